@@ -1,0 +1,200 @@
+package beldetia.marvin.modules;
+
+import beldetia.struc.MolAtom;
+
+/**
+ * Node of a tree built over the atoms of a molecule; key and priority are derived from flags and
+ * isotope data and used for ordering.
+ */
+final class DiGraphElement {
+
+    private MolAtom atom;
+
+    private int index = -1;
+
+    private DiGraphElement[] children;
+
+    private int childCount = 0;
+
+    private DiGraphElement parent = null;
+
+    private int priority = 0;
+
+
+    private static final int FLAG_BIT_2 = 2;
+
+    static final int FLAG_BIT_8 = 8;
+
+    static final int FLAG_BIT_16 = 16;
+
+    private static final int FLAG_BIT_1 = 1;
+
+    static final int MASK_BITS = FLAG_BIT_8 | FLAG_BIT_16;
+
+    static final int MAX_COUNT = 100;
+
+    private int mark = 0;
+
+    private int key = 0;
+
+    public DiGraphElement() {}
+
+    public DiGraphElement(MolAtom atom, int index) {
+        this.atom = atom;
+        this.index = index;
+        key = 0;
+        this.priority = computeAtomKey(this.atom);
+    }
+
+    public DiGraphElement(MolAtom atom, int index, 
+                          int flags, int count, DiGraphElement parent) {
+        this.atom = atom;
+        this.index = index;
+        // If either mask bit is set, both mask bits are flipped before count is added. For
+        // example, flags 8 and count 1 give key 17.
+        key =  ((flags & MASK_BITS) != 0 ? flags ^ MASK_BITS : flags) + count;
+        this.priority = computeAtomKey(this.atom);
+        this.parent = parent;
+    }
+
+    public DiGraphElement(MolAtom atom, int index, 
+                          int flags, int count, int priority) {
+        this.atom = atom;
+        this.index = index;
+        key =  ((flags & MASK_BITS) != 0 ? flags ^ MASK_BITS : flags) + count;
+        this.priority = priority;
+    }
+
+    /**
+     * With setNull the node keeps no atom and has index -1, but priority is still computed from
+     * the atom passed in, which must not be null.
+     */
+    public DiGraphElement(MolAtom atom, int index, boolean setNull) {
+        this.atom = setNull ? null : atom;
+        this.index = setNull ? -1 : index;
+        key = 0;
+        this.priority = computeAtomKey(atom);
+    }
+
+    public DiGraphElement(MolAtom atom, int index, 
+                          int flags, int count, boolean setNull) {
+        this.atom = atom;
+        this.index = setNull ? -1 : index;
+        key = ((flags & MASK_BITS) != 0 ? flags ^ MASK_BITS : flags) + count;
+        this.priority = computeAtomKey(this.atom);
+    }
+
+    public DiGraphElement(int priority) {
+        this.atom = null;
+        this.index = -1;
+        this.key = 0;
+        this.priority = priority;
+    }
+
+    public int getKey() {
+        return key;
+    }
+
+    public int getIndex() {
+        return this.index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    public DiGraphElement[] getChildren() {
+        return children;
+    }
+
+    public DiGraphElement getChild(int index) {
+        // Also returns null for empty slots beyond childCount in the backing array; children must
+        // not be null here.
+        return index < this.children.length ? this.children[index] : null;
+    }
+
+    public DiGraphElement findChild(MolAtom atom) {
+        for (int i = 0; i < this.children.length; i++) {
+            if (this.children[i].getAtom() == atom) {
+                return this.children[i];
+            }
+        }
+        return null;
+    }
+
+    public void setChildren(DiGraphElement[] children) {
+        this.children = children;
+    }
+
+    public void addChild(DiGraphElement child) {
+        if (this.children == null) {
+            // The array grows by four slots at a time, so its length can exceed the number of
+            // children added.
+            this.children = new DiGraphElement[4];
+        } else {
+            if (this.childCount == this.children.length) {
+                DiGraphElement[] newCh = 
+                    new DiGraphElement[this.childCount + 4];
+                System.arraycopy(this.children, 0, newCh, 0, this.childCount);
+                this.children = newCh;
+            }
+        }
+        this.children[this.childCount++] = child;
+    }
+
+    public DiGraphElement getParent() {
+        return this.parent;
+    }
+
+    public void assign(MolAtom atom, int index) {
+        this.atom = atom;
+        this.index = index;
+        this.priority = computeAtomKey(this.atom);
+    }
+
+    public void reset() {
+        this.index = -1;
+        this.children = null;
+        this.childCount = 0;
+        // Unlike assign, the priority here is divided by ten.
+        this.priority = computeAtomKey(this.atom) / 10;
+    }
+
+    public MolAtom getAtom() {
+        return atom;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public int getMark() {
+        return mark;
+    }
+
+    public void setMark(int mark) {
+        this.mark = mark;
+    }
+
+    static int computeAtomKey(MolAtom atom) {
+        int i = 0;
+        // Atomic number 130 counts as 0. Mass number 12 on carbon gives 6*10000 + 12*100 = 61200.
+        i += atom.getAtno() == 130 ? 0 : atom.getAtno();
+        i *= 10000;
+        i += atom.getMassno() * 100;
+        return i;
+    }
+
+    int countNodes() {
+        // Counts array slots, including the unused spare capacity, so the result can be larger
+        // than the number of real descendants.
+        int tally = (this.children == null ? 0 : this.children.length);
+        for (int i = tally - 1; i >= 0; --i) {
+            if (this.children[i] == null) {
+                continue;
+            }
+            tally += this.children[i].countNodes();
+        }
+        return tally;
+    }
+}
