@@ -1,0 +1,6 @@
+package beldetia.marvin.util;
+
+/** A module function called by name. */
+public interface CallbackIface {
+    Object callback(String functionName, Object parameter);
+}

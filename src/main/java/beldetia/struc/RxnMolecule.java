@@ -1,0 +1,55 @@
+package beldetia.struc;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * A reaction: reactant, product and agent molecules. As a graph it holds the atoms and bonds of
+ * all its components, which stay owned by their component.
+ */
+public class RxnMolecule extends Molecule {
+    public static final int REACTANTS = 0;
+    public static final int PRODUCTS = 1;
+    public static final int AGENTS = 2;
+
+    private ArrayList<ArrayList<Molecule>> components = newComponents();
+
+    private static ArrayList<ArrayList<Molecule>> newComponents() {
+        ArrayList<ArrayList<Molecule>> c = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            c.add(new ArrayList<>());
+        }
+        return c;
+    }
+
+    /** Adds a complete molecule as a reactant, product or agent. */
+    public void addComponent(Molecule m, int type) {
+        components.get(type).add(m);
+        m.parent = this;
+        atoms.addAll(m.atoms);
+        bonds.addAll(m.bonds);
+        setDim(Math.max(getDim(), m.getDim()));
+    }
+
+    @Override
+    public boolean isReaction() { return true; }
+
+    public int getReactantCount() { return components.get(REACTANTS).size(); }
+    public int getProductCount() { return components.get(PRODUCTS).size(); }
+    public int getAgentCount() { return components.get(AGENTS).size(); }
+    public Molecule getReactant(int i) { return components.get(REACTANTS).get(i); }
+    public Molecule getProduct(int i) { return components.get(PRODUCTS).get(i); }
+    public Molecule getAgent(int i) { return components.get(AGENTS).get(i); }
+
+    @Override
+    void copyContentInto(MoleculeGraph g, Map<Object, Object> map) {
+        RxnMolecule r = (RxnMolecule) g;
+        r.components = newComponents();
+        r.sgroups = new ArrayList<>();
+        for (int type = 0; type < 3; type++) {
+            for (Molecule m : components.get(type)) {
+                r.addComponent((Molecule) m.clone(), type);
+            }
+        }
+    }
+}
