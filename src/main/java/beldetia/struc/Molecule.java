@@ -1,6 +1,7 @@
 package beldetia.struc;
 
 import beldetia.formats.MolExporter;
+import beldetia.struc.prop.MMoleculeProp;
 import beldetia.struc.prop.MStringProp;
 import beldetia.struc.sgroup.Expandable;
 
@@ -163,14 +164,17 @@ public class Molecule extends MoleculeGraph {
         m.parent = null;
         m.properties = new MPropertyContainer();
         for (int i = 0; i < properties.size(); i++) {
-            m.properties.set(properties.getKey(i), properties.get(properties.getKey(i)));
+            MProp p = properties.get(properties.getKey(i));
+            // a property that holds the molecule itself holds the copy in the copy
+            m.properties.set(properties.getKey(i), isSelfReference(p) ? new MMoleculeProp(m) : p);
         }
         m.sgroups = new ArrayList<>();
         for (Sgroup sg : sgroups) {
             m.sgroups.add(sg.cloneFor(m, map));
         }
         Sgroup.copyTree(sgroups, m.sgroups);
-    
+    }
+
     /**
      * Computes 2D coordinates in place: bonds 1.54 long, a ring that stands alone (or shares one
      * bond with a ring already placed) as a regular polygon, chains in a zigzag, the fragments side

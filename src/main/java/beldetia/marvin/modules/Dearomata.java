@@ -46,7 +46,7 @@ public class Dearomata implements CallbackIface {
     }
 
     // Replaces aromatic bonds by alternating single and double bonds where possible.
-    private static void kekulize(MoleculeGraph mol) {
+    static void kekulize(MoleculeGraph mol) {
         boolean[] is_aromatic = null;
         boolean[] done = null;
         // The loop stops at the first aromatic bond; with none, both arrays stay null and the

@@ -91,7 +91,7 @@ final class DiGraphElement {
         this.priority = priority;
     }
 
-    public int getKey() {
+    public int getStereoFlags() {
         return key;
     }
 
@@ -113,7 +113,7 @@ final class DiGraphElement {
         return index < this.children.length ? this.children[index] : null;
     }
 
-    public DiGraphElement findChild(MolAtom atom) {
+    public DiGraphElement findElement(MolAtom atom) {
         for (int i = 0; i < this.children.length; i++) {
             if (this.children[i].getAtom() == atom) {
                 return this.children[i];
@@ -152,7 +152,7 @@ final class DiGraphElement {
         this.priority = computeAtomKey(this.atom);
     }
 
-    public void reset() {
+    public void markDuplicate() {
         this.index = -1;
         this.children = null;
         this.childCount = 0;
@@ -164,15 +164,15 @@ final class DiGraphElement {
         return atom;
     }
 
-    public int getPriority() {
+    public int getWeight() {
         return priority;
     }
 
-    public int getMark() {
+    public int getRank() {
         return mark;
     }
 
-    public void setMark(int mark) {
+    public void setRank(int mark) {
         this.mark = mark;
     }
 

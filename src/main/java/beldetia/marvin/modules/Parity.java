@@ -1436,7 +1436,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         int[] ranks = null;
         if (dim == 2 && atom.hasWedgedBond() || dim != 2) {
             if (useStereo) {
-                ranks = rankLigandsWithStereo(neighbors, atomIndex, graph, parities, descriptors, null, hydrogens, null);
+                ranks = rankLigandsWithStereo(neighbors, atomIndex, graph, parities, descriptors, new boolean[1], hydrogens, null);
             }
             else {
                 ranks = rankLigands(neighbors, atomIndex, graph, hydrogens);

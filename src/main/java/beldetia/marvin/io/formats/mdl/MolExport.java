@@ -273,6 +273,10 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 = format.equals("rgf") || format.equals("csrgf");
         if (mol instanceof RxnMolecule) {
             rxn = (RxnMolecule)mol;
+            if (rgbased) {
+                rgmol = new RgMolecule();
+                rgmol.setRoot(rxn);
+            }
         } else if (mol instanceof RgMolecule) {
             rgmol = (RgMolecule)mol;
             Molecule root = rgmol.getRoot();
@@ -442,7 +446,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         writeTimestamp(100, 2);
         buffer.append((char)('0' + dim));
         buffer.append("D");
-        buffer.append("          ");
+        buffer.append("            "); // scaling factors I2 and F10.5, left blank
         writeEnergy(mol);
         buffer.append('\n');
         
@@ -511,7 +515,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         
         appendRight(creationDate.getMonth() + 1, 2, '0');
         appendRight(creationDate.getDate(), 2, '0');
-        appendRight(creationDate.getYear() % mod, num, '0');
+        appendRight((creationDate.getYear() + 1900) % mod, num, '0');
         appendRight(creationDate.getHours(), 2, '0');
         appendRight(creationDate.getMinutes(), 2, '0');
     }
@@ -1384,11 +1388,11 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     int aindex = mol.indexOf(atom);
                     if (atom.getAttach() == 1
                             || atom.getAttach() == 2) {
-                        appendSapLine(buffer, i, aindex);
+                        appendSapLine(buffer, i, aindex, atom.getAttach());
                         attFound = true;
                     } else if (atom.getAttach() == 3) {
-                        appendSapLine(buffer, i, aindex);
-                        appendSapLine(buffer, i, aindex);
+                        appendSapLine(buffer, i, aindex, 1);
+                        appendSapLine(buffer, i, aindex, 2);
                         attFound = true;
                     }
                 }
@@ -1439,11 +1443,13 @@ public class MolExport extends MolExportModule implements StereoConstants {
         buffer.append('\n');
     }
     
-    private void appendSapLine(StringBuffer buffer, int i, int aindex) {
+    private void appendSapLine(StringBuffer buffer, int i, int aindex, int point) {
         buffer.append("M  SAP");
         appendEncodedInt(i, 4);
         appendEncodedInt(1, 3);
         appendEncodedInt(aindex + 1, 4);
+        appendEncodedInt(0, 4); // no leaving atom
+        appendEncodedInt(point, 3);
         buffer.append('\n');
     }
     
