@@ -3,6 +3,7 @@ package beldetia.struc;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * An atom of a molecule graph: element, charge, isotope, radical, coordinates, stereo flags and
@@ -193,7 +194,7 @@ public class MolAtom implements Cloneable {
             return querystr;
         }
         StringBuilder sb = new StringBuilder("[#").append(atno);
-        for (Map.Entry<String, Integer> e : new java.util.TreeMap<>(qprops).entrySet()) {
+        for (Map.Entry<String, Integer> e : new TreeMap<>(qprops).entrySet()) {
             sb.append(';').append(e.getKey()).append(e.getValue());
         }
         if (valenceProp > 0) {

@@ -9,7 +9,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.BitSet;
-import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -319,13 +318,13 @@ public class MoleculeGraph implements Cloneable {
         int electrons = 0;
         for (int j = 0; j < ring.length; j++) {
             MolAtom a = atoms.get(ring[j]);
-            int inRing1 = table.getBondIndex(ring[j], ring[(j + 1) % ring.length]);
-            int inRing2 = table.getBondIndex(ring[j], ring[(j + ring.length - 1) % ring.length]);
+            MolBond inRing1 = bonds.get(table.getBondIndex(ring[j], ring[(j + 1) % ring.length]));
+            MolBond inRing2 = bonds.get(table.getBondIndex(ring[j], ring[(j + ring.length - 1) % ring.length]));
             int pi = -1;
             for (int k = 0; k < a.getBondCount(); k++) {
-                int t = a.getBond(k).getType();
-                int bi = bonds.indexOf(a.getBond(k));
-                if (t == 4 || t == 2 && (bi == inRing1 || bi == inRing2)) {
+                MolBond b = a.getBond(k);
+                int t = b.getType();
+                if (t == 4 || t == 2 && (b == inRing1 || b == inRing2)) {
                     pi = 1;
                 } else if (t == 2 || t == 3) {
                     return false;
