@@ -92,7 +92,10 @@ public class MolAtom implements Cloneable {
     }
 
     public int getAtno() { return atno; }
-    public String getSymbol() { return symbolOf(atno); }
+
+    /** Element symbol, or D and T when the special isotope symbol is used. */
+    public String getSymbol() { return specIsotopeSymbolUsed ? symbolOf(atno, massno) : symbolOf(atno); }
+
     public int getCharge() { return charge; }
     public void setCharge(int charge) { this.charge = charge; }
     public int getMassno() { return massno; }
@@ -248,7 +251,8 @@ public class MolAtom implements Cloneable {
 
     /**
      * Implicit hydrogens from the valence rules: the smallest allowed valence of the element,
-     * shifted by the charge and reduced by unpaired electrons, that holds the bonds.
+     * shifted by the charge and reduced by unpaired electrons, that holds the bonds, each
+     * aromatic bond counted as one.
      */
     public int getImplicitHcount() {
         if (valenceProp >= 0) {
@@ -266,11 +270,12 @@ public class MolAtom implements Cloneable {
             default: return 0;
         }
         int bonded = (twicesumbonds(true, false) + 1) / 2;
+        int least = twicesumbonds(false, false) / 2; // an aromatic bond holds one at the least
         for (int v : valences) {
             int shift = atno == 6 || atno == 14 ? -Math.abs(charge) : atno == 5 ? -charge : charge;
-            int h = v + shift - getRadicalCount() - bonded;
-            if (h >= 0) {
-                return h;
+            int free = v + shift - getRadicalCount();
+            if (free >= least) {
+                return Math.max(0, free - bonded);
             }
         }
         return 0;

@@ -64,7 +64,7 @@ public class MolBond {
     /** Wedge value (0, 16, 32, 48) of the bond seen from atom {@code a}. */
     public int getStereo1(MolAtom a) {
         int w = flags & 0x30;
-        return a == atom1 || w == 0x30 ? w : w ^ 0x30;
+        return a == atom1 || w == 0 || w == 0x30 ? w : w ^ 0x30;
     }
 
     /** Steps the wedge 0, 16, 32, back to 0; true while a wedge was set. */

@@ -1,6 +1,7 @@
 package beldetia.struc;
 
 import beldetia.formats.MolExporter;
+import beldetia.marvin.util.MarvinModule;
 import beldetia.struc.prop.MMoleculeProp;
 import beldetia.struc.prop.MStringProp;
 import beldetia.struc.sgroup.Expandable;
@@ -150,7 +151,7 @@ public class Molecule extends MoleculeGraph {
             m.sgroups.addAll(sgroups);
             m.name = name;
             m.comment = comment;
-            m.absStereo = absStereo;
+            m.setAbsStereo(absStereo);
             m.properties = properties;
             m.document = document;
         }
@@ -178,7 +179,8 @@ public class Molecule extends MoleculeGraph {
     /**
      * Computes 2D coordinates in place: bonds 1.54 long, a ring that stands alone (or shares one
      * bond with a ring already placed) as a regular polygon, chains in a zigzag, the fragments side
-     * by side, and no two atoms on one spot. Only dimension 2 is laid out.
+     * by side, and no two atoms on one spot. Only dimension 2 is laid out. Wedges are then placed
+     * so that each stereo centre keeps the parity that its atom flags held.
      */
     public void clean(int dim, String opts) {
         if (dim != 2) {
@@ -227,6 +229,11 @@ public class Molecule extends MoleculeGraph {
             getAtom(i).setXYZ(p[i][0], p[i][1], 0);
         }
         setDim(2);
+        int[] parities = new int[n];
+        for (int i = 0; i < n; i++) {
+            parities[i] = getAtom(i).getFlags() & 7;
+        }
+        ((MarvinModule) MarvinModule.load("Parity", null)).modfunc(new Object[] {this, Boolean.FALSE, null, parities});
     }
 
     private static final double BOND_LENGTH = 1.54;

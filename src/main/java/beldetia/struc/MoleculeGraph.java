@@ -131,8 +131,8 @@ public class MoleculeGraph implements Cloneable {
 
     /**
      * Cis/trans relation of ligand l1 (on the atom 1 side of double bond b) and ligand l2 (on the
-     * atom 2 side) from the 2D coordinates: {@link StereoConstants#CIS}, {@link StereoConstants#TRANS},
-     * or 0 when it is undefined (no coordinates, or a ligand on the bond's axis).
+     * atom 2 side) from the coordinates, z only in 3D: {@link StereoConstants#CIS},
+     * {@link StereoConstants#TRANS}, or 0 when it is undefined (no coordinates, or a ligand on the bond's axis).
      */
     public int getStereo2(MolBond b, MolAtom l1, MolAtom l2) {
         if (dim == 0 || (b.getFlags() & 0xc0) == 0xc0) {
@@ -140,15 +140,26 @@ public class MoleculeGraph implements Cloneable {
         }
         MolAtom a1 = b.getAtom1();
         MolAtom a2 = b.getAtom2();
-        double dx = a2.getX() - a1.getX();
-        double dy = a2.getY() - a1.getY();
-        double s1 = dx * (l1.getY() - a1.getY()) - dy * (l1.getX() - a1.getX());
-        double s2 = dx * (l2.getY() - a2.getY()) - dy * (l2.getX() - a2.getX());
-        double eps = 1e-6 * (dx * dx + dy * dy);
-        if (Math.abs(s1) < eps || Math.abs(s2) < eps) {
+        double[] d = {a2.getX() - a1.getX(), a2.getY() - a1.getY(), dim == 3 ? a2.getZ() - a1.getZ() : 0};
+        double[] n1 = normal(d, a1, l1);
+        double[] n2 = normal(d, a2, l2);
+        double eps = 1e-6 * (d[0] * d[0] + d[1] * d[1] + d[2] * d[2]);
+        if (dot(n1, n1) < eps * eps || dot(n2, n2) < eps * eps) {
             return 0;
         }
-        return s1 * s2 > 0 ? StereoConstants.CIS : StereoConstants.TRANS;
+        return dot(n1, n2) > 0 ? StereoConstants.CIS : StereoConstants.TRANS;
+    }
+
+    /** Cross product of the bond vector d with the vector from atom a to its ligand l (z only in 3D). */
+    private double[] normal(double[] d, MolAtom a, MolAtom l) {
+        double x = l.getX() - a.getX();
+        double y = l.getY() - a.getY();
+        double z = dim == 3 ? l.getZ() - a.getZ() : 0;
+        return new double[] {d[1] * z - d[2] * y, d[2] * x - d[0] * z, d[0] * y - d[1] * x};
+    }
+
+    private static double dot(double[] u, double[] v) {
+        return u[0] * v[0] + u[1] * v[1] + u[2] * v[2];
     }
 
     /**

@@ -19,6 +19,13 @@ public class RgMolecule extends Molecule {
 
     public Molecule getRoot() { return root; }
 
+    /** The chiral flag is the root's. */
+    @Override
+    public boolean isAbsStereo() { return root.isAbsStereo(); }
+
+    @Override
+    public void setAbsStereo(boolean b) { root.setAbsStereo(b); }
+
     /** Makes {@code root} (a molecule or a reaction) the root: this graph then shares its lists. */
     public void setRoot(Molecule root) {
         this.root = root;

@@ -41,6 +41,55 @@ public class RxnMolecule extends Molecule {
     public Molecule getProduct(int i) { return components.get(PRODUCTS).get(i); }
     public Molecule getAgent(int i) { return components.get(AGENTS).get(i); }
 
+    /** The S-groups of every component, then the reaction's own. */
+    private ArrayList<Sgroup> allSgroups() {
+        ArrayList<Sgroup> all = new ArrayList<>();
+        for (ArrayList<Molecule> list : components) {
+            for (Molecule m : list) {
+                all.addAll(m.sgroups);
+            }
+        }
+        all.addAll(sgroups);
+        return all;
+    }
+
+    @Override
+    public int getSgroupCount() { return allSgroups().size(); }
+
+    @Override
+    public Sgroup getSgroup(int i) { return allSgroups().get(i); }
+
+    @Override
+    public int indexOf(Sgroup sg) { return allSgroups().indexOf(sg); }
+
+    /**
+     * Adds the S-group to the component that holds its first atom, or its parent group when it
+     * has no atoms; the group then belongs to that component.
+     */
+    @Override
+    public void addSgroup(Sgroup sg, boolean withAtoms) {
+        for (ArrayList<Molecule> list : components) {
+            for (Molecule m : list) {
+                if (sg.getAtomCount() > 0 ? m.atoms.contains(sg.getAtom(0)) : m.sgroups.contains(sg.getParentSgroup())) {
+                    sg.parentMolecule = m;
+                    m.addSgroup(sg, withAtoms);
+                    return;
+                }
+            }
+        }
+        super.addSgroup(sg, withAtoms);
+    }
+
+    @Override
+    public void ungroupSgroup(Sgroup sg) {
+        for (ArrayList<Molecule> list : components) {
+            for (Molecule m : list) {
+                m.ungroupSgroup(sg);
+            }
+        }
+        super.ungroupSgroup(sg);
+    }
+
     @Override
     void copyContentInto(MoleculeGraph g, Map<Object, Object> map) {
         RxnMolecule r = (RxnMolecule) g;

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class Sgroup implements Cloneable {
     private final int type;
-    private Molecule parentMolecule;
+    Molecule parentMolecule;
     private ArrayList<MolAtom> atoms = new ArrayList<>();
     private ArrayList<MBracket> brackets = new ArrayList<>();
     private ArrayList<Sgroup> children = new ArrayList<>();

@@ -2865,7 +2865,6 @@ public final class Parity extends MarvinModule implements StereoConstants
                     int[] next = ctab[current];
                     int nextLength = next.length;
                     for (int k = 0; k < depth - 1; k++) {
-                        next = ctab[current];
                         if (nextLength != 2) {
                             flags[i] &= ~2;
                             break;
@@ -2878,6 +2877,8 @@ public final class Parity extends MarvinModule implements StereoConstants
                             previousAtom = current;
                             current = next[0];
                         }
+                        next = ctab[current];
+                        nextLength = next.length;
                     }
                     int[] endRanks = new int[nextLength];
                     for (int k = 0; k < nextLength; k++) {

@@ -63,7 +63,7 @@ public class DearomataTest {
 
     @Test
     public void lonePairAtomsKeepSingleBonds() {
-        // N-methylpyrrole and furan: the heteroatom gives a lone pair, not a double bond
+        // N-methylpyrrole, furan and thiophene: the heteroatom gives a lone pair, not a double bond
         Molecule pyrrole = aromaticRing(7, 6, 6, 6, 6);
         MolAtom methyl = new MolAtom(6);
         pyrrole.add(methyl);
@@ -74,6 +74,10 @@ public class DearomataTest {
         Molecule furan = aromaticRing(8, 6, 6, 6, 6);
         assertEquals(Boolean.TRUE, dearomatize(furan));
         assertKekule(furan, 0, 1, 1, 1, 1);
+
+        Molecule thiophene = aromaticRing(16, 6, 6, 6, 6);
+        assertEquals(Boolean.TRUE, dearomatize(thiophene));
+        assertKekule(thiophene, 0, 1, 1, 1, 1);
 
         Molecule pyridine = aromaticRing(7, 6, 6, 6, 6, 6);
         assertEquals(Boolean.TRUE, dearomatize(pyridine));

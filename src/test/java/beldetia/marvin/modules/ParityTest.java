@@ -274,6 +274,9 @@ public class ParityTest {
         assertEquals(0, run(mol(2, butene + "-0.77", "0-1 1=2 2-3"), new int[] {11, 0}));
         // 2-methyl-2-butene: two methyls on one end.
         assertEquals(0, run(mol(2, butene + "-0.77;C -1.33 -0.77", "0-1 1=2 2-3 1-4"), new int[] {11, 1}));
+        // 3D cis-2-butene, along z and lying in the xz plane.
+        assertEquals(StereoConstants.CIS, run(mol(3, "C 1.15 0 -0.67;C 0 0 0;C 0 0 1.33;C 1.15 0 2.0", "0-1 1=2 2-3"), new int[] {11, 1}));
+        assertEquals(StereoConstants.CIS, run(mol(3, "C -1.15 0 -0.67;C 0 0 0;C 1.33 0 0;C 2.48 0 -0.67", "0-1 1=2 2-3"), new int[] {11, 1}));
 
         String allene = "C -2.1 0.77;C -1.3 0;C 0 0;C 1.3 0;C 2.1 0.77";
         Molecule up = mol(2, allene, "1^0 1=2 2=3 3-4");
@@ -289,6 +292,12 @@ public class ParityTest {
         assertEquals(3, parity(mol(2, allene, "1-0 1=2 2=3 3-4"), 2));
         // Two methyls on one end: no axial parity.
         assertEquals(0, parity(mol(2, allene + ";C -2.1 -0.77", "1^0 1=2 2=3 3-4 1-5"), 2));
+        // Penta-1,2,3,4-tetraenes: 1,5-dichloro is axial; a second Cl on either end makes it not.
+        String tetraene = "Cl -3.3 0.9;C -2.6 0;C -1.3 0;C 0 0;C 1.3 0;C 2.6 0;Cl 3.3 -0.9";
+        String chain = "1^0 1=2 2=3 3=4 4=5 5-6";
+        assertEquals(2, parity(mol(2, tetraene, chain), 3));
+        assertEquals(0, parity(mol(2, tetraene + ";Cl -3.3 -0.9", chain + " 1-7"), 3));
+        assertEquals(0, parity(mol(2, tetraene + ";Cl 3.3 0.9", chain + " 5-7"), 3));
     }
 
     @Test
@@ -350,9 +359,16 @@ public class ParityTest {
         p.modfunc(m);
         assertEquals(2, p.modfunc(new int[] {1, 0}));
         assertEquals(16, p.modfunc(new int[] {3, 0}));
+        // (R)-CHBrClF with the plain C-Cl bond stored from Cl: no wedge from either end of it.
+        Molecule r = mol(2, "C 0 0;Br 1.33 -0.77;Cl -1.33 -0.77;F 0 1.54", "0^1 2-0 0-3");
+        p.modfunc(r);
+        assertEquals(1, p.modfunc(new int[] {1, 0}));
+        assertEquals(8, p.modfunc(new int[] {3, 0}));
 
         assertEquals(3, m.getLocalParity(0));
         m.setOnlyFirstAtomInStereoCalculation(false);
         assertEquals(2, m.getLocalParity(0));
+        r.setOnlyFirstAtomInStereoCalculation(false);
+        assertEquals(1, r.getLocalParity(0));
     }
 }

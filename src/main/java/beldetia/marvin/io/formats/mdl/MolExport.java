@@ -115,6 +115,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
         ctabVersionSet = false;
         v3Requested = false;
         plainDoubles = false;
+        enhancedStereoConvert = false;
+        enhancedStereoAbs = false;
+        omitClean0D = false;
         super.open(param);
         String format = getFormat();        
         if (format != null && (format.equals("rdf") || format.equals("csrdf"))) {
@@ -212,6 +215,10 @@ public class MolExport extends MolExportModule implements StereoConstants {
             buffer.append(" $RIREG " + regno.substring(2));
         } else if (regno.startsWith("RE")) {
             buffer.append(" $REREG " + regno.substring(2));
+        } else if (regno.startsWith("MI")) {
+            buffer.append(" $MIREG " + regno.substring(2));
+        } else if (regno.startsWith("ME")) {
+            buffer.append(" $MEREG " + regno.substring(2));
         }
     }
 
@@ -358,6 +365,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 // V3000 reactions carry their R-groups inline. In V2, R-group reactions are
                 // wrapped in an RGfile.
                 if (getMolfileVersion() == 3) {
+                    if (!coordScaleSpecified) {
+                        coordScale = 1; // the V3 default; a V2 record before may have left 15/28
+                    }
                     writeRxnV3(rxn, coordScale, rgmol, attcon);
                 } else {
                     if (rgbased) {
@@ -457,7 +467,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
     private void writeEnergy(Molecule mol) {
         StringBuffer buffer = stringBuffer;
         Double energy = null;
-        String property = mol.getProperty("Energy");
+        String property = mol.getProperty("Energy") != null ? mol.getProperty("Energy") : mol.getProperty("ENERGY");
         if (property != null) {
             try {
                 energy = new Double(property);
@@ -1966,7 +1976,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             lineStartPos = buffer.length();
             buffer.append("M  V30 ");
             // S-group ids are numbered after the Beilstein superatoms, which take ids
-            // 1..beilstCount. PARENT and SAP still use the unshifted index, however.
+            // 1..beilstCount. PARENT is shifted the same way.
             buffer.append(beilstCount + i);
             buffer.append(' ');
             
@@ -2079,7 +2089,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
 
             Sgroup parentSgroup = sgroup.getParentSgroup();
             if (parentSgroup != null) {
-                appendPropInt("PARENT", mol.indexOf(parentSgroup) + 1, propBuffer);                
+                appendPropInt("PARENT", beilstCount + mol.indexOf(parentSgroup) + 1, propBuffer);                
             }
 
             if (sgroup.isOrderedComponentSgroup()) {

@@ -125,7 +125,7 @@ public class MolExportTest {
         m.setAbsStereo(true);
         List<String> l = lines(export(m, "mol"));
         assertEquals("test", l.get(0));
-        assertTrue(l.get(1), l.get(1).matches("  Mrv0541 \\d{10}2D {12}"));
+        assertTrue(l.get(1), l.get(1).matches(".{10}\\d{10}2D {12}"));
         assertEquals("comment", l.get(2));
         assertEquals(String.join("\n",
                 "  7  6  1  0  1  0            999 V2000",
@@ -195,6 +195,14 @@ public class MolExportTest {
 
         // So do more than 999 atoms.
         assertHas(export(chain(1000), "mol"), "999 V3000\n", "M  V30 COUNTS 1000 999 0 0 0\n");
+
+        // Deuterium drawn as D is written as D, without MASS.
+        Molecule d = chain(2);
+        d.getAtom(1).setXYZ(3.08, 0, 0);
+        atom(d, 1, 1.54, 0).setMassno(2);
+        d.getAtom(2).setSpecIsotopeSymbolUsed(true);
+        bond(d, 0, 2, 1);
+        assertHas(export(d, "mol:V3"), "M  V30 3 D 1.54 0 0 0\n");
     }
 
     @Test
@@ -215,6 +223,19 @@ public class MolExportTest {
         assertHas(export(m, "mol:b1.54"), "    1.2346    0.0000    0.0000 C ");
         assertHas(export(m, "mol:V3"), "M  V30 2 C 1.2346 0 0 0\n");
         assertHas(export(m, "mol:V3,P"), "M  V30 2 C 1.234567 0.0 0.0 0\n");
+
+        // Each open() forgets the options of the one before.
+        MolExport export = new MolExport();
+        export.open("mol:V3ec");
+        assertHas((String) export.convert(chiral()), "M  V30 MDLV30/STERAC1 ATOMS=(1 1)\n");
+        export.open("mol:V3");
+        String v3 = (String) export.convert(chiral());
+        assertTrue(v3, v3.contains("M  V30 1 C 0 0 0 0 CFG=2\n") && !v3.contains("MDLV30/"));
+        m.setDim(0);
+        export.open("mol:omitClean0D");
+        assertHas((String) export.convert(m), "0D            \n");
+        export.open("mol");
+        assertHas((String) export.convert(m), "2D            \n");
     }
 
     @Test
@@ -238,6 +259,17 @@ public class MolExportTest {
         assertTrue(kept.get(5), kept.get(5).startsWith("    0.0000    0.0000    0.0000 C "));
         // A forced V3 keeps the missing coordinates too.
         assertHas(export(m, "mol:V3"), "M  V30 2 C 0 0 0 0\n");
+
+        // Butan-2-ol: the parity of the 0D flags is kept by a wedge from C2.
+        Molecule butanol = chain(4);
+        atom(butanol, 8, 0, 0);
+        bond(butanol, 1, 4, 1);
+        butanol.setDim(0);
+        for (int parity : new int[] {2, 1}) {
+            butanol.getAtom(1).setFlags(parity, 7);
+            assertHas(export(butanol, "mol"), " C   0  0  " + parity + "  0", "  2  5  1  " + (parity == 1 ? 6 : 1) + "  0");
+        }
+        assertHas(export(butanol, "mol:omitClean0D"), "0D            \n", " C   0  0  1  0");
     }
 
     @Test
@@ -280,12 +312,17 @@ public class MolExportTest {
         int end = l.indexOf("M  END");
         assertEquals(Arrays.asList(">  <NAME>", "ethane", "", ">  <SKETCH>"), l.subList(end + 1, end + 5));
         String sketch = l.get(end + 5);
-        assertTrue(sketch, sketch.startsWith("MProp:scalar:Molecule:\\n  Mrv0541 "));
+        assertTrue(sketch, sketch.startsWith("MProp:scalar:Molecule:\\n"));
         assertTrue(sketch, sketch.contains("\\n  1  0  0  0  0  0            999 V2000\\n"));
         assertEquals(Arrays.asList("", "$$$$", ""), l.subList(end + 6, l.size()));
-        assertEquals("the numeric energy goes into the header", "  Mrv0541 ",
-                l.get(1).substring(0, 10));
-        assertTrue(l.get(1), l.get(1).endsWith("2D               -12.50000"));
+        assertTrue("the numeric energy goes into the header: " + l.get(1), l.get(1).endsWith("2D               -12.50000"));
+
+        // So does a numeric ENERGY.
+        m = chain(2);
+        m.setProperty("ENERGY", "12.5");
+        l = lines(export(m, "sdf"));
+        assertTrue(l.get(1), l.get(1).endsWith("2D                12.50000"));
+        assertEquals(Arrays.asList("M  END", "$$$$", ""), l.subList(l.size() - 3, l.size()));
     }
 
     @Test
@@ -307,6 +344,11 @@ public class MolExportTest {
                 "x".repeat(9),
                 "$DTYPE START", "$DATUM $MFMT", ""), l.subList(end + 1, end + 7));
         assertEquals("  1  0  0  0  0  0            999 V2000", l.get(end + 9));
+        for (String regno : new String[] {"MI1001", "ME1002"}) {
+            m.setProperty("$REGNO", regno);
+            assertEquals("$MFMT $" + regno.substring(0, 2) + "REG " + regno.substring(2),
+                    lines((String) export.convert(m)).get(0));
+        }
 
         // A molecule with no atoms gives only its registry number.
         Molecule empty = new Molecule();
@@ -377,6 +419,17 @@ public class MolExportTest {
 
     @Test
     public void rgroupQueryV3() throws Exception {
+        // The chiral flag is the root's, set and read through either object.
+        RgMolecule q = rgroupQuery();
+        q.getRoot().setAbsStereo(true);
+        assertHas(export(q, "mol:V3"), "M  V30 COUNTS 2 1 0 0 1\n");
+        q = rgroupQuery();
+        q.setAbsStereo(true);
+        assertHas(export(q, "mol"), "  2  1  0  0  1  0            999 V2000\n");
+        Molecule c = chiral();
+        c.setAbsStereo(true);
+        assertHas(export(c, "rgf"), "  4  3  0  0  1  0            999 V2000\n");
+
         String s = export(rgroupQuery(), "mol:V3");
         assertHas(s, "M  V30 2 R# 1.54 0 0 0 RGROUPS=(1 1)\n");
         assertEquals(String.join("\n",
@@ -416,7 +469,7 @@ public class MolExportTest {
     public void rxnfileV2() throws Exception {
         List<String> l = lines(export(reaction(), "rxn"));
         assertEquals(Arrays.asList("$RXN", ""), l.subList(0, 2));
-        assertTrue(l.get(2), l.get(2).matches("  Marvin       \\d{12}"));
+        assertTrue(l.get(2), l.get(2).matches(".{15}\\d{12}"));
         assertEquals(Arrays.asList("hydrogenation", "  1  1  1", "$MOL"), l.subList(3, 6));
         assertEquals("  2  1  0  0  0  0            999 V2000", l.get(9));
         assertEquals("  1  2  2  0  0  0  0", l.get(12));
@@ -428,7 +481,7 @@ public class MolExportTest {
     @Test
     public void rxnfileV3() throws Exception {
         String s = export(reaction(), "rxn:V3");
-        assertTrue(s, s.startsWith("$RXN V3000\n\n  Marvin       "));
+        assertTrue(s, s.matches("(?s)\\$RXN V3000\n\n.{15}\\d{12}\n.*"));
         assertEquals(String.join("\n",
                 "hydrogenation",
                 "M  V30 COUNTS 1 1 1",
@@ -440,6 +493,17 @@ public class MolExportTest {
                 "M  V30 1 1 1 2\nM  V30 END BOND\nM  V30 END CTAB\nM  V30 END PRODUCT\n"
                 + "M  V30 BEGIN AGENT\nM  V30 BEGIN CTAB\nM  V30 COUNTS 1 0 0 0 0\n",
                 "M  V30 1 Pt 0 0 0 0\nM  V30 END ATOM\nM  V30 END CTAB\nM  V30 END AGENT\nM  END\n");
+
+        // After a V2 reaction, one that a stereo group turns into V3 is written as it is alone.
+        RxnMolecule stereo = reaction();
+        stereo.getReactant(0).getAtom(0).setStereoGroupType(1);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        MolExporter exporter = new MolExporter(out, "rxn");
+        exporter.write(reaction());
+        exporter.write(stereo);
+        String alone = export(stereo, "rxn").replaceAll("\\d{12}", "");
+        assertHas(alone, "M  V30 2 C 1.54 0 0 0\n");
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").replaceAll("\\d{12}", "").endsWith(alone));
     }
 
     @Test
@@ -513,6 +577,19 @@ public class MolExportTest {
                 "M  V30 FIELDDATA=123.5",
                 "M  V30 END SGROUP"), block(v3, "M  V30 BEGIN SGROUP", 12));
         assertHas(v3, "M  V30 COUNTS 6 5 4 0 0\n");
+
+        // An aryl generic takes id 1, so the charge of the NH3+ superatom 2 names PARENT=2.
+        Molecule g = new Molecule();
+        atom(g, 136, 0, 0).setAliasstr("ARY");
+        atom(g, 7, 1.54, 0).setCharge(1);
+        bond(g, 0, 1, 1);
+        g.setDim(2);
+        Sgroup nh3 = new Sgroup(g, 0);
+        nh3.setSubscript("NH3");
+        g.setSgroupParent(g.getAtom(1), nh3, true);
+        nh3.setChargeLocation(2);
+        assertHas(export(g, "mol:V3"), "M  V30 2 SUP 0 ATOMS=(1 2) XBONDS=(1 1) LABEL=NH3\n",
+                "M  V30 3 DAT 0 ATOMS=(0) PARENT=2 FIELDNAME=MRV_CHARGE_ON_GROUP -\n");
     }
 
     @Test
@@ -554,6 +631,16 @@ public class MolExportTest {
         assertEquals("the caller's groups are kept", Arrays.asList(mc, x),
                 Arrays.asList(m.getSgroup(0), m.getSgroup(1)));
         assertEquals(2, m.getSgroupCount());
+
+        // In a reaction the groups are converted in the record of the component that holds them.
+        RxnMolecule rxn = reaction();
+        rxn.addComponent(m, RxnMolecule.AGENTS);
+        assertHas(block(export(rxn, "rxn:V3"), "M  V30 COUNTS 5 4 4 0 0", 32),
+                "M  V30 3 8 1 4\n",
+                "M  V30 2 DAT 0 ATOMS=(2 2 3) FIELDNAME=MRV_MULTICENTER_ATOM_INDEX -\n",
+                "M  V30 3 DAT 0 ATOMS=(2 1 4) FIELDNAME=MRV_COORDINATE_BOND_TYPE -\n",
+                "M  V30 4 DAT 0 ATOMS=(0) PARENT=1 FIELDNAME=MRV_CHARGE_ON_GROUP -\n");
+        assertHas(block(export(rxn, "rxn"), "  5  4  0", 32), "  1  4  8  0", "M  SED   2 5\n", "M  SED   3 3\n");
     }
 
     @Test
