@@ -218,6 +218,7 @@ public class Molecule extends MoleculeGraph {
             }
             offsetX += maxX - minX + 2 * BOND_LENGTH;
         }
+        int[] parities = new int[n];
         for (int i = 0; i < n; i++) {
             for (int j = 0; j < i; j++) {
                 if (Math.hypot(p[i][0] - p[j][0], p[i][1] - p[j][1]) < 0.1) {
@@ -227,12 +228,9 @@ public class Molecule extends MoleculeGraph {
                 }
             }
             getAtom(i).setXYZ(p[i][0], p[i][1], 0);
-        }
-        setDim(2);
-        int[] parities = new int[n];
-        for (int i = 0; i < n; i++) {
             parities[i] = getAtom(i).getFlags() & 7;
         }
+        setDim(2);
         ((MarvinModule) MarvinModule.load("Parity", null)).modfunc(new Object[] {this, Boolean.FALSE, null, parities});
     }
 

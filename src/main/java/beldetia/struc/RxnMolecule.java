@@ -41,13 +41,20 @@ public class RxnMolecule extends Molecule {
     public Molecule getProduct(int i) { return components.get(PRODUCTS).get(i); }
     public Molecule getAgent(int i) { return components.get(AGENTS).get(i); }
 
+    /** The reactants, then the products, then the agents. */
+    private ArrayList<Molecule> allComponents() {
+        ArrayList<Molecule> all = new ArrayList<>();
+        for (ArrayList<Molecule> list : components) {
+            all.addAll(list);
+        }
+        return all;
+    }
+
     /** The S-groups of every component, then the reaction's own. */
     private ArrayList<Sgroup> allSgroups() {
         ArrayList<Sgroup> all = new ArrayList<>();
-        for (ArrayList<Molecule> list : components) {
-            for (Molecule m : list) {
-                all.addAll(m.sgroups);
-            }
+        for (Molecule m : allComponents()) {
+            all.addAll(m.sgroups);
         }
         all.addAll(sgroups);
         return all;
@@ -68,13 +75,11 @@ public class RxnMolecule extends Molecule {
      */
     @Override
     public void addSgroup(Sgroup sg, boolean withAtoms) {
-        for (ArrayList<Molecule> list : components) {
-            for (Molecule m : list) {
-                if (sg.getAtomCount() > 0 ? m.atoms.contains(sg.getAtom(0)) : m.sgroups.contains(sg.getParentSgroup())) {
-                    sg.parentMolecule = m;
-                    m.addSgroup(sg, withAtoms);
-                    return;
-                }
+        for (Molecule m : allComponents()) {
+            if (sg.getAtomCount() > 0 ? m.atoms.contains(sg.getAtom(0)) : m.sgroups.contains(sg.getParentSgroup())) {
+                sg.parentMolecule = m;
+                m.addSgroup(sg, withAtoms);
+                return;
             }
         }
         super.addSgroup(sg, withAtoms);
@@ -82,10 +87,8 @@ public class RxnMolecule extends Molecule {
 
     @Override
     public void ungroupSgroup(Sgroup sg) {
-        for (ArrayList<Molecule> list : components) {
-            for (Molecule m : list) {
-                m.ungroupSgroup(sg);
-            }
+        for (Molecule m : allComponents()) {
+            m.ungroupSgroup(sg);
         }
         super.ungroupSgroup(sg);
     }

@@ -467,7 +467,10 @@ public class MolExport extends MolExportModule implements StereoConstants {
     private void writeEnergy(Molecule mol) {
         StringBuffer buffer = stringBuffer;
         Double energy = null;
-        String property = mol.getProperty("Energy") != null ? mol.getProperty("Energy") : mol.getProperty("ENERGY");
+        String property = mol.getProperty("Energy");
+        if (property == null) {
+            property = mol.getProperty("ENERGY");
+        }
         if (property != null) {
             try {
                 energy = new Double(property);
