@@ -12,7 +12,7 @@ import beldetia.struc.StereoConstants;
 public class EnhStereoConverter implements StereoConstants {
 
     public static void convert(Molecule mol, boolean toAbs) {
-        // A default group type of 3 is used; the group numbers below are tracked only for type 3.
+        // A default group type of 3 is used.
         convert(mol, toAbs, 3);
     }
 
@@ -53,9 +53,9 @@ public class EnhStereoConverter implements StereoConstants {
             if(gtype != 0) {
                 hasStereoGroups = true;
                 int groupNumber = a.getStereoGroupNumber();
-                // Only type-3 groups feed the maximum; group numbers under other types do not
-                // affect the new number.
-                if(gtype == 3) {
+                // Only groups of the default type feed the maximum; group numbers under other types
+                // do not affect the new number.
+                if(gtype == defStereoGroupType) {
                     maxStereoGroupNumber = Math.max(maxStereoGroupNumber, groupNumber);
                 }
             }else{

@@ -115,7 +115,8 @@ final class DiGraphElement {
 
     public DiGraphElement findElement(MolAtom atom) {
         for (int i = 0; i < this.children.length; i++) {
-            if (this.children[i].getAtom() == atom) {
+            // Slots past the added children are null.
+            if (this.children[i] != null && this.children[i].getAtom() == atom) {
                 return this.children[i];
             }
         }

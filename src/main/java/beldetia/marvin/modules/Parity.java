@@ -1480,7 +1480,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                         if (computeSignForRing(i, ligands, ends, this.ringTable, this.aromatizedCopy, null, ranks, this.onlyFirstAtom) == 0) {
                             continue;
                         }
-                        int[] ligandRanks = rankAlleneLigands(ligands, ends, this.aromatizedCopy, atomIndex, this.hydrogenInfo);
+                        int[] ligandRanks = rankAlleneLigands(ligands, ends, this.aromatizedCopy, i, this.hydrogenInfo);
                         for (int j = 0; j < 4; j++) {
                             int ligand = ligands[j];
                             if (ligand >= 0) {

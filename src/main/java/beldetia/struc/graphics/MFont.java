@@ -6,6 +6,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -268,8 +269,7 @@ public class MFont implements Serializable, Cloneable {
      */
     public Font getScaledAWTFont(Float scaling) {
         // Always returns a newly derived font for the scaled size. When nothing is cached, the
-        // scaled font is stored as the cached AWT font, and later getAWTFont calls return that
-        // scaled size.
+        // unscaled font is stored as the cached AWT font, as getAWTFont does.
         Font awtFont;
         if ( this.awtFont == null ) {        	
         	String fontname = fontAliases.getProperty(this.family.toLowerCase());
@@ -278,7 +278,7 @@ public class MFont implements Serializable, Cloneable {
             }          
             
         	// Unboxing a null scaling throws NullPointerException.
-        	this.awtFont = awtFont = new Font( fontname, style, (int)size ).deriveFont((float)size * scaling);
+        	awtFont = (this.awtFont = new Font( fontname, style, (int)size ).deriveFont((float)size)).deriveFont((float)size * scaling);
         } else {        	
         	awtFont = this.awtFont.deriveFont((float)size * scaling);
         } 
@@ -334,6 +334,14 @@ public class MFont implements Serializable, Cloneable {
         return (getFamily().equals(f.getFamily()) &&
                 getStyle() == f.getStyle() &&
                 getSizeDouble() == f.getSizeDouble());
+    }
+
+    /**
+     * Overrides <code>hashCode</code> in <code>java.lang.Object</code>, hashing the fields that
+     * <code>equals</code> compares.
+     */
+    public int hashCode() {
+        return Objects.hash(getFamily(), getStyle(), getSizeDouble());
     }
 
 

@@ -3,6 +3,7 @@ package beldetia.marvin.modules;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.struc.MolAtom;
@@ -370,5 +371,14 @@ public class ParityTest {
         assertEquals(2, m.getLocalParity(0));
         r.setOnlyFirstAtomInStereoCalculation(false);
         assertEquals(1, r.getLocalParity(0));
+    }
+
+    @Test
+    public void digraphNodeLooksOnlyAtItsChildren() {
+        DiGraphElement node = new DiGraphElement(1);
+        MolAtom carbon = new MolAtom(6);
+        node.addChild(new DiGraphElement(carbon, 0));
+        assertEquals(carbon, node.findElement(carbon).getAtom());
+        assertNull(node.findElement(new MolAtom(8)));
     }
 }

@@ -37,8 +37,17 @@ public class MFontTest {
             out.writeObject(f);
         }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
-            assertEquals(f, in.readObject());
+            Object back = in.readObject();
+            assertEquals(f, back);
+            assertEquals(f.hashCode(), back.hashCode());
         }
+    }
+
+    @Test
+    public void scaledFontLeavesThePlainSize() {
+        MFont f = new MFont("Serif", MFont.PLAIN, 12);
+        assertEquals(24, f.getScaledAWTFont(2f).getSize2D(), 0);
+        assertEquals(12, f.getAWTFont().getSize2D(), 0);
     }
 
     @Test

@@ -30,6 +30,7 @@ import beldetia.struc.sgroup.MultipleSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import beldetia.util.EnhStereoConverter;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -478,7 +479,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             }
         }
         if (energy != null) {
-            String energyS = energy.toString();
+            String energyS = BigDecimal.valueOf(energy.doubleValue()).toPlainString();
             int pointIndex = energyS.indexOf('.');
             if (pointIndex < 0)
                 return;

@@ -20,6 +20,7 @@ import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.MultipleSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
+import beldetia.util.EnhStereoConverter;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -213,6 +214,18 @@ public class MolExportTest {
         assertEquals("the caller's molecule is not changed", 0, m.getAtom(0).getStereoGroupType());
         // Without the option the ungrouped centre is written in V2 with its parity only.
         assertHas(export(m, "mol"), " 999 V2000\n", " C   0  0  2  0");
+        // A second centre joins a new OR group, numbered past the one already there.
+        atom(m, 6, 5, 0);
+        atom(m, 9, 6.54, 0);
+        atom(m, 17, 4.23, 1.33);
+        atom(m, 35, 4.23, -1.33);
+        bond(m, 4, 5, 1 | 16);
+        bond(m, 4, 6, 1);
+        bond(m, 4, 7, 1);
+        m.getAtom(0).setStereoGroupType(2);
+        m.getAtom(0).setStereoGroupNumber(1);
+        EnhStereoConverter.convert(m, false, 2);
+        assertHas(export(m, "mol:V3"), "M  V30 MDLV30/STEREL1 ATOMS=(1 1)\n", "M  V30 MDLV30/STEREL2 ATOMS=(1 5)\n");
     }
 
     @Test
