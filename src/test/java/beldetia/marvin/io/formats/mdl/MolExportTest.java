@@ -23,6 +23,7 @@ import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import beldetia.util.EnhStereoConverter;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Year;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -483,6 +484,7 @@ public class MolExportTest {
         List<String> l = lines(export(reaction(), "rxn"));
         assertEquals(Arrays.asList("$RXN", ""), l.subList(0, 2));
         assertTrue(l.get(2), l.get(2).matches(".{15}\\d{12}"));
+        assertEquals("the year has four digits", String.valueOf(Year.now().getValue()), l.get(2).substring(19, 23));
         assertEquals(Arrays.asList("hydrogenation", "  1  1  1", "$MOL"), l.subList(3, 6));
         assertEquals("  2  1  0  0  0  0            999 V2000", l.get(9));
         assertEquals("  1  2  2  0  0  0  0", l.get(12));
