@@ -140,7 +140,7 @@ public class Dearomata implements CallbackIface {
                 }
                 // If either end can take no ring double bond, the bond can only be single; if no
                 // alternation fits around it, it goes back to aromatic.
-                if (bond_type[mol.indexOf(bond.getAtom1())] == AROMATIC_BOND || bond_type[mol.indexOf(bond.getAtom2())] == AROMATIC_BOND || bond_type[mol.indexOf(bond.getAtom1())] == 5 || bond_type[mol.indexOf(bond.getAtom2())] == 5) {
+                if (bond_type[mol.indexOf(bond.getAtom1())] == AROMATIC_BOND || bond_type[mol.indexOf(bond.getAtom2())] == AROMATIC_BOND || bond_type[mol.indexOf(bond.getAtom1())] == STATE_FIXED || bond_type[mol.indexOf(bond.getAtom2())] == STATE_FIXED) {
                     Dearomata.applyBondType(bond, SINGLE_BOND);
                     if (!Dearomata.assignAlternatingBonds(mol, is_aromatic, bond_type, done, bond.getAtom1(), bond)) {
                         Dearomata.applyBondType(bond, AROMATIC_BOND);
