@@ -13,7 +13,7 @@ import beldetia.struc.MoleculeGraph;
 public class Dearomata implements CallbackIface {
 
     private static final int DOUBLE_BOND =    2;
-    private static final int TRIPLE_BOND =    3;
+    private static final int STATE_TRIPLE =   3;
     private static final int AROMATIC_BOND =  4;
     /**
      * Shares the value 5 with STATE_LOCKED; both mark an atom whose one double bond already sits
@@ -64,7 +64,7 @@ public class Dearomata implements CallbackIface {
             }
         
         if (done != null) {
-            int[] bond_type = new int[mol.getAtomCount()];
+            int[] atomState = new int[mol.getAtomCount()];
             for (int i = 0; i<mol.getAtomCount(); ++i) {
                 final MolAtom atom = mol.getAtom(i);
                 int t = 0;
@@ -99,7 +99,7 @@ public class Dearomata implements CallbackIface {
                 if (t == 2) {
                     st = STATE_DOUBLE;
                 } else if (t == 3) {
-                    st = TRIPLE_BOND;
+                    st = STATE_TRIPLE;
                 }
                 
                 // A neutral non-radical N or P with three aromatic bonds is saturated, as in a
@@ -127,7 +127,7 @@ public class Dearomata implements CallbackIface {
                     }
                 }
                 
-                bond_type[i] = st;
+                atomState[i] = st;
             }
             
             for (int i = 0; i<mol.getBondCount(); ++i) {
@@ -140,19 +140,19 @@ public class Dearomata implements CallbackIface {
                 }
                 // If either end can take no ring double bond, the bond can only be single; if no
                 // alternation fits around it, it goes back to aromatic.
-                if (bond_type[mol.indexOf(bond.getAtom1())] == AROMATIC_BOND || bond_type[mol.indexOf(bond.getAtom2())] == AROMATIC_BOND || bond_type[mol.indexOf(bond.getAtom1())] == STATE_FIXED || bond_type[mol.indexOf(bond.getAtom2())] == STATE_FIXED) {
+                if (atomState[mol.indexOf(bond.getAtom1())] == AROMATIC_BOND || atomState[mol.indexOf(bond.getAtom2())] == AROMATIC_BOND || atomState[mol.indexOf(bond.getAtom1())] == STATE_FIXED || atomState[mol.indexOf(bond.getAtom2())] == STATE_FIXED) {
                     Dearomata.applyBondType(bond, SINGLE_BOND);
-                    if (!Dearomata.assignAlternatingBonds(mol, is_aromatic, bond_type, done, bond.getAtom1(), bond)) {
+                    if (!Dearomata.assignAlternatingBonds(mol, is_aromatic, atomState, done, bond.getAtom1(), bond)) {
                         Dearomata.applyBondType(bond, AROMATIC_BOND);
                     }
                 } else {
                     // Tries double first, then single; a bond that fits neither is put back to
                     // aromatic.
                     Dearomata.applyBondType(bond, DOUBLE_BOND);
-                    if (!Dearomata.assignAlternatingBonds(mol, is_aromatic, bond_type, done, bond.getAtom1(), bond)) {
+                    if (!Dearomata.assignAlternatingBonds(mol, is_aromatic, atomState, done, bond.getAtom1(), bond)) {
                         Dearomata.applyBondType(bond, SINGLE_BOND);
                     }
-                    if (!Dearomata.assignAlternatingBonds(mol, is_aromatic, bond_type, done, bond.getAtom1(), bond)) {
+                    if (!Dearomata.assignAlternatingBonds(mol, is_aromatic, atomState, done, bond.getAtom1(), bond)) {
                         Dearomata.applyBondType(bond, AROMATIC_BOND);
                     }
                 }
@@ -175,7 +175,7 @@ private static boolean hasMultipleDoubleBonds(MolAtom atom) {
 
 // Walks along the aromatic chain from the given bond and assigns alternating bond types;
 // restores the saved bond types on failure.
-private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond_aromatic[], int bond_type[], boolean done[], MolAtom atom, MolBond bond) {
+private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond_aromatic[], int atomState[], boolean done[], MolAtom atom, MolBond bond) {
         // An atom with two double bonds cannot be part of an alternating pattern.
         if (hasMultipleDoubleBonds(atom)) {
             return false;
@@ -185,7 +185,7 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
         final MolAtom atom1 = bond.getAtom1();
         final MolAtom atom2 = bond.getAtom2();
         final MolAtom other_atom = atom == atom1? atom2 : atom1;
-        final int st = bond_type[mol.indexOf(other_atom)];
+        final int st = atomState[mol.indexOf(other_atom)];
         
         if (bond.getType() == DOUBLE_BOND) {
             // The far atom cannot accept a double bond when it either gives no ring double bond or
@@ -230,7 +230,7 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
         
         // A two-bond atom reached by a single bond needs its other bond to be double, so an
         // already single ring bond fails; a three-bond atom can absorb one such bond but not two.
-        if (bond.getType() == SINGLE_BOND && (bond_type[mol.indexOf(other_atom)] == STATE_DOUBLE && chain_frozen_bonds > 0 || bond_type[mol.indexOf(other_atom)] == TRIPLE_BOND && chain_frozen_bonds > 1)) {
+        if (bond.getType() == SINGLE_BOND && (atomState[mol.indexOf(other_atom)] == STATE_DOUBLE && chain_frozen_bonds > 0 || atomState[mol.indexOf(other_atom)] == STATE_TRIPLE && chain_frozen_bonds > 1)) {
             return false;
         }
         
@@ -245,11 +245,11 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
         Dearomata.saveBondTypes(mol, bond_type_bak);
         
         // State of the first continuation atom; it decides whether the next bond may be double.
-        final int c2 = bond_type[mol.indexOf(satom[0])];
-        switch (bond_type[mol.indexOf(other_atom)]) {
+        final int c2 = atomState[mol.indexOf(satom[0])];
+        switch (atomState[mol.indexOf(other_atom)]) {
         default:
             return false;
-        case TRIPLE_BOND:
+        case STATE_TRIPLE:
             if (bond.getType() == DOUBLE_BOND) {
                 boolean ok = true;
                 for (int i = 0; i<aro_cnt && ok; ++i) {
@@ -257,7 +257,7 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
                         continue;
                     }
                     Dearomata.applyBondType(sbond[i], SINGLE_BOND);
-                    ok = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, bond_type, done, other_atom, sbond[i]);
+                    ok = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, atomState, done, other_atom, sbond[i]);
                     if (!ok) {
                         Dearomata.restoreBondTypes(mol, bond_type_bak);
                     }
@@ -282,7 +282,7 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
                 } else {
                     Dearomata.applyBondType(sbond[0], SINGLE_BOND);
                 }
-                final boolean ok = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, bond_type, done, other_atom, sbond[0]);
+                final boolean ok = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, atomState, done, other_atom, sbond[0]);
                 if (!ok) {
                     Dearomata.restoreBondTypes(mol, bond_type_bak);
                 }
@@ -299,7 +299,7 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
                         continue;
                     }
                     Dearomata.applyBondType(sbond[i], check_bond_types[(off + i) % 2]);
-                    ok = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, bond_type, done, other_atom, sbond[i]);
+                    ok = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, atomState, done, other_atom, sbond[i]);
                     if (!ok) {
                         Dearomata.restoreBondTypes(mol, bond_type_bak);
                     }
@@ -310,7 +310,7 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
         case AROMATIC_BOND:
             // The atom takes no ring double bond, so every continuation is single.
             Dearomata.applyBondType(sbond[0], SINGLE_BOND);
-            final boolean okFixed = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, bond_type, done, other_atom, sbond[0]);
+            final boolean okFixed = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, atomState, done, other_atom, sbond[0]);
             if (!okFixed) {
                 Dearomata.restoreBondTypes(mol, bond_type_bak);
             }
@@ -325,7 +325,7 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
                 // Two-bond atom: the next bond takes the type opposite to the incoming one.
                 Dearomata.applyBondType(sbond[0], bond.getType() == SINGLE_BOND? DOUBLE_BOND : SINGLE_BOND);
             }
-            final boolean ok2 = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, bond_type, done, other_atom, sbond[0]);
+            final boolean ok2 = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, atomState, done, other_atom, sbond[0]);
             if (!ok2) {
                 Dearomata.restoreBondTypes(mol, bond_type_bak);
             }
