@@ -68,7 +68,6 @@ public class Dearomata implements CallbackIface {
             for (int i = 0; i<mol.getAtomCount(); ++i) {
                 final MolAtom atom = mol.getAtom(i);
                 int t = 0;
-                int x = 0;
                 int dbl = 0;
                 int atno = atom.getAtno();
                 int chg = atom.getCharge();
@@ -201,7 +200,6 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
         int aro_cnt = 0;
         int chain_aro_bonds = 0;
         int chain_frozen_bonds = 0;
-        int chain_db = 0;
         for (int i = 0; i<other_atom.getBondCount(); ++i) {
             final MolBond bond1 = other_atom.getBond(i);
             final MolAtom atom1a = other_atom.getLigand(i);
