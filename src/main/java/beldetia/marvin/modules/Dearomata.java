@@ -47,15 +47,15 @@ public class Dearomata implements CallbackIface {
 
     // Replaces aromatic bonds by alternating single and double bonds where possible.
     static void kekulize(MoleculeGraph mol) {
-        boolean[] is_aromatic = null;
+        boolean[] isAromatic = null;
         boolean[] done = null;
         // The loop stops at the first aromatic bond; with none, both arrays stay null and the
         // molecule is left unchanged.
         for (int i = 0; i<mol.getBondCount() && done == null; ++i)
             if (mol.getBond(i).getType() == AROMATIC_BOND) {
-                is_aromatic = new boolean[mol.getBondCount()];
+                isAromatic = new boolean[mol.getBondCount()];
                 for (int ii = 0; ii< mol.getBondCount(); ++ii) {
-                    is_aromatic[ii] = mol.getBond(ii).getType() == AROMATIC_BOND;
+                    isAromatic[ii] = mol.getBond(ii).getType() == AROMATIC_BOND;
                 }
                 done = new boolean[mol.getBondCount()];
                 for (int ii = 0; ii< mol.getBondCount(); ++ii) {
@@ -72,16 +72,16 @@ public class Dearomata implements CallbackIface {
                 int atno = atom.getAtno();
                 int chg = atom.getCharge();
                 int rc = atom.getRadicalCount();
-                // Starts from the implicit H count; single bonds are added below, so impl_h ends
+                // Starts from the implicit H count; single bonds are added below, so implH ends
                 // up as a count of non-aromatic single neighbours plus hydrogens.
-                int impl_h = atom.getImplicitHcount();
+                int implH = atom.getImplicitHcount();
                 
                 for (int j = 0; j<atom.getBondCount(); ++j) {
                     int dd = atom.getBond(j).getType();
                     if (dd == AROMATIC_BOND) {
                         ++t;
                     } else if (dd == SINGLE_BOND) {
-                        ++impl_h;
+                        ++implH;
                     } else if (dd == DOUBLE_BOND) {
                         ++dbl;
                     }
@@ -89,7 +89,7 @@ public class Dearomata implements CallbackIface {
                 if (atom.getAttach() != 0) {
                     // An attachment value of 3 counts as two extra single neighbours, any other
                     // nonzero value as one.
-                    impl_h += atom.getAttach() == 3 ? 2 : 1;
+                    implH += atom.getAttach() == 3 ? 2 : 1;
                 }
                 
                 // Per-atom state: 2 means two aromatic bonds, 3 means three, 4 means the atom
@@ -106,12 +106,12 @@ public class Dearomata implements CallbackIface {
                 if (t == 3 && (atno == ATOM_NITROGEN || atno == ATOM_PHOSPHORUS) && rc == 0 && chg == 0) {
                     st = AROMATIC_BOND;
                 } else if (t == 2 &&
-                    ((atno == ATOM_NITROGEN || atno == ATOM_PHOSPHORUS) && impl_h + rc - chg == 1 ||
-                     atno == 5 && impl_h + rc + chg == 1 ||
-                     atno == ATOM_CARBON && chg * chg == 1 && impl_h == 1 ||
-                     (atno == ATOM_OXYGEN || atno == ATOM_SULFUR || atno == ATOM_SELENIUM || atno == ATOM_TELLURIUM) && impl_h == 0 && rc == 0 && chg == 0)) {
+                    ((atno == ATOM_NITROGEN || atno == ATOM_PHOSPHORUS) && implH + rc - chg == 1 ||
+                     atno == 5 && implH + rc + chg == 1 ||
+                     atno == ATOM_CARBON && chg * chg == 1 && implH == 1 ||
+                     (atno == ATOM_OXYGEN || atno == ATOM_SULFUR || atno == ATOM_SELENIUM || atno == ATOM_TELLURIUM) && implH == 0 && rc == 0 && chg == 0)) {
                     // Atoms that give a lone pair or an empty orbital instead of a double bond,
-                    // e.g. pyrrole-type NH (impl_h 1, charge 0), furan O, a charged carbon with
+                    // e.g. pyrrole-type NH (implH 1, charge 0), furan O, a charged carbon with
                     // one H, or boron.
                     st = AROMATIC_BOND;
                 } else if (t == 2 && (atno == ATOM_CARBON || atno == ATOM_NITROGEN && chg == 1) && dbl == 1) {
@@ -141,17 +141,17 @@ public class Dearomata implements CallbackIface {
                 // alternation fits around it, it goes back to aromatic.
                 if (atomState[mol.indexOf(bond.getAtom1())] == AROMATIC_BOND || atomState[mol.indexOf(bond.getAtom2())] == AROMATIC_BOND || atomState[mol.indexOf(bond.getAtom1())] == STATE_FIXED || atomState[mol.indexOf(bond.getAtom2())] == STATE_FIXED) {
                     Dearomata.applyBondType(bond, SINGLE_BOND);
-                    if (!Dearomata.assignAlternatingBonds(mol, is_aromatic, atomState, done, bond.getAtom1(), bond)) {
+                    if (!Dearomata.assignAlternatingBonds(mol, isAromatic, atomState, done, bond.getAtom1(), bond)) {
                         Dearomata.applyBondType(bond, AROMATIC_BOND);
                     }
                 } else {
                     // Tries double first, then single; a bond that fits neither is put back to
                     // aromatic.
                     Dearomata.applyBondType(bond, DOUBLE_BOND);
-                    if (!Dearomata.assignAlternatingBonds(mol, is_aromatic, atomState, done, bond.getAtom1(), bond)) {
+                    if (!Dearomata.assignAlternatingBonds(mol, isAromatic, atomState, done, bond.getAtom1(), bond)) {
                         Dearomata.applyBondType(bond, SINGLE_BOND);
                     }
-                    if (!Dearomata.assignAlternatingBonds(mol, is_aromatic, atomState, done, bond.getAtom1(), bond)) {
+                    if (!Dearomata.assignAlternatingBonds(mol, isAromatic, atomState, done, bond.getAtom1(), bond)) {
                         Dearomata.applyBondType(bond, AROMATIC_BOND);
                     }
                 }
@@ -174,7 +174,7 @@ private static boolean hasMultipleDoubleBonds(MolAtom atom) {
 
 // Walks along the aromatic chain from the given bond and assigns alternating bond types;
 // restores the saved bond types on failure.
-private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond_aromatic[], int atomState[], boolean done[], MolAtom atom, MolBond bond) {
+private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean isBondAromatic[], int atomState[], boolean done[], MolAtom atom, MolBond bond) {
         // An atom with two double bonds cannot be part of an alternating pattern.
         if (hasMultipleDoubleBonds(atom)) {
             return false;
@@ -183,8 +183,8 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
         
         final MolAtom atom1 = bond.getAtom1();
         final MolAtom atom2 = bond.getAtom2();
-        final MolAtom other_atom = atom == atom1? atom2 : atom1;
-        final int st = atomState[mol.indexOf(other_atom)];
+        final MolAtom otherAtom = atom == atom1? atom2 : atom1;
+        final int st = atomState[mol.indexOf(otherAtom)];
         
         if (bond.getType() == DOUBLE_BOND) {
             // The far atom cannot accept a double bond when it either gives no ring double bond or
@@ -197,82 +197,82 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
         final MolBond[] sbond = new MolBond[2];
         final MolAtom[] satom = new MolAtom[2];
         MolBond dbond = null;
-        int aro_cnt = 0;
-        int chain_aro_bonds = 0;
-        int chain_frozen_bonds = 0;
-        for (int i = 0; i<other_atom.getBondCount(); ++i) {
-            final MolBond bond1 = other_atom.getBond(i);
-            final MolAtom atom1a = other_atom.getLigand(i);
+        int aroCount = 0;
+        int chainAroBonds = 0;
+        int chainFrozenBonds = 0;
+        for (int i = 0; i<otherAtom.getBondCount(); ++i) {
+            final MolBond bond1 = otherAtom.getBond(i);
+            final MolAtom atom1a = otherAtom.getLigand(i);
             if (atom1a == atom) {
                 continue;
             }
-            if (is_bond_aromatic[mol.indexOf(bond1)]) {
-                ++chain_aro_bonds;
+            if (isBondAromatic[mol.indexOf(bond1)]) {
+                ++chainAroBonds;
             }
             // At most two still-aromatic continuation bonds are followed; any further ones fall
             // into the else branch.
-            if (bond1.getType() == AROMATIC_BOND && aro_cnt < 2) {
-                sbond[aro_cnt] = bond1;
-                satom[aro_cnt] = atom1a;
-                ++aro_cnt;
+            if (bond1.getType() == AROMATIC_BOND && aroCount < 2) {
+                sbond[aroCount] = bond1;
+                satom[aroCount] = atom1a;
+                ++aroCount;
             } else {
                 // Two adjacent double bonds that were both aromatic would break alternation.
-                if (bond.getType() == DOUBLE_BOND && bond1.getType() == DOUBLE_BOND && is_bond_aromatic[mol.indexOf(bond1)]) {
+                if (bond.getType() == DOUBLE_BOND && bond1.getType() == DOUBLE_BOND && isBondAromatic[mol.indexOf(bond1)]) {
                     return false;
                 }
-                if (bond1.getType() == SINGLE_BOND && is_bond_aromatic[mol.indexOf(bond1)]) {
-                    ++chain_frozen_bonds;
+                if (bond1.getType() == SINGLE_BOND && isBondAromatic[mol.indexOf(bond1)]) {
+                    ++chainFrozenBonds;
                 }
             }
         }
         
         // A two-bond atom reached by a single bond needs its other bond to be double, so an
         // already single ring bond fails; a three-bond atom can absorb one such bond but not two.
-        if (bond.getType() == SINGLE_BOND && (atomState[mol.indexOf(other_atom)] == STATE_DOUBLE && chain_frozen_bonds > 0 || atomState[mol.indexOf(other_atom)] == STATE_TRIPLE && chain_frozen_bonds > 1)) {
+        if (bond.getType() == SINGLE_BOND && (atomState[mol.indexOf(otherAtom)] == STATE_DOUBLE && chainFrozenBonds > 0 || atomState[mol.indexOf(otherAtom)] == STATE_TRIPLE && chainFrozenBonds > 1)) {
             return false;
         }
         
         // End of the chain: nothing further is left to assign.
-        if (aro_cnt == 0) {
+        if (aroCount == 0) {
             return true;
         }
         
         // Snapshot taken before trying branches, so each failed attempt rolls back every bond it
         // changed further along the walk.
-        final int[] bond_type_bak = new int[mol.getBondCount()];
-        Dearomata.saveBondTypes(mol, bond_type_bak);
+        final int[] bondTypeBak = new int[mol.getBondCount()];
+        Dearomata.saveBondTypes(mol, bondTypeBak);
         
         // State of the first continuation atom; it decides whether the next bond may be double.
         final int c2 = atomState[mol.indexOf(satom[0])];
-        switch (atomState[mol.indexOf(other_atom)]) {
+        switch (atomState[mol.indexOf(otherAtom)]) {
         default:
             return false;
         case STATE_TRIPLE:
             if (bond.getType() == DOUBLE_BOND) {
                 boolean ok = true;
-                for (int i = 0; i<aro_cnt && ok; ++i) {
+                for (int i = 0; i<aroCount && ok; ++i) {
                     if (sbond[i].getType() != AROMATIC_BOND) {
                         continue;
                     }
                     Dearomata.applyBondType(sbond[i], SINGLE_BOND);
-                    ok = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, atomState, done, other_atom, sbond[i]);
+                    ok = Dearomata.assignAlternatingBonds(mol, isBondAromatic, atomState, done, otherAtom, sbond[i]);
                     if (!ok) {
-                        Dearomata.restoreBondTypes(mol, bond_type_bak);
+                        Dearomata.restoreBondTypes(mol, bondTypeBak);
                     }
                 }
                 return ok;
             }
             // With one open branch, the third ring bond's fixed type decides: if it is single, the
             // open bond must be double.
-            if (aro_cnt == 1) {
-                int other_bond = -1;
-                for (int i = 0; i<other_atom.getBondCount(); ++i) {
-                    final MolBond bi = other_atom.getBond(i);
-                    if (is_bond_aromatic[mol.indexOf(bi)] && bi != bond && bi != sbond[0]) {
-                        other_bond = bi.getType();
+            if (aroCount == 1) {
+                int otherBondType = -1;
+                for (int i = 0; i<otherAtom.getBondCount(); ++i) {
+                    final MolBond bi = otherAtom.getBond(i);
+                    if (isBondAromatic[mol.indexOf(bi)] && bi != bond && bi != sbond[0]) {
+                        otherBondType = bi.getType();
                     }
                 }
-                if (other_bond == SINGLE_BOND) {
+                if (otherBondType == SINGLE_BOND) {
                     if (c2 == AROMATIC_BOND || c2 == STATE_FIXED) {
                         return false;
                     }
@@ -280,26 +280,26 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
                 } else {
                     Dearomata.applyBondType(sbond[0], SINGLE_BOND);
                 }
-                final boolean ok = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, atomState, done, other_atom, sbond[0]);
+                final boolean ok = Dearomata.assignAlternatingBonds(mol, isBondAromatic, atomState, done, otherAtom, sbond[0]);
                 if (!ok) {
-                    Dearomata.restoreBondTypes(mol, bond_type_bak);
+                    Dearomata.restoreBondTypes(mol, bondTypeBak);
                 }
                 return ok;
             }
             boolean ok = false;
             // With two open branches, one is tried double and the other single, then the two are
             // swapped.
-            final int[] check_bond_types = new int[]{DOUBLE_BOND, SINGLE_BOND};
+            final int[] checkBondTypes = new int[]{DOUBLE_BOND, SINGLE_BOND};
             for (int off = 0; off<2 && !ok; ++off) {
                 ok = true;
-                for (int i = 0; i<aro_cnt && ok; ++i) {
+                for (int i = 0; i<aroCount && ok; ++i) {
                     if (sbond[i].getType() != AROMATIC_BOND) {
                         continue;
                     }
-                    Dearomata.applyBondType(sbond[i], check_bond_types[(off + i) % 2]);
-                    ok = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, atomState, done, other_atom, sbond[i]);
+                    Dearomata.applyBondType(sbond[i], checkBondTypes[(off + i) % 2]);
+                    ok = Dearomata.assignAlternatingBonds(mol, isBondAromatic, atomState, done, otherAtom, sbond[i]);
                     if (!ok) {
-                        Dearomata.restoreBondTypes(mol, bond_type_bak);
+                        Dearomata.restoreBondTypes(mol, bondTypeBak);
                     }
                 }
             }
@@ -308,9 +308,9 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
         case AROMATIC_BOND:
             // The atom takes no ring double bond, so every continuation is single.
             Dearomata.applyBondType(sbond[0], SINGLE_BOND);
-            final boolean okFixed = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, atomState, done, other_atom, sbond[0]);
+            final boolean okFixed = Dearomata.assignAlternatingBonds(mol, isBondAromatic, atomState, done, otherAtom, sbond[0]);
             if (!okFixed) {
-                Dearomata.restoreBondTypes(mol, bond_type_bak);
+                Dearomata.restoreBondTypes(mol, bondTypeBak);
             }
             return okFixed;
         case STATE_DOUBLE:
@@ -323,9 +323,9 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean is_bond
                 // Two-bond atom: the next bond takes the type opposite to the incoming one.
                 Dearomata.applyBondType(sbond[0], bond.getType() == SINGLE_BOND? DOUBLE_BOND : SINGLE_BOND);
             }
-            final boolean ok2 = Dearomata.assignAlternatingBonds(mol, is_bond_aromatic, atomState, done, other_atom, sbond[0]);
+            final boolean ok2 = Dearomata.assignAlternatingBonds(mol, isBondAromatic, atomState, done, otherAtom, sbond[0]);
             if (!ok2) {
-                Dearomata.restoreBondTypes(mol, bond_type_bak);
+                Dearomata.restoreBondTypes(mol, bondTypeBak);
             }
             return ok2;
         }
@@ -345,9 +345,9 @@ private static void applyBondType(MolBond bond, int type) {
 
 
 
-private static void saveBondTypes(MoleculeGraph mol, int bond_types[]) {
+private static void saveBondTypes(MoleculeGraph mol, int bondTypes[]) {
         for (int i = 0; i<mol.getBondCount(); ++i) {
-            bond_types[i] = mol.getBond(i).getType();
+            bondTypes[i] = mol.getBond(i).getType();
         }
     }
     
@@ -355,9 +355,9 @@ private static void saveBondTypes(MoleculeGraph mol, int bond_types[]) {
 
 
 
-private static void restoreBondTypes(MoleculeGraph mol, int bond_types[]) {
+private static void restoreBondTypes(MoleculeGraph mol, int bondTypes[]) {
         for (int i = 0; i<mol.getBondCount(); ++i) {
-            Dearomata.applyBondType(mol.getBond(i), bond_types[i]);
+            Dearomata.applyBondType(mol.getBond(i), bondTypes[i]);
         }
     }
 }
