@@ -67,7 +67,7 @@ public class Dearomata implements CallbackIface {
             int[] atomState = new int[mol.getAtomCount()];
             for (int i = 0; i<mol.getAtomCount(); ++i) {
                 final MolAtom atom = mol.getAtom(i);
-                int t = 0;
+                int aroBonds = 0;
                 int dbl = 0;
                 int atno = atom.getAtno();
                 int chg = atom.getCharge();
@@ -77,12 +77,12 @@ public class Dearomata implements CallbackIface {
                 int implH = atom.getImplicitHcount();
                 
                 for (int j = 0; j<atom.getBondCount(); ++j) {
-                    int dd = atom.getBond(j).getType();
-                    if (dd == AROMATIC_BOND) {
-                        ++t;
-                    } else if (dd == SINGLE_BOND) {
+                    int type = atom.getBond(j).getType();
+                    if (type == AROMATIC_BOND) {
+                        ++aroBonds;
+                    } else if (type == SINGLE_BOND) {
                         ++implH;
-                    } else if (dd == DOUBLE_BOND) {
+                    } else if (type == DOUBLE_BOND) {
                         ++dbl;
                     }
                 }
@@ -95,17 +95,17 @@ public class Dearomata implements CallbackIface {
                 // Per-atom state: 2 means two aromatic bonds, 3 means three, 4 means the atom
                 // gives no double bond to the ring, 5 means its double bond is already used.
                 int st = 0;
-                if (t == 2) {
+                if (aroBonds == 2) {
                     st = STATE_DOUBLE;
-                } else if (t == 3) {
+                } else if (aroBonds == 3) {
                     st = STATE_TRIPLE;
                 }
                 
                 // A neutral non-radical N or P with three aromatic bonds is saturated, as in a
                 // ring-fusion nitrogen.
-                if (t == 3 && (atno == ATOM_NITROGEN || atno == ATOM_PHOSPHORUS) && rc == 0 && chg == 0) {
+                if (aroBonds == 3 && (atno == ATOM_NITROGEN || atno == ATOM_PHOSPHORUS) && rc == 0 && chg == 0) {
                     st = AROMATIC_BOND;
-                } else if (t == 2 &&
+                } else if (aroBonds == 2 &&
                     ((atno == ATOM_NITROGEN || atno == ATOM_PHOSPHORUS) && implH + rc - chg == 1 ||
                      atno == 5 && implH + rc + chg == 1 ||
                      atno == ATOM_CARBON && chg * chg == 1 && implH == 1 ||
@@ -114,13 +114,13 @@ public class Dearomata implements CallbackIface {
                     // e.g. pyrrole-type NH (implH 1, charge 0), furan O, a charged carbon with
                     // one H, or boron.
                     st = AROMATIC_BOND;
-                } else if (t == 2 && (atno == ATOM_CARBON || atno == ATOM_NITROGEN && chg == 1) && dbl == 1) {
+                } else if (aroBonds == 2 && (atno == ATOM_CARBON || atno == ATOM_NITROGEN && chg == 1) && dbl == 1) {
                     // The ligand atomic number read below is not used; only a double bond ends the
                     // loop early.
                     for (int j = 0; j<atom.getBondCount() && st != STATE_FIXED; ++j) {
-                        final int dd = atom.getBond(j).getType();
+                        final int type = atom.getBond(j).getType();
                         final int z = atom.getLigand(j).getAtno();
-                        if (dd == DOUBLE_BOND) {
+                        if (type == DOUBLE_BOND) {
                             st = STATE_FIXED;
                         }
                     }
@@ -243,7 +243,7 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean isBondA
         Dearomata.saveBondTypes(mol, bondTypeBak);
         
         // State of the first continuation atom; it decides whether the next bond may be double.
-        final int c2 = atomState[mol.indexOf(satom[0])];
+        final int nextState = atomState[mol.indexOf(satom[0])];
         switch (atomState[mol.indexOf(otherAtom)]) {
         default:
             return false;
@@ -273,7 +273,7 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean isBondA
                     }
                 }
                 if (otherBondType == SINGLE_BOND) {
-                    if (c2 == AROMATIC_BOND || c2 == STATE_FIXED) {
+                    if (nextState == AROMATIC_BOND || nextState == STATE_FIXED) {
                         return false;
                     }
                     Dearomata.applyBondType(sbond[0], DOUBLE_BOND);
@@ -314,7 +314,7 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean isBondA
             }
             return okFixed;
         case STATE_DOUBLE:
-            if (c2 == AROMATIC_BOND || c2 == STATE_FIXED) {
+            if (nextState == AROMATIC_BOND || nextState == STATE_FIXED) {
                 if (bond.getType() == SINGLE_BOND) {
                     return false;
                 }
