@@ -40,11 +40,11 @@ public class MFont implements Serializable, Cloneable {
     private static final HashMap styleCodes;
     static {        
 	styleCodes = new HashMap();
-	styleCodes.put("", new Integer( Font.PLAIN ));
-	styleCodes.put("PLAIN", new Integer( Font.PLAIN ));
-	styleCodes.put("BOLD", new Integer( Font.BOLD ));
-	styleCodes.put("ITALIC", new Integer( Font.ITALIC ));
-	styleCodes.put("BOLDITALIC", new Integer( Font.BOLD | Font.ITALIC ));
+	styleCodes.put("", Integer.valueOf( Font.PLAIN ));
+	styleCodes.put("PLAIN", Integer.valueOf( Font.PLAIN ));
+	styleCodes.put("BOLD", Integer.valueOf( Font.BOLD ));
+	styleCodes.put("ITALIC", Integer.valueOf( Font.ITALIC ));
+	styleCodes.put("BOLDITALIC", Integer.valueOf( Font.BOLD | Font.ITALIC ));
     }
     
     public static final int PLAIN  = Font.PLAIN;
