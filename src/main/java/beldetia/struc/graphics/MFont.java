@@ -369,8 +369,8 @@ public class MFont implements Serializable, Cloneable {
         // prints "12", 12.5 prints "12.5", and 3e10 falls back to "3.0E10".
         double rounded = Math.round(size);
         if (size == rounded &&
-            rounded >= -2147483648.0 &&
-            rounded <=  2147483647.0) {
+            rounded >= Integer.MIN_VALUE &&
+            rounded <= Integer.MAX_VALUE) {
             return String.valueOf((int)rounded);
         } else {
             return String.valueOf(size);
