@@ -304,8 +304,8 @@ public class ImageExportUtil {
             }
         }
         if (size != null) {
-            source.setProperty("width", Integer.toString((int)size.width));
-            source.setProperty("height", Integer.toString((int)size.height));
+            source.setProperty("width", Integer.toString(size.width));
+            source.setProperty("height", Integer.toString(size.height));
         }
         return source;
     }
