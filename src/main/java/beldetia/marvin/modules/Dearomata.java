@@ -115,11 +115,9 @@ public class Dearomata implements CallbackIface {
                     // one H, or boron.
                     st = AROMATIC_BOND;
                 } else if (aroBonds == 2 && (atno == ATOM_CARBON || atno == ATOM_NITROGEN && chg == 1) && dbl == 1) {
-                    // The ligand atomic number read below is not used; only a double bond ends the
-                    // loop early.
+                    // Only a double bond ends the loop early.
                     for (int j = 0; j<atom.getBondCount() && st != STATE_FIXED; ++j) {
                         final int type = atom.getBond(j).getType();
-                        final int z = atom.getLigand(j).getAtno();
                         if (type == DOUBLE_BOND) {
                             st = STATE_FIXED;
                         }
@@ -198,16 +196,12 @@ private static boolean assignAlternatingBonds(MoleculeGraph mol, boolean isBondA
         final MolAtom[] satom = new MolAtom[2];
         MolBond dbond = null;
         int aroCount = 0;
-        int chainAroBonds = 0;
         int chainFrozenBonds = 0;
         for (int i = 0; i<otherAtom.getBondCount(); ++i) {
             final MolBond bond1 = otherAtom.getBond(i);
             final MolAtom atom1a = otherAtom.getLigand(i);
             if (atom1a == atom) {
                 continue;
-            }
-            if (isBondAromatic[mol.indexOf(bond1)]) {
-                ++chainAroBonds;
             }
             // At most two still-aromatic continuation bonds are followed; any further ones fall
             // into the else branch.
