@@ -42,10 +42,10 @@ public class ImageExportUtil {
      *
      * @param properties      the properties of the configured user settings.
      * @param originalParams  the original params, which be apply for generate the image.
-     * @param originalDocumet the original document.
+     * @param originalDocument the original document.
      * @return the new image params.
      */
-    public static String createImageExporterParameter(Properties properties, String originalParams, MDocument originalDocumet) {
+    public static String createImageExporterParameter(Properties properties, String originalParams, MDocument originalDocument) {
         // The trailing comma is trimmed only when no settings follow. Otherwise it is kept as the
         // separator before the options appended below, each of which ends in a comma.
         StringBuffer paramsBuffer = new StringBuffer();
@@ -76,29 +76,29 @@ public class ImageExportUtil {
             }
             // Set colors of the document are passed by the setcolors param
             if ("true".equals(properties.get("setColoringEnabled"))) {
-                if (originalDocumet != null) {
+                if (originalDocument != null) {
                     paramsBuffer.append("setcolors");
                     // Colour entries follow "setcolors:" as "a0:<colour>:", "b1:<colour>:",
                     // "l2:<colour>:". Sets whose RGB value is -1 are skipped, and the trailing
                     // colon is removed afterwards.
-                    if (originalDocumet.getAtomSetSize() > 0
-                            || originalDocumet.getBondSetSize() > 0
-                            || originalDocumet.getExtraLabelSetSize() > 0) {
+                    if (originalDocument.getAtomSetSize() > 0
+                            || originalDocument.getBondSetSize() > 0
+                            || originalDocument.getExtraLabelSetSize() > 0) {
                         paramsBuffer.append(":");
                     }
-                    for (int i = 0; i < originalDocumet.getAtomSetSize(); i++) {
-                        if (originalDocumet.getAtomSetRGB(i) != -1) {
-                            paramsBuffer.append("a" + i + ":" + ColorParser.toString(originalDocumet.getAtomSetRGB(i)) + ":");
+                    for (int i = 0; i < originalDocument.getAtomSetSize(); i++) {
+                        if (originalDocument.getAtomSetRGB(i) != -1) {
+                            paramsBuffer.append("a" + i + ":" + ColorParser.toString(originalDocument.getAtomSetRGB(i)) + ":");
                         }
                     }
-                    for (int i = 0; i < originalDocumet.getBondSetSize(); i++) {
-                        if (originalDocumet.getBondSetRGB(i) != -1) {
-                            paramsBuffer.append("b" + i + ":" + ColorParser.toString(originalDocumet.getBondSetRGB(i)) + ":");
+                    for (int i = 0; i < originalDocument.getBondSetSize(); i++) {
+                        if (originalDocument.getBondSetRGB(i) != -1) {
+                            paramsBuffer.append("b" + i + ":" + ColorParser.toString(originalDocument.getBondSetRGB(i)) + ":");
                         }
                     }
-                    for (int i = 0; i < originalDocumet.getExtraLabelSetSize(); i++) {
-                        if (originalDocumet.getExtraLabelSetRGBs(i) != -1) {
-                            paramsBuffer.append("l" + i + ":" + ColorParser.toString((int)originalDocumet.getExtraLabelSetRGBs(i)) + ":");
+                    for (int i = 0; i < originalDocument.getExtraLabelSetSize(); i++) {
+                        if (originalDocument.getExtraLabelSetRGBs(i) != -1) {
+                            paramsBuffer.append("l" + i + ":" + ColorParser.toString((int)originalDocument.getExtraLabelSetRGBs(i)) + ":");
                         }
                     }
                     if (paramsBuffer.lastIndexOf(":") == paramsBuffer.length() - 1) {
