@@ -474,7 +474,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         }
         if (property != null) {
             try {
-                energy = new Double(property);
+                energy = Double.valueOf(property);
             } catch (NumberFormatException e) {
             }
         }
