@@ -1607,7 +1607,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
     }
     
     private void writeV3Ctab(Molecule mol, int numatoms, int numbonds, double scale,
-                             boolean allowCompressedWrite, AttachmentConverter attcon) {
+                             boolean isInRgroup, AttachmentConverter attcon) {
         StringBuffer buffer = stringBuffer;
         StringBuffer propBuffer = new StringBuffer();
         buffer.append("M  V30 BEGIN CTAB\nM  V30 COUNTS ");
@@ -1619,7 +1619,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         int beilstCount = countBeilsteinAtoms(mol);
         // The COUNTS S-group number must equal the S-group lines that writeV3Sgroups actually
         // writes. Both use isSgroupWritten with the same flag, plus the Beilstein superatoms.
-        int sgroupCount = countWritableSgroups(mol, allowCompressedWrite);
+        int sgroupCount = countWritableSgroups(mol, isInRgroup);
         ArrayList multipleAttachmentAtomList = attcon.getAtomListForMultipleAttachment();
                
         buffer.append(sgroupCount + beilstCount);
@@ -1819,7 +1819,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         if(linkNodes != null) {
             writeLinkNodes(mol, linkNodes);                 
         }
-        writeV3Sgroups(mol, propBuffer, allowCompressedWrite, beilstCount);
+        writeV3Sgroups(mol, propBuffer, isInRgroup, beilstCount);
         writeV3Collections(mol, numatoms, propBuffer);
         buffer.append("M  V30 END CTAB\n");
     }
@@ -1919,21 +1919,21 @@ public class MolExport extends MolExportModule implements StereoConstants {
      * Returns true if any of the molecule sgroups should be written.
      * Used internally to determine if sgroup block is written.
      */
-    private boolean hasWritableSgroup(Molecule mol, boolean allowCompressedSkip) {
+    private boolean hasWritableSgroup(Molecule mol, boolean isInRgroup) {
         int sgroupcount = mol.getSgroupCount(); 
         for (int i = 0; i < sgroupcount; i++) {
-            if (isSgroupWritten(mol, mol.getSgroup(i), allowCompressedSkip)) {
+            if (isSgroupWritten(mol, mol.getSgroup(i), isInRgroup)) {
                 return true;
             }
         }
         return false;
     }
 
-    private int countWritableSgroups(Molecule mol, boolean allowCompressedSkip) {
+    private int countWritableSgroups(Molecule mol, boolean isInRgroup) {
         int sgroupcount = mol.getSgroupCount();
         int c = 0;
         for (int i = 0; i < sgroupcount; i++) {
-            if (isSgroupWritten(mol, mol.getSgroup(i), allowCompressedSkip)) {
+            if (isSgroupWritten(mol, mol.getSgroup(i), isInRgroup)) {
                 c++;
             }
         }
@@ -1941,11 +1941,11 @@ public class MolExport extends MolExportModule implements StereoConstants {
     }
 
     
-    private void writeV3Sgroups(Molecule mol, StringBuffer propBuffer, boolean allowCompressedWriting, int beilstCount) {
+    private void writeV3Sgroups(Molecule mol, StringBuffer propBuffer, boolean isInRgroup, int beilstCount) {
         int sgroupCount = mol.getSgroupCount();
         // The block is left out when there is nothing to write, even if the raw S-group count is
         // nonzero.
-        if (beilstCount == 0 && !hasWritableSgroup(mol, allowCompressedWriting)) {
+        if (beilstCount == 0 && !hasWritableSgroup(mol, isInRgroup)) {
             return;
         }
         if (sgroupCount + beilstCount == 0) {
@@ -1974,7 +1974,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         
         for (int i = 1; i <= sgroupCount; i++) {
             Sgroup sgroup = mol.getSgroup(i - 1);
-            if (!isSgroupWritten(mol, sgroup, allowCompressedWriting)) continue;
+            if (!isSgroupWritten(mol, sgroup, isInRgroup)) continue;
             int stype = sgroup.getType();
             
             lineStartPos = buffer.length();
@@ -2345,7 +2345,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
      * Writes the RGFILE block of a V3000 CTab based on the array of structures.
      * RGFILE blocks are CTab blocks except that there is an intervening R-group block.
      */
-    private void writeRgroupsV3(RgMolecule rgmol, double scale, boolean allowCompressedWriting,
+    private void writeRgroupsV3(RgMolecule rgmol, double scale, boolean isInRgroup,
                                 AttachmentConverter attcon) {
         StringBuffer buffer = stringBuffer;
         
@@ -2375,7 +2375,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             for (int j = 0, n = rgmol.getRgroupMemberCount(i); j < n; j++) {
                 Molecule structure = rgmol.getRgroupMember(i, j);
                 writeV3Ctab(structure, structure.getAtomCount(), structure.getBondCount(), 
-                        scale, allowCompressedWriting, attcon);
+                        scale, isInRgroup, attcon);
             }
             buffer.append("M  V30 END RGROUP\n");
         }
