@@ -671,18 +671,18 @@ public class MolExport extends MolExportModule implements StereoConstants {
             MolAtom atom = mol.getAtom(i);
             int chg = atom.getCharge();
             int stereoparity = mol.getLocalParity(i);
-            int qsub = atom.getValenceProp();
+            int valence = atom.getValenceProp();
             int amap = atom.getAtomMap();
             int rxs = atom.getReactionStereo();
             int iso = atom.getMassno();
             int atno = atom.getAtno();
-            boolean booledit = atom.getStereoCare();
+            boolean stereoCare = atom.getStereoCare();
             boolean implicitH = isImplicitHcountImportant(atom);
             // Compressed atom lines hold only coordinates and the element/parity code. An atom
             // with valence, implicit-H, stereo-care, map or reaction-stereo data, or an atomic
             // number above 109, must use the full text line or that data is lost.
-            base64Mode = allowBase64 && qsub == -1 && !implicitH
-                    && !booledit && amap == 0 && rxs == 0 && atno <= 109;
+            base64Mode = allowBase64 && valence == -1 && !implicitH
+                    && !stereoCare && amap == 0 && rxs == 0 && atno <= 109;
             
             double z = atom.getZ();
             
@@ -758,9 +758,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 buffer.append("  ");
                 buffer.append(hc < 9 ? (hc + 1) : 0);
                 buffer.append("  ");
-                buffer.append(booledit ? '1' : '0');
+                buffer.append(stereoCare ? '1' : '0');
                 
-                appendEncodedInt(qsub == 0 ? 15 : (qsub > 0 ? qsub : 0), 3);
+                appendEncodedInt(valence == 0 ? 15 : (valence > 0 ? valence : 0), 3);
                 buffer.append("  0  0  0");
                 appendEncodedInt(amap, 3);
                 appendEncodedInt(rxs, 3);
