@@ -656,13 +656,13 @@ public class MolExport extends MolExportModule implements StereoConstants {
         // write atom block lines
         
         int k = 0;
-        int s = 0;
-        int b = 0; // count radicals        
-        int lc = 0;
-        int t = 0;
-        int u = 0; // counter for centereToAtoms
+        int isotopicCount = 0;
+        int radicalCount = 0; // count radicals        
+        int literalRCount = 0;
+        int attachedCount = 0;
+        int centerToCount = 0; // counter for centereToAtoms
         int subst = 0;
-        int sa = 0;
+        int extValenceCount = 0;
         int rbc = 0;
         int unsat = 0;
         int lin = 0;
@@ -691,26 +691,26 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 chargedatoms[k++] = i;
             }
             if (atom.getRadical() != 0) {
-                radicalatoms[b++] = i;
+                radicalatoms[radicalCount++] = i;
             }
             if (iso != 0 && !atom.isSpecIsotopeSymbolUsed()) {
-                isotopicatoms[s++] = i;
+                isotopicatoms[isotopicCount++] = i;
             }
             if (hasExtendedValence(atom)) {
-                extendedvalence[sa++] = i;
+                extendedvalence[extValenceCount++] = i;
             }
             if (atno == 134) {
                 int rg = atom.getRgroup();
                 if (rg > 0 && rg < 1000) {
-                    literalRatoms[lc] = i;
+                    literalRatoms[literalRCount] = i;
                     if (rg > numberOfMaxLiteralRGroups) {
                         numberOfMaxLiteralRGroups = rg;
                     }
-                    literalRgroups[lc++] = rg;
+                    literalRgroups[literalRCount++] = rg;
                 }
             }
             if (simpleAttachedAtomList.contains(atom)) {
-                simpleAttachedAtoms[t++] = i;
+                simpleAttachedAtoms[attachedCount++] = i;
             }
             if (atom.isLinkNode()) {
                 linkNodes[lin++] = i;
@@ -782,7 +782,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             int stereo = flags & 0x30;
             int traits = flags & 0x1c0;
             if ((traits & 0x100) != 0) {
-                centertoatoms[u++] = i;
+                centertoatoms[centerToCount++] = i;
             }
             int stereocode = 0;
             if (bond.isBold()) {
@@ -1019,10 +1019,10 @@ public class MolExport extends MolExportModule implements StereoConstants {
         }        
         
         // attachment points
-        if (t != 0) {
+        if (attachedCount != 0) {
             buffer.append("M  APO");
-            appendEncodedInt(t, 3);
-            for (int i = 0; i < t; i++) {
+            appendEncodedInt(attachedCount, 3);
+            for (int i = 0; i < attachedCount; i++) {
                 int j = simpleAttachedAtoms[i];
                 appendEncodedInt(j + 1, 4);
                 appendEncodedInt(attcon.getOrderValue(mol.getAtom(j)), 4);
@@ -1430,7 +1430,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         }
                
         // atoms with query properties or extended valence
-        for (int i = 0; i < sa; i++) {
+        for (int i = 0; i < extValenceCount; i++) {
             buffer.append("M  MRV SMA");
             int pos = extendedvalence[i];
             appendEncodedInt(pos + 1, 4);
@@ -1439,10 +1439,10 @@ public class MolExport extends MolExportModule implements StereoConstants {
             buffer.append('\n');
         }
 
-        if (u != 0) {
+        if (centerToCount != 0) {
             buffer.append("M  MRV CTU");
-            appendEncodedInt(u, 3);
-            for (int i = 0; i < u; i++) {
+            appendEncodedInt(centerToCount, 3);
+            for (int i = 0; i < centerToCount; i++) {
                 appendEncodedInt(centertoatoms[i] + 1, 4);
             }
             buffer.append('\n');
