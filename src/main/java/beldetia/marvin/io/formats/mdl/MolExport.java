@@ -912,20 +912,20 @@ public class MolExport extends MolExportModule implements StereoConstants {
         // atom lists
         for (int i = 0; i < numsingatoms; i++) {
             MolAtom atom;
-            int a2no;
+            int atno;
             do {
                 listAtomIndex++;
                 atom = mol.getAtom(listAtomIndex);
-                a2no = atom.getAtno();
-            } while (a2no != 128 && a2no != 129);
+                atno = atom.getAtno();
+            } while (atno != 128 && atno != 129);
             buffer.append("M  ALS ");
             appendEncodedInt(listAtomIndex + 1, 3);
             int[] acatoms = atom.getList();
             int numats = acatoms != null ? acatoms.length : 0;
             appendEncodedInt(numats, 3);
-            buffer.append(a2no == 128 ? " F " : " T ");
-            for (int k1 = 0; k1 < numats; k1++) {
-                appendLeft(MolAtom.symbolOf(acatoms[k1]), 4);
+            buffer.append(atno == 128 ? " F " : " T ");
+            for (int j = 0; j < numats; j++) {
+                appendLeft(MolAtom.symbolOf(acatoms[j]), 4);
             }
             buffer.append('\n');
         }
@@ -1216,12 +1216,12 @@ public class MolExport extends MolExportModule implements StereoConstants {
                         j++;
                     Sgroup sg = mol.getSgroup(j);
                     appendEncodedInt(j + 1, 4);
-                    String s1 = sg.getSubscript();
+                    String subscript = sg.getSubscript();
                     // The subscript is expected to be one prefix character followed by the
                     // component number. Example: "n2" gives 2. Any other form throws
                     // NumberFormatException.
-                    int ino = Integer.parseInt(s1.substring(1));
-                    appendEncodedInt(ino, 4);
+                    int componentNumber = Integer.parseInt(subscript.substring(1));
+                    appendEncodedInt(componentNumber, 4);
                     k--;
                     j++;
                 }
@@ -1264,37 +1264,37 @@ public class MolExport extends MolExportModule implements StereoConstants {
             
             // SAL
             int numatoms1 = sgroup.getAtomCount();
-            int k1 = 0;
-            while (k1 < numatoms1) {
+            int lineStart = 0;
+            while (lineStart < numatoms1) {
                 // S-group atom, bond and crossing lists are split into lines of at most 15
                 // entries. Example: 32 atoms give lines of 15, 15 and 2.
-                int sn = (k1 < numatoms1 - 15) ? 15 : numatoms1 - k1;
+                int sn = (lineStart < numatoms1 - 15) ? 15 : numatoms1 - lineStart;
                 buffer.append("M  SAL");
                 appendEncodedInt(i, 4);
                 appendEncodedInt(sn, 3);
-                int k2 = k1 + sn;
-                for (int j = k1; j < k2; j++) {
+                int lineEnd = lineStart + sn;
+                for (int j = lineStart; j < lineEnd; j++) {
                     appendEncodedInt(mol.indexOf(sgroup.getAtom(j)) + 1, 4);
                 }
                 buffer.append('\n');
-                k1 = k2;
+                lineStart = lineEnd;
             }
             // SPA
             if (sgroup instanceof MultipleSgroup) {
                 MultipleSgroup xgroup = (MultipleSgroup)sgroup;
                 numatoms1 = xgroup.getRepeatingUnitAtomCount();
-                k1 = 0;
-                while (k1 < numatoms1) {
-                    int sn = (k1 < numatoms1 - 15) ? 15 : numatoms1 - k1;
+                lineStart = 0;
+                while (lineStart < numatoms1) {
+                    int sn = (lineStart < numatoms1 - 15) ? 15 : numatoms1 - lineStart;
                     buffer.append("M  SPA");
                     appendEncodedInt(i, 4);
                     appendEncodedInt(sn, 3);
-                    int k2 = k1 + sn;
-                    for (int j = k1; j < k2; j++) {
+                    int lineEnd = lineStart + sn;
+                    for (int j = lineStart; j < lineEnd; j++) {
                         appendEncodedInt(mol.indexOf(xgroup.getRepeatingUnitAtom(j)) + 1, 4);
                     }
                     buffer.append('\n');
-                    k1 = k2;
+                    lineStart = lineEnd;
                 }
             }
             
@@ -1307,12 +1307,12 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     buffer.append("M  SDI");
                     appendEncodedInt(i, 4);
                     appendEncodedInt(4, 3);
-                    for (int k2 = 0; k2 < 6; k2++) {
-                        if (k2 % 3 != 2) { // skip Z coordinate values
+                    for (int coord = 0; coord < 6; coord++) {
+                        if (coord % 3 != 2) { // skip Z coordinate values
                             // The two brackets of computed coordinates are written in reverse
                             // order (index 1 first). Each bracket is written as X1 Y1 X2 Y2,
                             // skipping Z.
-                            appendEncodedDouble(scale * brks[1 - j][k2]);
+                            appendEncodedDouble(scale * brks[1 - j][coord]);
                         }
                     }
                     buffer.append('\n');
@@ -1325,9 +1325,9 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     buffer.append("M  SDI");
                     appendEncodedInt(i, 4);
                     appendEncodedInt(4, 3);
-                    for (int k2 = 0; k2 < 6; k2++) {
-                        if (k2 % 3 != 2) { // skip Z coordinate values
-                            appendEncodedDouble(scale * brks[j][k2]);
+                    for (int coord = 0; coord < 6; coord++) {
+                        if (coord % 3 != 2) { // skip Z coordinate values
+                            appendEncodedDouble(scale * brks[j][coord]);
                         }
                     }
                     buffer.append('\n');
@@ -1337,18 +1337,18 @@ public class MolExport extends MolExportModule implements StereoConstants {
             if (sgroup instanceof RepeatingUnitSgroup) {
                 MolBond[] links = ((RepeatingUnitSgroup)sgroup).getBondConnectionInfo();
                 if (links != null) {
-                    k1 = 0;
-                    while (k1 < links.length) {
-                        int sn = (k1 < links.length - 15) ? 15 : links.length - k1;
+                    lineStart = 0;
+                    while (lineStart < links.length) {
+                        int sn = (lineStart < links.length - 15) ? 15 : links.length - lineStart;
                         buffer.append("M  CRS");
                         appendEncodedInt(i, 4);
                         appendEncodedInt(sn, 3);
-                        int k2 = k1 + sn;
-                        for (int j = k1; j < k2; j++) {
+                        int lineEnd = lineStart + sn;
+                        for (int j = lineStart; j < lineEnd; j++) {
                             appendEncodedInt(mol.indexOf(links[j]) + 1, 4);
                         }
                         buffer.append('\n');
-                        k1 = k2;
+                        lineStart = lineEnd;
                     }
                 }
             }
@@ -1356,18 +1356,18 @@ public class MolExport extends MolExportModule implements StereoConstants {
             // SBL
             if (stype == 0 || stype == 1 || sgroup instanceof RepeatingUnitSgroup) {
                 MolBond[] xbonds = sgroup.findCrossingBonds();
-                k1 = 0;
-                while (k1 < xbonds.length) {
-                    int sn = (k1 < xbonds.length - 15) ? 15 : xbonds.length - k1;
+                lineStart = 0;
+                while (lineStart < xbonds.length) {
+                    int sn = (lineStart < xbonds.length - 15) ? 15 : xbonds.length - lineStart;
                     buffer.append("M  SBL");
                     appendEncodedInt(i, 4);
                     appendEncodedInt(sn, 3);
-                    int k2 = k1 + sn;
-                    for (int j = k1; j < k2; j++) {
+                    int lineEnd = lineStart + sn;
+                    for (int j = lineStart; j < lineEnd; j++) {
                         appendEncodedInt(mol.indexOf(xbonds[j]) + 1, 4);
                     }
                     buffer.append('\n');
-                    k1 = k2;
+                    lineStart = lineEnd;
                 }
             }
             
