@@ -1047,23 +1047,23 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     appendEncodedInt(lNode.getMaxRepetitions(), 4);
                     int idx1 = lNode.getLinkNodeOuterAtom(0);
                     int idx2 = lNode.getLinkNodeOuterAtom(1);
-                    int ai1 = -1;
+                    int outerIndex1 = -1;
                     if (idx1 != -1 && idx1 < lNode.getBondCount()) {
-                        ai1 = mol.indexOf(lNode.getLigand(idx1));
+                        outerIndex1 = mol.indexOf(lNode.getLigand(idx1));
                     }
-                    int ai2 = -1;
+                    int outerIndex2 = -1;
                     if (idx2 != -1 && idx2 < lNode.getBondCount()) {
-                        ai2 = mol.indexOf(lNode.getLigand(idx2));
+                        outerIndex2 = mol.indexOf(lNode.getLigand(idx2));
                     }
                     // The two outer neighbours are written in ascending index order. A missing
                     // neighbour (-1) sorts first and is written as 0.
-                    if (ai1 > ai2) {
-                        int x = ai1;
-                        ai1 = ai2;
-                        ai2 = x;
+                    if (outerIndex1 > outerIndex2) {
+                        int x = outerIndex1;
+                        outerIndex1 = outerIndex2;
+                        outerIndex2 = x;
                     }
-                    appendEncodedInt(ai1 + 1, 4);
-                    appendEncodedInt(ai2 + 1, 4);
+                    appendEncodedInt(outerIndex1 + 1, 4);
+                    appendEncodedInt(outerIndex2 + 1, 4);
                     k++;
                 }
                 buffer.append('\n');
@@ -1853,32 +1853,32 @@ public class MolExport extends MolExportModule implements StereoConstants {
             
             int idx1 = lNode.getLinkNodeOuterAtom(0);
             int idx2 = lNode.getLinkNodeOuterAtom(1);
-            int ai1 = -1;            
+            int outerIndex1 = -1;            
             if (idx1 != -1 && idx1 < lNode.getBondCount()) {
-                ai1 = mol.indexOf(lNode.getLigand(idx1));
+                outerIndex1 = mol.indexOf(lNode.getLigand(idx1));
             }
-            int ai2 = -1;
+            int outerIndex2 = -1;
             if (idx2 != -1 && idx2 < lNode.getBondCount()) {                
-                ai2 = mol.indexOf(lNode.getLigand(idx2));
+                outerIndex2 = mol.indexOf(lNode.getLigand(idx2));
             }
             
-            buffer.append((ai1 == -1 ? 0 : 1) + (ai2 == -1 ? 0 : 1));            
-            if(ai1 > ai2) {
-                int x = ai1;
-                ai1 = ai2;
-                ai2 = x;
+            buffer.append((outerIndex1 == -1 ? 0 : 1) + (outerIndex2 == -1 ? 0 : 1));            
+            if(outerIndex1 > outerIndex2) {
+                int x = outerIndex1;
+                outerIndex1 = outerIndex2;
+                outerIndex2 = x;
             }
-            if(ai1 != -1) {
+            if(outerIndex1 != -1) {
                 buffer.append(' ');
                 buffer.append(atomIndex + 1);
                 buffer.append(' ');                
-                buffer.append(ai1 + 1);                
+                buffer.append(outerIndex1 + 1);                
             }
-            if(ai2 != -1) {
+            if(outerIndex2 != -1) {
                 buffer.append(' ');
                 buffer.append(atomIndex + 1);
                 buffer.append(' ');
-                buffer.append(ai2 + 1);
+                buffer.append(outerIndex2 + 1);
             }
             buffer.append('\n');
         }        
