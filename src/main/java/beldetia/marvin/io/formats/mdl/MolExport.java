@@ -325,8 +325,8 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     for (int j = 0; j < pc.size() && !emptyMol; j++) {
                         MProp p = pc.get(pc.getKey(j));
                         if (pc.isValid(p)) {
-                            Object theobj = p.getPropValue();
-                            if (theobj == mol || theobj == root) {
+                            Object propValue = p.getPropValue();
+                            if (propValue == mol || propValue == root) {
                                 emptyMol = true;
                             }
                         }
@@ -1470,10 +1470,10 @@ public class MolExport extends MolExportModule implements StereoConstants {
     /**
      * Parity values above 2 are written as 3.
      */
-    private static int toMolParity(int flag) {
-        return flag == 0 ? 0 :
-            flag == 1 ? 1 :
-            flag == 2 ? 2 : 3;
+    private static int toMolParity(int parity) {
+        return parity == 0 ? 0 :
+            parity == 1 ? 1 :
+            parity == 2 ? 2 : 3;
     }
     
     private double[][] getBracketCoordinates(Sgroup sgroup) {
@@ -2289,13 +2289,13 @@ public class MolExport extends MolExportModule implements StereoConstants {
         }
     }
     
-    private void writeStereoGroup(int stereoGroupType, int[] groupIndeces, Molecule mol, StringBuffer propBuffer) {
+    private void writeStereoGroup(int stereoGroupType, int[] groupAtomCounts, Molecule mol, StringBuffer propBuffer) {
         StringBuffer buffer = stringBuffer;
-        for (int i = 0; i < groupIndeces.length; i++) {
-            if(groupIndeces[i] == 0) {
+        for (int i = 0; i < groupAtomCounts.length; i++) {
+            if(groupAtomCounts[i] == 0) {
                 continue;
             }
-            int[] atoms = new int[groupIndeces[i]];
+            int[] atoms = new int[groupAtomCounts[i]];
             int j = 0;
             for (int k = 0; k < mol.getAtomCount(); k++) {
                 MolAtom atom = mol.getAtom(k);
