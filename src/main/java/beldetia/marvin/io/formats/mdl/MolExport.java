@@ -484,8 +484,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             if (pointIndex < 0)
                 return;
             String intPart = energyS.substring(0, pointIndex);
-            int l = Integer.parseInt(intPart);
-            if (l < 1000000) {
+            if (Integer.parseInt(intPart) < 1000000) {
                 /* 
                  * Energy format is xxxxxx.xxxxx with leading spaces for short energies.
                  */
@@ -806,8 +805,6 @@ public class MolExport extends MolExportModule implements StereoConstants {
             appendEncodedInt(atr1index + 1, coordwidth);
             appendEncodedInt(atr2index + 1, coordwidth);
             if (base64Mode) {
-                // b6 is computed but never used.
-                int b6 = bond.getFlags() & 63;
                 // The type sits in the low 3 bits and the stereo code above it, all in one 6-bit
                 // digit. This only fits while the type is below 8 and the stereo code is below 8.
                 appendEncodedInt(type | (stereocode << 3), 1);
@@ -821,18 +818,17 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 buffer.append(topology == 0 ? '0' : (topology == 1024 ? '1' : '2'));
                 
                 if (reactionstereo > 0) {
-                    int res = flags & 0xf000;
-                    if (res == 20480) {
+                    if (reactionstereo == 20480) {
                         buffer.append(" -1\n");
-                    } else if (res == 4096) {
+                    } else if (reactionstereo == 4096) {
                         buffer.append("  1\n");
-                    } else if (res == 24576) {
+                    } else if (reactionstereo == 24576) {
                         buffer.append("  2\n");
-                    } else if (res == 8192) {
+                    } else if (reactionstereo == 8192) {
                         buffer.append("  4\n");
-                    } else if (res == 12288) {
+                    } else if (reactionstereo == 12288) {
                         buffer.append("  8\n");
-                    } else if (res == 16384) {
+                    } else if (reactionstereo == 16384) {
                         buffer.append(" 12\n");
                     } else {
                         buffer.append("  0\n");
@@ -2509,7 +2505,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         if ((key.equals("ENERGY") || key.equals("Energy")) && p instanceof MStringProp) {
             String entenergy = ((MStringProp)p).stringValue();
             try {
-                Double s = Double.valueOf(entenergy);
+                Double.valueOf(entenergy);
                 return true;
             } catch (NumberFormatException ex) {
             }
@@ -2768,8 +2764,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             if (d < 0) {
                 numberBuffer.append('-');
             }
-            String s = formatCoordTrim(Math.abs(d));
-            stringBuffer.append(s);
+            stringBuffer.append(formatCoordTrim(Math.abs(d)));
         }
     }
     
@@ -3013,7 +3008,6 @@ public class MolExport extends MolExportModule implements StereoConstants {
     }
     
     protected void convertMultiCenterSgroupsToData(Molecule mol){
-        int sgloop = mol.getSgroupCount();        
         for(int i = 0; i < mol.getSgroupCount(); i++){
             Sgroup sg = mol.getSgroup(i);
             if(sg instanceof MulticenterSgroup){
