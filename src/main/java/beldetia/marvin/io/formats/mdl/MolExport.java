@@ -2654,7 +2654,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         if (rgmol != null) {
             writeRgroupsV3(rgmol, scale, false, attcon);
         }
-        appendMEnd(rgmol != null ? (Molecule)rgmol : (Molecule)rxn);
+        appendMEnd(rgmol != null ? rgmol : rxn);
     }
     
     private void writeRdfMolecule(RgMolecule rgmol, String format, AttachmentConverter attcon)
