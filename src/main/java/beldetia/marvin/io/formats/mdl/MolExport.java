@@ -788,7 +788,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                 stereocode = 1;
             }
             if (type == 2) {
-                if ((traits & 0xc0) == 0xc0) {
+                if ((traits & (CIS | TRANS)) == (CIS | TRANS)) {
                     stereocode = 3;
                 }
             } else if (stereo == 0x10) {
@@ -1773,7 +1773,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
                     // unknown-trait bits set is also written as CFG 2.
                     appendPropInt("CFG", stereo == 0x10 ? 1 :
                         (stereo == 0x20 ? 3 : 2), propBuffer);
-                } else if (type == 2 && traits == 0xc0) {
+                } else if (type == 2 && traits == (CIS | TRANS)) {
                     appendPropInt("CFG", 2, propBuffer);
                 }
                 int topology = flags & 0xc00;
