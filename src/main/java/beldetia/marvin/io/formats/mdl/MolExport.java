@@ -2750,8 +2750,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             String frc = formatCoord4(Math.abs(dbl));
             int len = frc.length();
             // Only the last 10 characters are kept, giving a fixed-width field for the V2 atom
-            // block. The sign in numbuf is not part of frc, so negative values lose their minus
-            // sign.
+            // block. formatCoord4 appends to numbuf after the sign, so frc carries the minus sign.
             stringBuffer.append(frc.substring(len - 10, len));
         }
     }
