@@ -896,7 +896,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         for(int i = 0; i < numatoms; i++) {
             MolAtom atom = mol.getAtom(i);
             String extraLabel = atom.getExtraLabel();
-            if(extraLabel != null && extraLabel.length() != 0 && extraLabel.length() > 0) {
+            if(extraLabel != null && extraLabel.length() > 0) {
                 buffer.append("V  ");
                 appendEncodedInt(i + 1, 3);
                 buffer.append(" ");
@@ -1626,9 +1626,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
         for (int i = 0; i < numatoms; i++) {
             MolAtom atom = mol.getAtom(i);
             int chg = atom.getCharge();
-            atom.getValenceProp();
             int amap = atom.getAtomMap();
-            atom.getImplicitHcount();
             int atno = atom.getAtno();
             // The V3000 wrapping helpers measure line length from here. This must be reset before
             // each atom line.
