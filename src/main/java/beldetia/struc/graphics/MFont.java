@@ -386,7 +386,7 @@ public class MFont implements Serializable, Cloneable {
         throws IOException {
         // The leading version byte lets readObject reject a layout it does not know; it must stay
         // first and match the check in readObject.
-        stream.writeByte(0); // stream_version 0
+        stream.writeByte(0); // streamVersion 0
         // writeUTF throws NullPointerException on a null family.
         stream.writeUTF(family); // Write out family
         stream.writeShort(style); // Write out style
@@ -401,11 +401,11 @@ public class MFont implements Serializable, Cloneable {
      */
     private void readObject(ObjectInputStream stream)
         throws ClassNotFoundException, IOException {
-        byte stream_version = stream.readByte();
+        byte streamVersion = stream.readByte();
         // Only version 0 is read; any higher version fails rather than misreading the fields that
         // follow.
-        if (stream_version > 0) {
-            throw new IOException("Cannot deserialize font wrapper object with future version (" + stream_version + ")");
+        if (streamVersion > 0) {
+            throw new IOException("Cannot deserialize font wrapper object with future version (" + streamVersion + ")");
         }
         family = stream.readUTF();
         style = stream.readShort();

@@ -1950,17 +1950,17 @@ public class MolExport extends MolExportModule implements StereoConstants {
         buffer.append("M  V30 BEGIN SGROUP\n");
         
         if (beilstCount != 0) {
-            int naming_index = 0;
+            int namingIndex = 0;
             MolAtom catom = null;
-            for (int i = 0, n = mol.getAtomCount(); i < n && naming_index < beilstCount; i++) {
+            for (int i = 0, n = mol.getAtomCount(); i < n && namingIndex < beilstCount; i++) {
                 catom = mol.getAtom(i);
                 if (catom.getAtno() != 136 || !MolfileUtil.isSpecBeilsteinGeneric(catom.getAliasstr())) {
                     continue;
                 }
-                naming_index++;
+                namingIndex++;
                 
                 // label ids start from 1
-                buffer.append("M  V30 ").append(naming_index).append(" SUP 0 -\n");
+                buffer.append("M  V30 ").append(namingIndex).append(" SUP 0 -\n");
                 buffer.append("M  V30 ATOMS=(1 ").append(i + 1).append(") -\n");
                 buffer.append("M  V30 LABEL=\"").append(catom.getAliasstr()).append("\"\n");
             }
