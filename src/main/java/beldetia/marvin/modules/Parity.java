@@ -82,14 +82,14 @@ public final class Parity extends MarvinModule implements StereoConstants
     static final int PARITY_TYPE_MASK = 3;
     static final int ASYMMETRIC_FLAG = 4;
     static final int CHIRAL_CENTER_FLAG = 8;
-    static final int FLAG_BIT_16 = 16;
-    static final int FLAG_BIT_32 = 32;
-    static final int FLAG_BIT_64 = 64;
-    static final int FLAG_BIT_128 = 128;
-    static final int FLAG_BIT_256 = 256;
-    static final int FLAG_BIT_512 = 512;
-    static final int FLAG_BIT_1024 = 1024;
-    static final int FLAG_BIT_2048 = 2048;
+    static final int EQUAL_LIGANDS_FLAG = 16;
+    static final int HAS_WEDGE_FLAG = 32;
+    static final int RING_ATOM_FLAG = 64;
+    static final int TWO_EQUAL_IN_RING_FLAG = 128;
+    static final int RING_CHECKED_FLAG = 256;
+    static final int PARITY_GIVEN_FLAG = 512;
+    static final int SOLE_COMMON_ATOM_FLAG = 1024;
+    static final int RING_CHIRAL_FLAG = 2048;
     private boolean[] ringBondFlags = null;
     private int[] grinv = null;
     private int[] zeroDimParities = null;
@@ -276,7 +276,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         boolean[] result = new boolean[atomCount];
         int[] flags = parity.parityFlags;
         for (int i = 0; i < atomCount; i++) {
-            if ((flags[i] & 4) > 0) {
+            if ((flags[i] & ASYMMETRIC_FLAG) > 0) {
                 result[i] = true;
             }
         }
@@ -294,7 +294,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         parity.prepareGraph(graph);
         int[] flags = parity.parityFlags;
         for (int i = 0; i < atomCount; i++) {
-            if ((flags[i] & 8) > 0) {
+            if ((flags[i] & CHIRAL_CENTER_FLAG) > 0) {
                 result[i] = true;
             }
         }
@@ -368,7 +368,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         if (this.workGraph.getAtomCount() < 4) {
             return false;
         }
-        return (this.parityFlags[atomIndex] & 3) > 0;
+        return (this.parityFlags[atomIndex] & PARITY_TYPE_MASK) > 0;
     }
 
     int getParity(int atomIndex) {
@@ -860,10 +860,10 @@ public final class Parity extends MarvinModule implements StereoConstants
                 // The has-wedge bit must reflect the bonds after clearing, since the search below
                 // sets and clears it per step.
                 if (this.workGraph.getAtom(i).hasWedgedBond()) {
-                    this.parityFlags[i] |= 0x20;
+                    this.parityFlags[i] |= HAS_WEDGE_FLAG;
                 }
                 else {
-                    this.parityFlags[i] &= ~0x20;
+                    this.parityFlags[i] &= ~HAS_WEDGE_FLAG;
                 }
             }
             Vector groups = this.collectRingSets(parities);
@@ -933,7 +933,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         this.localParityValid = false;
         if (this.workGraph.getDim() == 0) {
             this.workGraph.getAtom(atomIndex).setFlags(parity, 7);
-            this.parityFlags[atomIndex] |= 0x200;
+            this.parityFlags[atomIndex] |= PARITY_GIVEN_FLAG;
             this.workGraph.incGrinvCCOnly();
             copyStereoBack(this.workGraph, this.inputGraph, this.savedAtomFlags, this.savedBondFlags, null);
             return true;
@@ -959,10 +959,10 @@ public final class Parity extends MarvinModule implements StereoConstants
                     }
                 }
                 if (this.workGraph.getAtom(group[i]).hasWedgedBond()) {
-                    this.parityFlags[group[i]] |= 0x20;
+                    this.parityFlags[group[i]] |= HAS_WEDGE_FLAG;
                 }
                 else {
-                    this.parityFlags[group[i]] &= ~0x20;
+                    this.parityFlags[group[i]] &= ~HAS_WEDGE_FLAG;
                 }
             }
             boolean[] branchAtoms = findBranchAtoms(parities, this.workGraph);
@@ -980,9 +980,9 @@ public final class Parity extends MarvinModule implements StereoConstants
             // only 1 or 2 count as given.
             for (int i = 0; i < group.length; i++) {
                 int localParity = this.workGraph.getLocalParity(group[i]);
-                this.parityFlags[group[i]] &= ~0x200;
+                this.parityFlags[group[i]] &= ~PARITY_GIVEN_FLAG;
                 if (localParity == 1 || localParity == 2) {
-                    this.parityFlags[group[i]] |= 0x200;
+                    this.parityFlags[group[i]] |= PARITY_GIVEN_FLAG;
                 }
             }
             copyStereoBack(this.workGraph, this.inputGraph, this.savedAtomFlags, this.savedBondFlags, swapped);
@@ -1160,20 +1160,20 @@ public final class Parity extends MarvinModule implements StereoConstants
             // break an earlier atom.
             if (!checkAtomAt(position, group, parities, graph)) {
                 if (!MolBond.stepWedge(atomBonds)) {
-                    flags[group[position]] &= ~0x20;
+                    flags[group[position]] &= ~HAS_WEDGE_FLAG;
                     return false;
                 }
-                flags[group[position]] |= 0x20;
+                flags[group[position]] |= HAS_WEDGE_FLAG;
                 continue;
             }
             if (position + 1 < group.length) {
                 ok = tryAssign(bonds, group, position + 1, parities, graph, flags);
                 if (!ok) {
                     if (!MolBond.stepWedge(atomBonds)) {
-                        flags[group[position]] &= ~0x20;
+                        flags[group[position]] &= ~HAS_WEDGE_FLAG;
                         return false;
                     }
-                    flags[group[position]] |= 0x20;
+                    flags[group[position]] |= HAS_WEDGE_FLAG;
                 }
             }
             if (ok) {
@@ -1223,9 +1223,9 @@ public final class Parity extends MarvinModule implements StereoConstants
         }
         this.computeLocalParities();
         if (this.workGraph.getDim() != 2) {
-            return (this.parityFlags[atomIndex] & 8) > 0 ? this.localParities[atomIndex] : 0;
+            return (this.parityFlags[atomIndex] & CHIRAL_CENTER_FLAG) > 0 ? this.localParities[atomIndex] : 0;
         }
-        return (this.parityFlags[atomIndex] & 8) > 0 ? (this.parityFlags[atomIndex] & 0x20) > 0 ? this.localParities[atomIndex] : 3 : 0;
+        return (this.parityFlags[atomIndex] & CHIRAL_CENTER_FLAG) > 0 ? (this.parityFlags[atomIndex] & HAS_WEDGE_FLAG) > 0 ? this.localParities[atomIndex] : 3 : 0;
     }
 
     boolean setStereoConfig(int atomIndex, int config) {
@@ -1284,7 +1284,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             int directCount = 0;
             int deferredCount = 0;
             for (int i = 0; i < atomCount; i++) {
-                if ((this.parityFlags[i] & 8) > 0 && isTetrahedralCandidate(graph.getAtom(i))) {
+                if ((this.parityFlags[i] & CHIRAL_CENTER_FLAG) > 0 && isTetrahedralCandidate(graph.getAtom(i))) {
                     // Equal-invariant ligands need the stereo of other centers to be told apart,
                     // so these atoms are deferred.
                     if (hasEqualPair(this.ringTable[i], invariants)) {
@@ -1364,7 +1364,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 // gets 3.
                 if (!containsHighAtno(neighbors, graph)) {
                     int[] ranks = null;
-                    if ((flags[atomIndex] & 0x200) > 0) {
+                    if ((flags[atomIndex] & PARITY_GIVEN_FLAG) > 0) {
                         if (bondStereo == null) {
                             ranks = rankLigands(neighbors, atomIndex, graph, hydrogens);
                         }
@@ -1855,7 +1855,7 @@ public final class Parity extends MarvinModule implements StereoConstants
      * 0.
      */
     private int computeStereoForAtom(int atomIndex) {
-        int parityType = this.parityFlags[atomIndex] & 3;
+        int parityType = this.parityFlags[atomIndex] & PARITY_TYPE_MASK;
         int[] ligands = null;
         int[] ends = null;
         int[] stereo = new int[4];
@@ -2527,7 +2527,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     this.parityFlags[i] |= candidate ? 9 : 0;
                     int ringCount = this.atomRanks[i];
                     if (ringCount != 0) {
-                        this.parityFlags[i] |= 0x40;
+                        this.parityFlags[i] |= RING_ATOM_FLAG;
                         // A ring atom in more than two rings with three equivalent ligands cannot
                         // be a center; all flags are dropped.
                         if (ringCount > 2 && allEqualTriple(neighbors, this.grinv)) {
@@ -2536,14 +2536,14 @@ public final class Parity extends MarvinModule implements StereoConstants
                         }
                     }
                     if (hasEqualPair(neighbors, this.grinv)) {
-                        this.parityFlags[i] |= 0x10;
+                        this.parityFlags[i] |= EQUAL_LIGANDS_FLAG;
                     }
                     else {
-                        this.parityFlags[i] |= 4;
+                        this.parityFlags[i] |= ASYMMETRIC_FLAG;
                     }
                     if (dim == 0) {
                         if ((atom.getFlags() & 7) != 0) {
-                            this.parityFlags[i] |= 0x200;
+                            this.parityFlags[i] |= PARITY_GIVEN_FLAG;
                         }
                     }
                     else if (dim == 2) {
@@ -2557,7 +2557,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                         }
                     }
                     else {
-                        this.parityFlags[i] |= 0x200;
+                        this.parityFlags[i] |= PARITY_GIVEN_FLAG;
                     }
                 }
             }
@@ -2570,8 +2570,8 @@ public final class Parity extends MarvinModule implements StereoConstants
         assignRingParityMarks(this.parityFlags, this.grinv, this.ringTable, this.bondTable, this.ringBondFlags);
         for (int i = 0; i < atomCount; i++) {
             MolAtom atom = this.workGraph.getAtom(i);
-            boolean chiral = (this.parityFlags[i] & 8) > 0 || (this.parityFlags[i] & 0x800) > 0;
-            boolean axial = (this.parityFlags[i] & 3) == 2;
+            boolean chiral = (this.parityFlags[i] & CHIRAL_CENTER_FLAG) > 0 || (this.parityFlags[i] & RING_CHIRAL_FLAG) > 0;
+            boolean axial = (this.parityFlags[i] & PARITY_TYPE_MASK) == 2;
             if (dim == 0) {
                 int stored = storedParities[i];
                 this.zeroDimParities[i] = !chiral && !axial ? 0 : stored == 0 ? 3 : stored;
@@ -2582,7 +2582,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 if (!chiral) {
                     // Non-chiral atoms lose the has-wedge bit so no wedge parity is computed for
                     // them.
-                    this.parityFlags[i] &= ~0x20;
+                    this.parityFlags[i] &= ~HAS_WEDGE_FLAG;
                 }
                 int offset = (i << 1) + i;
                 this.coords[offset] = atom.getX();
@@ -2593,8 +2593,8 @@ public final class Parity extends MarvinModule implements StereoConstants
         if (dim != 0) {
             boolean threeD = dim == 3;
             for (int i = 0; i < atomCount; i++) {
-                int parityType = this.parityFlags[i] & 3;
-                boolean chiral = (this.parityFlags[i] & 8) > 0 || (this.parityFlags[i] & 0x800) > 0;
+                int parityType = this.parityFlags[i] & PARITY_TYPE_MASK;
+                boolean chiral = (this.parityFlags[i] & CHIRAL_CENTER_FLAG) > 0 || (this.parityFlags[i] & RING_CHIRAL_FLAG) > 0;
                 if (parityType == 1 && chiral) {
                     if (threeD) {
                         int stereo = this.computeStereoForAtom(i);
@@ -2602,7 +2602,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     }
                     else {
                         // In 2D an unwedged chiral atom is unspecified (3) without computing.
-                        this.wedgeParities[i] = (this.parityFlags[i] & 0x20) > 0 ? this.computeStereoForAtom(i) : 3;
+                        this.wedgeParities[i] = (this.parityFlags[i] & HAS_WEDGE_FLAG) > 0 ? this.computeStereoForAtom(i) : 3;
                     }
                 }
                 else if (parityType == 2) {
@@ -2657,7 +2657,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 int increment = 1;
                 int value = values[i];
                 int atomFlags = flags[atomIndex];
-                boolean unspecifiedChiral = (atomFlags & 8) > 0 && (atomFlags & 0x200) == 0;
+                boolean unspecifiedChiral = (atomFlags & CHIRAL_CENTER_FLAG) > 0 && (atomFlags & PARITY_GIVEN_FLAG) == 0;
                 i++;
                 for (; i < length && unspecifiedChiral && value == values[i]; i++) {
                     values[i] += increment++;
@@ -2669,8 +2669,8 @@ public final class Parity extends MarvinModule implements StereoConstants
             }
             GraphInvariants.makeRanks(ctab, ranks, values, true);
             for (int i = 0; i < length; i++) {
-                if ((flags[i] & 8) > 0 && hasEqualPair(ctab[i], values)) {
-                    flags[i] &= ~8;
+                if ((flags[i] & CHIRAL_CENTER_FLAG) > 0 && hasEqualPair(ctab[i], values)) {
+                    flags[i] &= ~CHIRAL_CENTER_FLAG;
                     changed = true;
                 }
             }
@@ -2686,16 +2686,16 @@ public final class Parity extends MarvinModule implements StereoConstants
         int length = flags.length;
         for (int i = 0; i < length; i++) {
             int atomFlags = flags[i];
-            if ((atomFlags & 0x40) != 0 && (atomFlags & 1) != 0 && (atomFlags & 8) == 0 && countSameRankNeighbors(i, ctab[i], table, invariants, ringBonds) == 2) {
+            if ((atomFlags & RING_ATOM_FLAG) != 0 && (atomFlags & 1) != 0 && (atomFlags & CHIRAL_CENTER_FLAG) == 0 && countSameRankNeighbors(i, ctab[i], table, invariants, ringBonds) == 2) {
                 flags[i] |= 0x88;
             }
         }
         for (int i = 0; i < length; i++) {
             int atomFlags = flags[i];
-            if ((atomFlags & 0x40) != 0 && (atomFlags & 0x80) != 0 && (atomFlags & 0x100) == 0) {
+            if ((atomFlags & RING_ATOM_FLAG) != 0 && (atomFlags & TWO_EQUAL_IN_RING_FLAG) != 0 && (atomFlags & RING_CHECKED_FLAG) == 0) {
                 checkRingChirality(i, ctab, table, invariants, ringBonds, flags);
             }
-            flags[i] &= ~0x100;
+            flags[i] &= ~RING_CHECKED_FLAG;
         }
     }
 
@@ -2708,7 +2708,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         int length = ctab.length;
         BitSet visited = new BitSet(length);
         BitSet frontier = new BitSet(length);
-        BitSet marked = (flags[atomIndex] & 0x200) > 0 ? new BitSet(length) : null;
+        BitSet marked = (flags[atomIndex] & PARITY_GIVEN_FLAG) > 0 ? new BitSet(length) : null;
         int[] counts = new int[length];
         int[] neighbors = ctab[atomIndex];
         for (int i = 0; i < neighbors.length; i++) {
@@ -2723,11 +2723,11 @@ public final class Parity extends MarvinModule implements StereoConstants
             found = expandRingShell(frontier, visited, marked, counts, ctab, table, invariants, ringBonds, flags);
         } while (!found && frontier.cardinality() > 0);
         if (!found) {
-            flags[atomIndex] &= ~8;
+            flags[atomIndex] &= ~CHIRAL_CENTER_FLAG;
         }
         else if (marked != null) {
             for (int bit = marked.nextSetBit(0); bit >= 0; bit = marked.nextSetBit(bit + 1)) {
-                flags[bit] |= 0x800;
+                flags[bit] |= RING_CHIRAL_FLAG;
             }
         }
         return found;
@@ -2747,7 +2747,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     if (ringBonds[table.getBondIndex(bit, neighbor)]) {
                         counts[neighbor]++;
                     }
-                    if (marked != null && (flags[neighbor] & 0x400) > 0) {
+                    if (marked != null && (flags[neighbor] & SOLE_COMMON_ATOM_FLAG) > 0) {
                         marked.set(neighbor);
                     }
                 }
@@ -2758,17 +2758,17 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < length; i++) {
             int count = counts[i];
             if (count > 0) {
-                if ((flags[i] & 8) != 0) {
+                if ((flags[i] & CHIRAL_CENTER_FLAG) != 0) {
                     if (count == 2) {
                         found = true;
-                        flags[i] |= 0x100;
-                        if (marked != null && (flags[i] & 0x200) == 0) {
+                        flags[i] |= RING_CHECKED_FLAG;
+                        if (marked != null && (flags[i] & PARITY_GIVEN_FLAG) == 0) {
                             marked.clear();
                         }
                     }
                     else if (count > 2) {
-                        flags[i] &= ~8;
-                        flags[i] |= 0x100;
+                        flags[i] &= ~CHIRAL_CENTER_FLAG;
+                        flags[i] |= RING_CHECKED_FLAG;
                     }
                 }
                 visited.set(i);
@@ -2790,7 +2790,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 common.or((BitSet) rings.get(j));
                 common.and(ring);
                 if (common.cardinality() == 1) {
-                    flags[common.nextSetBit(0)] |= 0x400;
+                    flags[common.nextSetBit(0)] |= SOLE_COMMON_ATOM_FLAG;
                 }
             }
         }
@@ -2888,7 +2888,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                         flags[i] &= ~2;
                         break;
                     }
-                    if ((flags[i] & 3) == 0) {
+                    if ((flags[i] & PARITY_TYPE_MASK) == 0) {
                         break;
                     }
                 }
@@ -3222,7 +3222,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                         stereo = bondStereo[neighbor];
                     }
                     if (!visited.get(neighbor)) {
-                        int childFlags = flags != null && (flags[neighbor] & 4) == 0 ? descriptor & 0x18 : 0;
+                        int childFlags = flags != null && (flags[neighbor] & ASYMMETRIC_FLAG) == 0 ? descriptor & 0x18 : 0;
                         if (childFlags == 0 && (mode & 2) != 0) {
                             childFlags = computeNeighborDescriptor(neighbor, neighborAtom, element, root, descriptors, bondStereo, graph, hydrogens);
                         }
@@ -4732,7 +4732,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < atomCount; i++) {
             MolAtom atom = work.getAtom(i);
             int[] neighbors = ctab[i];
-            if (atom.getAtno() == 6 && (flags[i] & 8) > 0 && (flags[i] & 0x20) == 0 && neighbors.length == 4) {
+            if (atom.getAtno() == 6 && (flags[i] & CHIRAL_CENTER_FLAG) > 0 && (flags[i] & HAS_WEDGE_FLAG) == 0 && neighbors.length == 4) {
                 MolAtom ligand0 = atom.getLigand(0);
                 MolAtom ligand1 = atom.getLigand(1);
                 MolAtom ligand2 = atom.getLigand(2);
@@ -4896,9 +4896,9 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < flags.length; i++) {
             int atomFlags = flags[i];
             buffer.append(i + " " + ((atomFlags & 1) > 0 ? "PARITY_TETRAHEDRAL " : "") + ((atomFlags & 2) > 0 ? "PARITY_ALLENE " : "")
-                    + ((atomFlags & 4) > 0 ? "ASYMMETRIC " : "") + ((atomFlags & 8) > 0 ? "CHIRALCENTER " : "")
-                    + ((atomFlags & 0x20) > 0 ? "HASWEDGE " : "") + ((atomFlags & 0x40) > 0 ? "RINGATOM " : "")
-                    + ((atomFlags & 0x80) > 0 ? "TWOEQGRINVINRING " : "") + "\n");
+                    + ((atomFlags & ASYMMETRIC_FLAG) > 0 ? "ASYMMETRIC " : "") + ((atomFlags & CHIRAL_CENTER_FLAG) > 0 ? "CHIRALCENTER " : "")
+                    + ((atomFlags & HAS_WEDGE_FLAG) > 0 ? "HASWEDGE " : "") + ((atomFlags & RING_ATOM_FLAG) > 0 ? "RINGATOM " : "")
+                    + ((atomFlags & TWO_EQUAL_IN_RING_FLAG) > 0 ? "TWOEQGRINVINRING " : "") + "\n");
         }
         System.err.println(buffer.toString());
     }
