@@ -255,7 +255,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             }
             else if (dim == 2) {
                 for (int i = 0; i < graph.getBondCount(); i++) {
-                    graph.getBond(i).setFlags(0, 48);
+                    graph.getBond(i).setFlags(0, BOND_STEREO_MASK);
                 }
             }
         }
@@ -667,7 +667,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             MolBond bond = atom.getBond(i);
             if (isOutgoingWedge(bond, atom)) {
                 wedged[count] = i;
-                bond.setFlags(0, 48);
+                bond.setFlags(0, BOND_STEREO_MASK);
                 count++;
             }
         }
@@ -717,7 +717,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         int count = 0;
         for (int i = atom.getBondCount() - 1; i >= 0; i--) {
             MolBond bond = atom.getBond(i);
-            if ((bond.getFlags() & 0x30) != 0) {
+            if ((bond.getFlags() & BOND_STEREO_MASK) != 0) {
                 if (outgoingOnly) {
                     if (bond.getAtom1() == atom) {
                         count++;
@@ -741,23 +741,23 @@ public final class Parity extends MarvinModule implements StereoConstants
         if (bond == null) {
             return null;
         }
-        int stereo = bond.getFlags() & 0x30;
+        int stereo = bond.getFlags() & BOND_STEREO_MASK;
         if (stereo == 48) {
-            bond.setFlags(16, 48);
+            bond.setFlags(BOND_UP_FLAG, BOND_STEREO_MASK);
             if (countRankedLigands(graph, atom, ringCounts, true) == parity) {
                 return bond;
             }
-            bond.setFlags(32, 48);
+            bond.setFlags(BOND_DOWN_FLAG, BOND_STEREO_MASK);
         }
         else if (parity == 0) {
-            bond.setFlags(0, 48);
+            bond.setFlags(0, BOND_STEREO_MASK);
         }
         else {
             if (parity == 3) {
-                bond.setFlags(48, 48);
+                bond.setFlags(48, BOND_STEREO_MASK);
                 return bond;
             }
-            bond.setFlags(stereo ^ 0x30, 48);
+            bond.setFlags(stereo ^ BOND_STEREO_MASK, BOND_STEREO_MASK);
         }
         if (countRankedLigands(graph, atom, ringCounts, true) == parity) {
             return bond;
@@ -771,7 +771,7 @@ public final class Parity extends MarvinModule implements StereoConstants
     static MolBond findOutgoingStereoBond(MolAtom atom) {
         for (int i = atom.getBondCount() - 1; i >= 0; i--) {
             MolBond bond = atom.getBond(i);
-            if (bond.getAtom1() == atom && (bond.getFlags() & 0x30) != 0) {
+            if (bond.getAtom1() == atom && (bond.getFlags() & BOND_STEREO_MASK) != 0) {
                 return bond;
             }
         }
@@ -784,7 +784,7 @@ public final class Parity extends MarvinModule implements StereoConstants
      * the wedge.
      */
     static boolean setBondStereo(MolBond bond, int parity, int oldParity, MolAtom atom, int[] ringCounts, MoleculeGraph graph) {
-        bond.setFlags(0, 48);
+        bond.setFlags(0, BOND_STEREO_MASK);
         if (parity == 0) {
             return true;
         }
@@ -804,7 +804,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             }
             return true;
         }
-        bond.setFlags(48, 48);
+        bond.setFlags(48, BOND_STEREO_MASK);
         return true;
     }
 
@@ -832,7 +832,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < atoms.length; i++) {
             MolAtom atom = graph.getAtom(atoms[i]);
             for (int j = 0; j < atom.getBondCount(); j++) {
-                atom.getBond(j).setFlags(0, 48);
+                atom.getBond(j).setFlags(0, BOND_STEREO_MASK);
             }
         }
     }
@@ -893,8 +893,8 @@ public final class Parity extends MarvinModule implements StereoConstants
     static void clearBondStereo(MoleculeGraph graph) {
         for (int i = graph.getBondCount() - 1; i >= 0; i--) {
             MolBond bond = graph.getBond(i);
-            if ((bond.getFlags() & 0x30) != 48) {
-                bond.setFlags(0, 48);
+            if ((bond.getFlags() & BOND_STEREO_MASK) != 48) {
+                bond.setFlags(0, BOND_STEREO_MASK);
             }
         }
     }
@@ -914,8 +914,8 @@ public final class Parity extends MarvinModule implements StereoConstants
         }
         for (int i = graph.getBondCount() - 1; i >= 0; i--) {
             MolBond bond = graph.getBond(i);
-            if (set.get(graph.indexOf(bond.getAtom1())) && (bond.getFlags() & 0x30) != 48) {
-                bond.setFlags(0, 48);
+            if (set.get(graph.indexOf(bond.getAtom1())) && (bond.getFlags() & BOND_STEREO_MASK) != 48) {
+                bond.setFlags(0, BOND_STEREO_MASK);
             }
         }
     }
@@ -954,8 +954,8 @@ public final class Parity extends MarvinModule implements StereoConstants
                 MolAtom atom = this.workGraph.getAtom(group[i]);
                 for (int j = 0; j < atom.getBondCount(); j++) {
                     MolBond bond = atom.getBond(j);
-                    if ((bond.getFlags() & 0x30) != 48) {
-                        bond.setFlags(0, 48);
+                    if ((bond.getFlags() & BOND_STEREO_MASK) != 48) {
+                        bond.setFlags(0, BOND_STEREO_MASK);
                     }
                 }
                 if (this.workGraph.getAtom(group[i]).hasWedgedBond()) {
@@ -1194,7 +1194,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 if (atomBonds.length > 1) {
                     MolBond first = atomBonds[0];
                     MolBond second = atomBonds[1];
-                    if ((first.getFlags() & 0x30) != 0 && (second.getFlags() & 0x30) == 0) {
+                    if ((first.getFlags() & BOND_STEREO_MASK) != 0 && (second.getFlags() & BOND_STEREO_MASK) == 0) {
                         orientBondFrom(graph.getAtom(group[i]), second, graph.indexOf(second), swapped);
                         boolean stepped;
                         boolean matches;
@@ -2055,7 +2055,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     if (stereo != null && stereoCount == 1) {
                         for (int j = 0; j < 2; j++) {
                             if (stereo[count - 1 - j] == 0) {
-                                stereo[count - 1 - j] = lastStereo ^ 0x30;
+                                stereo[count - 1 - j] = lastStereo ^ BOND_STEREO_MASK;
                             }
                         }
                     }
@@ -2165,11 +2165,11 @@ public final class Parity extends MarvinModule implements StereoConstants
             double shift = 0.0;
             int fourthStereo = stereo[3];
             if (ligand3 >= 0 && fourthStereo != 0) {
-                if (fourthStereo == 16) {
+                if (fourthStereo == BOND_UP_FLAG) {
                     shift = 1.0;
                     upCount++;
                 }
-                else if (fourthStereo == 32) {
+                else if (fourthStereo == BOND_DOWN_FLAG) {
                     shift = -1.0;
                     downCount++;
                 }
@@ -2180,11 +2180,11 @@ public final class Parity extends MarvinModule implements StereoConstants
             v0z = -shift;
             int stereo0 = stereo[0];
             if (stereo0 != 0) {
-                if (stereo0 == 16) {
+                if (stereo0 == BOND_UP_FLAG) {
                     v0z += 1.0;
                     upCount++;
                 }
-                else if (stereo0 == 32) {
+                else if (stereo0 == BOND_DOWN_FLAG) {
                     v0z -= 1.0;
                     downCount++;
                 }
@@ -2195,11 +2195,11 @@ public final class Parity extends MarvinModule implements StereoConstants
             v1z = -shift;
             int stereo1 = stereo[1];
             if (stereo1 != 0) {
-                if (stereo1 == 16) {
+                if (stereo1 == BOND_UP_FLAG) {
                     v1z += 1.0;
                     upCount++;
                 }
-                else if (stereo1 == 32) {
+                else if (stereo1 == BOND_DOWN_FLAG) {
                     v1z -= 1.0;
                     downCount++;
                 }
@@ -2210,11 +2210,11 @@ public final class Parity extends MarvinModule implements StereoConstants
             v2z = -shift;
             int stereo2 = stereo[2];
             if (stereo2 != 0) {
-                if (stereo2 == 16) {
+                if (stereo2 == BOND_UP_FLAG) {
                     v2z += 1.0;
                     upCount++;
                 }
-                else if (stereo2 == 32) {
+                else if (stereo2 == BOND_DOWN_FLAG) {
                     v2z -= 1.0;
                     downCount++;
                 }
@@ -2951,7 +2951,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     if (swapped != null && swapped[bondMap[i]]) {
                         bond.swap();
                     }
-                    bond.setFlags(sourceBond.getFlags(), 48);
+                    bond.setFlags(sourceBond.getFlags(), BOND_STEREO_MASK);
                 }
             }
         }
@@ -4040,12 +4040,12 @@ public final class Parity extends MarvinModule implements StereoConstants
             if (swapped != null) {
                 swapped[bondIndex] = !swapped[bondIndex];
             }
-            int stereo = bond.getFlags() & 0x30;
-            if (stereo == 16) {
-                bond.setFlags(32, 48);
+            int stereo = bond.getFlags() & BOND_STEREO_MASK;
+            if (stereo == BOND_UP_FLAG) {
+                bond.setFlags(BOND_DOWN_FLAG, BOND_STEREO_MASK);
             }
-            else if (stereo == 32) {
-                bond.setFlags(16, 48);
+            else if (stereo == BOND_DOWN_FLAG) {
+                bond.setFlags(BOND_UP_FLAG, BOND_STEREO_MASK);
             }
         }
     }
@@ -4085,7 +4085,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         int wedgeCount = 0;
         for (int i = 0; i < neighbors.length; i++) {
             MolBond bond = atom.getBond(i);
-            if ((bond.getFlags() & 0x30) != 0 && (!outgoingOnly || bond.getAtom1() == atom)) {
+            if ((bond.getFlags() & BOND_STEREO_MASK) != 0 && (!outgoingOnly || bond.getAtom1() == atom)) {
                 wedgeCount++;
             }
         }
@@ -4096,8 +4096,8 @@ public final class Parity extends MarvinModule implements StereoConstants
             for (int i = 0; i < neighbors.length; i++) {
                 int neighbor = neighbors[i];
                 MolBond bond = atom.getBond(i);
-                if ((flags[neighbor] & 1) == 0 && (bond.getFlags() & 0x30) != 0) {
-                    bond.setFlags(0, 48);
+                if ((flags[neighbor] & 1) == 0 && (bond.getFlags() & BOND_STEREO_MASK) != 0) {
+                    bond.setFlags(0, BOND_STEREO_MASK);
                     return bond;
                 }
             }
@@ -4117,8 +4117,8 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < neighbors.length; i++) {
             int neighbor = neighbors[i];
             MolBond bond = atom.getBond(i);
-            if (bond != excluded && (flags[neighbor] & 1) == 0 && (bond.getFlags() & 0x30) != 0) {
-                bond.setFlags(0, 48);
+            if (bond != excluded && (flags[neighbor] & 1) == 0 && (bond.getFlags() & BOND_STEREO_MASK) != 0) {
+                bond.setFlags(0, BOND_STEREO_MASK);
                 return bond;
             }
         }
@@ -4453,7 +4453,7 @@ public final class Parity extends MarvinModule implements StereoConstants
     static boolean wedgeForParityFrom(int atomIndex, MolBond bond, int parity, MoleculeGraph graph, boolean[] swapped, boolean stepFirst) {
         MolAtom atom = graph.getAtom(atomIndex);
         int target = parity == 3 ? 0 : parity;
-        bond.setFlags(0, 48);
+        bond.setFlags(0, BOND_STEREO_MASK);
         if (swapped != null) {
             orientBondFrom(atom, bond, graph.indexOf(bond), swapped);
         }
@@ -4639,7 +4639,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         int[] stereo = new int[graph.getBondCount()];
         int bondCount = graph.getBondCount();
         for (int i = 0; i < bondCount; i++) {
-            stereo[i] = graph.getBond(i).getFlags() & 0x30;
+            stereo[i] = graph.getBond(i).getFlags() & BOND_STEREO_MASK;
         }
         return stereo;
     }
@@ -4651,7 +4651,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             if (swapped[i]) {
                 bond.swap();
             }
-            bond.setFlags(stereo[i], 48);
+            bond.setFlags(stereo[i], BOND_STEREO_MASK);
         }
     }
 
@@ -4703,11 +4703,11 @@ public final class Parity extends MarvinModule implements StereoConstants
         if (bond.getAtom1() != atom) {
             return false;
         }
-        int stereo = bond.getFlags() & 0x30;
-        if (stereo == 16) {
+        int stereo = bond.getFlags() & BOND_STEREO_MASK;
+        if (stereo == BOND_UP_FLAG) {
             return true;
         }
-        if (stereo == 32) {
+        if (stereo == BOND_DOWN_FLAG) {
             return true;
         }
         return false;
@@ -4769,7 +4769,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     if (atom != bond.getAtom1()) {
                         bond.swap();
                     }
-                    bond.setFlags(16, 48);
+                    bond.setFlags(BOND_UP_FLAG, BOND_STEREO_MASK);
                     changed = true;
                 }
             }
@@ -4781,8 +4781,8 @@ public final class Parity extends MarvinModule implements StereoConstants
         int bondCount = atom.getBondCount();
         for (int i = 0; i < bondCount; i++) {
             MolBond bond = atom.getBond(i);
-            int stereo = bond.getFlags() & 0x30;
-            if ((stereo == 16 || stereo == 32) && bond.getAtom1() == atom) {
+            int stereo = bond.getFlags() & BOND_STEREO_MASK;
+            if ((stereo == BOND_UP_FLAG || stereo == BOND_DOWN_FLAG) && bond.getAtom1() == atom) {
                 return true;
             }
         }
