@@ -99,9 +99,9 @@ public final class Parity extends MarvinModule implements StereoConstants
      * explicit H count in bits 8-15 and implicit H count in the low byte.
      */
     private int[] hydrogenInfo = null;
-    private static final int METAL_FLAG = 65536;
+    private static final int HYDROGEN_FLAG = 65536;
     private static final int BYTE_MASK = 255;
-    private static final int SHIFT_8 = 8;
+    private static final int EXPLICIT_H_SHIFT = 8;
     private static final int TYPE_ONE = 1;
     private static final int TYPE_TWO = 2;
     private static final int TYPE_FOUR = 4;
@@ -1485,7 +1485,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                             int ligand = ligands[j];
                             if (ligand >= 0) {
                                 // Hydrogen ligands get rank 4, the lowest.
-                                ligandRanks[j] = (this.hydrogenInfo[ligand] & 0x10000) != 0 ? 4 : ligandRanks[j];
+                                ligandRanks[j] = (this.hydrogenInfo[ligand] & HYDROGEN_FLAG) != 0 ? 4 : ligandRanks[j];
                             }
                         }
                         result = combineParity(ligandRanks, ranks, stereo);
@@ -1548,7 +1548,7 @@ public final class Parity extends MarvinModule implements StereoConstants
     static boolean checkNeighborStereo(MolAtom atom, int[] neighbors, int partner, int side, boolean[] distinctEnds, int[] invariants, int[] hydrogens, int atomIndex) {
         int length = neighbors.length;
         if (length >= 2 && length <= 3) {
-            int explicitHydrogens = hydrogens[atomIndex] >> 8 & 0xff;
+            int explicitHydrogens = hydrogens[atomIndex] >> EXPLICIT_H_SHIFT & BYTE_MASK;
             if (length == 2) {
                 if (explicitHydrogens > 0) {
                     return false;
@@ -1872,13 +1872,13 @@ public final class Parity extends MarvinModule implements StereoConstants
             stereo[0] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, neighbors[0])), atom, this.onlyFirstAtom);
             stereo[1] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, neighbors[1])), atom, this.onlyFirstAtom);
             stereo[2] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, neighbors[2])), atom, this.onlyFirstAtom);
-            rank0 = (this.hydrogenInfo[neighbors[0]] & 0x10000) != 0 ? Integer.MAX_VALUE : this.metalAtoms[neighbors[0]] ? 2147483646 : neighbors[0];
-            rank1 = (this.hydrogenInfo[neighbors[1]] & 0x10000) != 0 ? Integer.MAX_VALUE : this.metalAtoms[neighbors[1]] ? 2147483646 : neighbors[1];
-            rank2 = (this.hydrogenInfo[neighbors[2]] & 0x10000) != 0 ? Integer.MAX_VALUE : this.metalAtoms[neighbors[2]] ? 2147483646 : neighbors[2];
+            rank0 = (this.hydrogenInfo[neighbors[0]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.metalAtoms[neighbors[0]] ? 2147483646 : neighbors[0];
+            rank1 = (this.hydrogenInfo[neighbors[1]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.metalAtoms[neighbors[1]] ? 2147483646 : neighbors[1];
+            rank2 = (this.hydrogenInfo[neighbors[2]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.metalAtoms[neighbors[2]] ? 2147483646 : neighbors[2];
             if (length == 4) {
                 int fourth = neighbors[3];
                 stereo[3] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, fourth)), atom, this.onlyFirstAtom);
-                rank3 = (this.hydrogenInfo[fourth] & 0x10000) != 0 ? Integer.MAX_VALUE : this.metalAtoms[fourth] ? 2147483646 : fourth;
+                rank3 = (this.hydrogenInfo[fourth] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.metalAtoms[fourth] ? 2147483646 : fourth;
                 // coords holds x, y, z per atom, so the offset of atom n is 3n; with four ligands
                 // the fourth ligand serves as the reference point instead of the center.
                 centerOffset = (fourth << 1) + fourth;
@@ -2577,7 +2577,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 this.zeroDimParities[i] = !chiral && !axial ? 0 : stored == 0 ? 3 : stored;
             }
             else {
-                this.hydrogenInfo[i] |= isPlainHydrogen(atom) ? 65536 : 0;
+                this.hydrogenInfo[i] |= isPlainHydrogen(atom) ? HYDROGEN_FLAG : 0;
                 this.metalAtoms[i] = atom.getAtno() == 130;
                 if (!chiral) {
                     // Non-chiral atoms lose the has-wedge bit so no wedge parity is computed for
@@ -3194,7 +3194,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             if (parent != -1) {
                 ligandCount--;
             }
-            int implicitHydrogens = hydrogens[atomIndex] & 0xff;
+            int implicitHydrogens = hydrogens[atomIndex] & BYTE_MASK;
             int childCount = ligandCount + implicitHydrogens;
             // Multiple-bond duplicates are not added for the root or when mode bit 1 is set.
             if ((mode & 1) == 0 && atomIndex != root) {
@@ -4484,10 +4484,10 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < atomCount; i++) {
             MolAtom atom = graph.getAtom(i);
             if (isPlainHydrogen(atom)) {
-                info[i] = 65536;
+                info[i] = HYDROGEN_FLAG;
             }
             else {
-                info[i] |= countExplicitHydrogens(atom) << 8;
+                info[i] |= countExplicitHydrogens(atom) << EXPLICIT_H_SHIFT;
                 info[i] |= atom.getImplicitHcount();
             }
         }
