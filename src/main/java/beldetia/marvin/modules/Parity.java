@@ -26,11 +26,11 @@ import java.util.logging.Logger;
 public final class Parity extends MarvinModule implements StereoConstants
 {
     private static final Logger logger = Logger.getLogger(Parity.class.getName());
-    static final int PSEUDO_ATOM_128 = 128;
-    static final int PSEUDO_ATOM_129 = 129;
+    static final int ATOM_LIST = 128;
+    static final int NOT_ATOM_LIST = 129;
     static final int PSEUDO_ATOM_131 = 131;
     static final int PSEUDO_ATOM_132 = 132;
-    static final int PSEUDO_ATOM_134 = 134;
+    static final int RGROUP_ATOM = 134;
     static final int ELEMENT_PARITY_MASK = 384;
     static final int BOND_UP_FLAG = 16;
     static final int BOND_DOWN_FLAG = 32;
@@ -38,7 +38,7 @@ public final class Parity extends MarvinModule implements StereoConstants
     static final int NO_STEREO = 0;
     static final int WEDGE_MASK = 48;
     static final int LARGE_VALUE = 1000000;
-    static final int PSEUDO_ATOM_130 = 130;
+    static final int LONE_PAIR = 130;
     static final int MAX_RANK = Integer.MAX_VALUE;
     static final int MAX_RANK_MINUS_ONE = Integer.MAX_VALUE - 1;
     static final int MAX_RANK_MINUS_TWO = Integer.MAX_VALUE - 2;
@@ -105,7 +105,7 @@ public final class Parity extends MarvinModule implements StereoConstants
     private static final int TYPE_ONE = 1;
     private static final int TYPE_TWO = 2;
     private static final int TYPE_FOUR = 4;
-    private boolean[] metalAtoms = null;
+    private boolean[] lonePairAtoms = null;
     private int[] wedgeParities = null;
     private MoleculeGraph aromatizedCopy = null;
     /**
@@ -1567,7 +1567,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                         int atno = ligand.getAtno();
                         // Query atoms and the listed pseudo atoms give no definite ligand, so the
                         // bond is not a stereo candidate.
-                        if (ligand.isQuery() || atno == 128 || atno == 129 || atno == 131 || atno == 132 || atno == 134) {
+                        if (ligand.isQuery() || atno == ATOM_LIST || atno == NOT_ATOM_LIST || atno == PSEUDO_ATOM_131 || atno == PSEUDO_ATOM_132 || atno == RGROUP_ATOM) {
                             return false;
                         }
                     }
@@ -1635,7 +1635,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     MolAtom atom = graph.getAtom(neighbors[i]);
                     // In 0D the order is the atom index, with plain hydrogen last (MAX_VALUE) and
                     // atno 130 second last, so the stored flag parity refers to this order.
-                    order[i] = isPlainHydrogen(atom) ? Integer.MAX_VALUE : atom.getAtno() == 130 ? 2147483646 : neighbors[i];
+                    order[i] = isPlainHydrogen(atom) ? Integer.MAX_VALUE : atom.getAtno() == LONE_PAIR ? 2147483646 : neighbors[i];
                 }
                 ArrayTools.sortDescending(order, ranks);
                 int flags = graph.getAtom(atomIndex).getFlags() & 7;
@@ -1678,7 +1678,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         int fourthAtom;
         if (neighbors.length == 4) {
             MolAtom fourth = graph.getAtom(neighbors[3]);
-            fourthRank = isPlainHydrogen(fourth) ? Integer.MAX_VALUE : fourth.getAtno() == 130 ? 2147483646 : neighbors[3];
+            fourthRank = isPlainHydrogen(fourth) ? Integer.MAX_VALUE : fourth.getAtno() == LONE_PAIR ? 2147483646 : neighbors[3];
             fourthAtom = neighbors[3];
         }
         else {
@@ -1689,11 +1689,11 @@ public final class Parity extends MarvinModule implements StereoConstants
             fourthAtom = -1;
         }
         MolAtom ligand0 = graph.getAtom(neighbors[0]);
-        int rank0 = isPlainHydrogen(ligand0) ? Integer.MAX_VALUE : ligand0.getAtno() == 130 ? 2147483646 : neighbors[0];
+        int rank0 = isPlainHydrogen(ligand0) ? Integer.MAX_VALUE : ligand0.getAtno() == LONE_PAIR ? 2147483646 : neighbors[0];
         MolAtom ligand1 = graph.getAtom(neighbors[1]);
-        int rank1 = isPlainHydrogen(ligand1) ? Integer.MAX_VALUE : ligand1.getAtno() == 130 ? 2147483646 : neighbors[1];
+        int rank1 = isPlainHydrogen(ligand1) ? Integer.MAX_VALUE : ligand1.getAtno() == LONE_PAIR ? 2147483646 : neighbors[1];
         MolAtom ligand2 = graph.getAtom(neighbors[2]);
-        int rank2 = isPlainHydrogen(ligand2) ? Integer.MAX_VALUE : ligand2.getAtno() == 130 ? 2147483646 : neighbors[2];
+        int rank2 = isPlainHydrogen(ligand2) ? Integer.MAX_VALUE : ligand2.getAtno() == LONE_PAIR ? 2147483646 : neighbors[2];
         return computeSignFromLigands(graph, atomIndex, neighbors[0], neighbors[1], neighbors[2], fourthAtom, rank0, rank1, rank2, fourthRank, ringCounts, onlyFirst);
     }
 
@@ -1872,13 +1872,13 @@ public final class Parity extends MarvinModule implements StereoConstants
             stereo[0] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, neighbors[0])), atom, this.onlyFirstAtom);
             stereo[1] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, neighbors[1])), atom, this.onlyFirstAtom);
             stereo[2] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, neighbors[2])), atom, this.onlyFirstAtom);
-            rank0 = (this.hydrogenInfo[neighbors[0]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.metalAtoms[neighbors[0]] ? 2147483646 : neighbors[0];
-            rank1 = (this.hydrogenInfo[neighbors[1]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.metalAtoms[neighbors[1]] ? 2147483646 : neighbors[1];
-            rank2 = (this.hydrogenInfo[neighbors[2]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.metalAtoms[neighbors[2]] ? 2147483646 : neighbors[2];
+            rank0 = (this.hydrogenInfo[neighbors[0]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.lonePairAtoms[neighbors[0]] ? 2147483646 : neighbors[0];
+            rank1 = (this.hydrogenInfo[neighbors[1]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.lonePairAtoms[neighbors[1]] ? 2147483646 : neighbors[1];
+            rank2 = (this.hydrogenInfo[neighbors[2]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.lonePairAtoms[neighbors[2]] ? 2147483646 : neighbors[2];
             if (length == 4) {
                 int fourth = neighbors[3];
                 stereo[3] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, fourth)), atom, this.onlyFirstAtom);
-                rank3 = (this.hydrogenInfo[fourth] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.metalAtoms[fourth] ? 2147483646 : fourth;
+                rank3 = (this.hydrogenInfo[fourth] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.lonePairAtoms[fourth] ? 2147483646 : fourth;
                 // coords holds x, y, z per atom, so the offset of atom n is 3n; with four ligands
                 // the fourth ligand serves as the reference point instead of the center.
                 centerOffset = (fourth << 1) + fourth;
@@ -2487,7 +2487,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         this.grinv = new int[atomCount];
         this.workGraph.getGrinv(this.grinv, 3);
         if (dim != 0) {
-            this.metalAtoms = new boolean[atomCount];
+            this.lonePairAtoms = new boolean[atomCount];
             this.coords = new double[(atomCount << 1) + atomCount];
             this.wedgeParities = new int[atomCount];
         }
@@ -2578,7 +2578,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             }
             else {
                 this.hydrogenInfo[i] |= isPlainHydrogen(atom) ? HYDROGEN_FLAG : 0;
-                this.metalAtoms[i] = atom.getAtno() == 130;
+                this.lonePairAtoms[i] = atom.getAtno() == LONE_PAIR;
                 if (!chiral) {
                     // Non-chiral atoms lose the has-wedge bit so no wedge parity is computed for
                     // them.
@@ -3937,7 +3937,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < atoms.length; i++) {
             MolAtom atom = graph.getAtom(atoms[i]);
             int atno = atom.getAtno();
-            if (atom.isQuery() || atno == 128 || atno == 129 || atno == 131 || atno == 132 || atno == 134) {
+            if (atom.isQuery() || atno == ATOM_LIST || atno == NOT_ATOM_LIST || atno == PSEUDO_ATOM_131 || atno == PSEUDO_ATOM_132 || atno == RGROUP_ATOM) {
                 return false;
             }
         }
@@ -4170,7 +4170,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             int atno = ligand.getAtno();
             int neighbor = neighbors[position];
             if (type == 1) {
-                if (atno != 1 && atno != 130) {
+                if (atno != 1 && atno != LONE_PAIR) {
                     if ((flags[neighbor] & 1) == 0 && isTerminal(ligand)) {
                         keys[i - start] = ((atno == 6 ? 109 : atno) << 16) + position;
                         count++;
@@ -4227,7 +4227,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             int atno = ligand.getAtno();
             int neighbor = neighbors[i];
             if (bond != excluded && type == 1) {
-                if (atno == 1 || atno == 130) {
+                if (atno == 1 || atno == LONE_PAIR) {
                     return bond;
                 }
                 if (atno != 6) {
@@ -4873,7 +4873,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < count; i++) {
             DiGraphElement child = children[i];
             if (child != null) {
-                MolAtom childAtom = new MolAtom(131);
+                MolAtom childAtom = new MolAtom(PSEUDO_ATOM_131);
                 int index = child.getIndex();
                 String label = index >= 0 ? "" + (index + 1) : "p";
                 int weight = child.getWeight() / 100;
