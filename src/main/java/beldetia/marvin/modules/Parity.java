@@ -1318,7 +1318,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     int ringSize2 = smallestRingSizeForIdx[index2];
                     if (checkNeighborStereo(atom1, this.ringTable[index1], index2, 0, distinctEnds, invariants, this.hydrogenInfo, index1)
                             && checkNeighborStereo(atom2, this.ringTable[index2], index1, 1, distinctEnds, invariants, this.hydrogenInfo, index2)
-                            && (ringSize1 == 0 || ringSize1 >= 8 || ringSize2 == 0 || ringSize2 >= 8)) {
+                            && (ringSize1 == 0 || ringSize1 >= RING_SIZE_LIMIT || ringSize2 == 0 || ringSize2 >= RING_SIZE_LIMIT)) {
                         if (distinctEnds[0] && distinctEnds[1]) {
                             directBuffer[directBondCount++] = i;
                         }
@@ -1509,7 +1509,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         breakRankTie(ranks);
         int paritySign = MolAtom.paritySign(ranks[0], ranks[1], ranks[2], ranks[3]);
         int referenceSign = MolAtom.paritySign(referenceRanks[0], referenceRanks[1], referenceRanks[2], referenceRanks[3]);
-        return paritySign == 0 ? 0 : paritySign != referenceSign ? stereo ^ 0x180 : stereo;
+        return paritySign == 0 ? 0 : paritySign != referenceSign ? stereo ^ ELEMENT_PARITY_MASK : stereo;
     }
 
     /**
@@ -1635,7 +1635,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     MolAtom atom = graph.getAtom(neighbors[i]);
                     // In 0D the order is the atom index, with plain hydrogen last (MAX_VALUE) and
                     // atno 130 second last, so the stored flag parity refers to this order.
-                    order[i] = isPlainHydrogen(atom) ? Integer.MAX_VALUE : atom.getAtno() == LONE_PAIR ? 2147483646 : neighbors[i];
+                    order[i] = isPlainHydrogen(atom) ? MAX_RANK : atom.getAtno() == LONE_PAIR ? MAX_RANK_MINUS_ONE : neighbors[i];
                 }
                 ArrayTools.sortDescending(order, ranks);
                 int flags = graph.getAtom(atomIndex).getFlags() & 7;
@@ -1657,7 +1657,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     fourthAtom = -1;
                     // A three-ligand center's missing fourth position is a lone pair for S/P
                     // (second lowest) or an implicit hydrogen (lowest).
-                    fourthRank = isLonePairCenter(atom) ? 2147483646 : Integer.MAX_VALUE;
+                    fourthRank = isLonePairCenter(atom) ? MAX_RANK_MINUS_ONE : MAX_RANK;
                 }
                 parity = computeSignFromLigands(graph, atomIndex, neighbors[0], neighbors[1], neighbors[2], fourthAtom, ranks[0], ranks[1], ranks[2], fourthRank, ringCounts, onlyFirst);
             }
@@ -1678,22 +1678,22 @@ public final class Parity extends MarvinModule implements StereoConstants
         int fourthAtom;
         if (neighbors.length == 4) {
             MolAtom fourth = graph.getAtom(neighbors[3]);
-            fourthRank = isPlainHydrogen(fourth) ? Integer.MAX_VALUE : fourth.getAtno() == LONE_PAIR ? 2147483646 : neighbors[3];
+            fourthRank = isPlainHydrogen(fourth) ? MAX_RANK : fourth.getAtno() == LONE_PAIR ? MAX_RANK_MINUS_ONE : neighbors[3];
             fourthAtom = neighbors[3];
         }
         else {
             if (neighbors.length != 3) {
                 return 0;
             }
-            fourthRank = isLonePairCenter(atom) ? 2147483646 : Integer.MAX_VALUE;
+            fourthRank = isLonePairCenter(atom) ? MAX_RANK_MINUS_ONE : MAX_RANK;
             fourthAtom = -1;
         }
         MolAtom ligand0 = graph.getAtom(neighbors[0]);
-        int rank0 = isPlainHydrogen(ligand0) ? Integer.MAX_VALUE : ligand0.getAtno() == LONE_PAIR ? 2147483646 : neighbors[0];
+        int rank0 = isPlainHydrogen(ligand0) ? MAX_RANK : ligand0.getAtno() == LONE_PAIR ? MAX_RANK_MINUS_ONE : neighbors[0];
         MolAtom ligand1 = graph.getAtom(neighbors[1]);
-        int rank1 = isPlainHydrogen(ligand1) ? Integer.MAX_VALUE : ligand1.getAtno() == LONE_PAIR ? 2147483646 : neighbors[1];
+        int rank1 = isPlainHydrogen(ligand1) ? MAX_RANK : ligand1.getAtno() == LONE_PAIR ? MAX_RANK_MINUS_ONE : neighbors[1];
         MolAtom ligand2 = graph.getAtom(neighbors[2]);
-        int rank2 = isPlainHydrogen(ligand2) ? Integer.MAX_VALUE : ligand2.getAtno() == LONE_PAIR ? 2147483646 : neighbors[2];
+        int rank2 = isPlainHydrogen(ligand2) ? MAX_RANK : ligand2.getAtno() == LONE_PAIR ? MAX_RANK_MINUS_ONE : neighbors[2];
         return computeSignFromLigands(graph, atomIndex, neighbors[0], neighbors[1], neighbors[2], fourthAtom, rank0, rank1, rank2, fourthRank, ringCounts, onlyFirst);
     }
 
@@ -1758,7 +1758,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                         y1 = projected[1];
                     }
                 }
-                if ((ranks[2] == 2147483645) ^ (ligands[0] < ligands[1])) {
+                if ((ranks[2] == MAX_RANK_MINUS_TWO) ^ (ligands[0] < ligands[1])) {
                     x2 = x1;
                     y2 = y1;
                     z2 = z1 - 2.0 * (z1 - z);
@@ -1838,7 +1838,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 pairCount = 0;
             }
             // Ranks of MAX_VALUE or MAX_VALUE-1 mark hydrogen or lone pair placeholders.
-            if (ranks[i] >= 2147483646) {
+            if (ranks[i] >= MAX_RANK_MINUS_ONE) {
                 pairCount++;
                 totalCount++;
             }
@@ -1872,13 +1872,13 @@ public final class Parity extends MarvinModule implements StereoConstants
             stereo[0] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, neighbors[0])), atom, this.onlyFirstAtom);
             stereo[1] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, neighbors[1])), atom, this.onlyFirstAtom);
             stereo[2] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, neighbors[2])), atom, this.onlyFirstAtom);
-            rank0 = (this.hydrogenInfo[neighbors[0]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.lonePairAtoms[neighbors[0]] ? 2147483646 : neighbors[0];
-            rank1 = (this.hydrogenInfo[neighbors[1]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.lonePairAtoms[neighbors[1]] ? 2147483646 : neighbors[1];
-            rank2 = (this.hydrogenInfo[neighbors[2]] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.lonePairAtoms[neighbors[2]] ? 2147483646 : neighbors[2];
+            rank0 = (this.hydrogenInfo[neighbors[0]] & HYDROGEN_FLAG) != 0 ? MAX_RANK : this.lonePairAtoms[neighbors[0]] ? MAX_RANK_MINUS_ONE : neighbors[0];
+            rank1 = (this.hydrogenInfo[neighbors[1]] & HYDROGEN_FLAG) != 0 ? MAX_RANK : this.lonePairAtoms[neighbors[1]] ? MAX_RANK_MINUS_ONE : neighbors[1];
+            rank2 = (this.hydrogenInfo[neighbors[2]] & HYDROGEN_FLAG) != 0 ? MAX_RANK : this.lonePairAtoms[neighbors[2]] ? MAX_RANK_MINUS_ONE : neighbors[2];
             if (length == 4) {
                 int fourth = neighbors[3];
                 stereo[3] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, fourth)), atom, this.onlyFirstAtom);
-                rank3 = (this.hydrogenInfo[fourth] & HYDROGEN_FLAG) != 0 ? Integer.MAX_VALUE : this.lonePairAtoms[fourth] ? 2147483646 : fourth;
+                rank3 = (this.hydrogenInfo[fourth] & HYDROGEN_FLAG) != 0 ? MAX_RANK : this.lonePairAtoms[fourth] ? MAX_RANK_MINUS_ONE : fourth;
                 // coords holds x, y, z per atom, so the offset of atom n is 3n; with four ligands
                 // the fourth ligand serves as the reference point instead of the center.
                 centerOffset = (fourth << 1) + fourth;
@@ -1887,7 +1887,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 if (length != 3) {
                     return 0;
                 }
-                rank3 = isLonePairCenter(this.workGraph.getAtom(atomIndex)) ? 2147483646 : Integer.MAX_VALUE;
+                rank3 = isLonePairCenter(this.workGraph.getAtom(atomIndex)) ? MAX_RANK_MINUS_ONE : MAX_RANK;
                 centerOffset = (atomIndex << 1) + atomIndex;
             }
             ligands = new int[4];
@@ -1959,7 +1959,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     y1 = projected[1];
                 }
             }
-            if ((rank2 == 2147483645) ^ (ligands[0] < ligands[1])) {
+            if ((rank2 == MAX_RANK_MINUS_TWO) ^ (ligands[0] < ligands[1])) {
                 x2 = x1;
                 y2 = y1;
                 z2 = z1 - 2.0 * (z1 - cz);
@@ -2024,7 +2024,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                             ligands[count] = ligand;
                             // Hydrogen ligands rank lowest; the first two slots use MAX_VALUE and
                             // the later ones MAX_VALUE-2 so the two ends stay distinguishable.
-                            ranks[count] = isPlainHydrogen(graph.getAtom(ligand)) ? count < 2 ? Integer.MAX_VALUE : 2147483645 : ligand;
+                            ranks[count] = isPlainHydrogen(graph.getAtom(ligand)) ? count < 2 ? MAX_RANK : MAX_RANK_MINUS_TWO : ligand;
                             if (stereo != null) {
                                 stereo[count] = bondStereoOf(atom.getBond(j), atom, onlyFirst);
                                 if (stereo[count] != 0) {
@@ -2041,7 +2041,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     }
                     if (length == 2) {
                         ligands[count] = -1;
-                        ranks[count] = count < 2 ? Integer.MAX_VALUE : 2147483645;
+                        ranks[count] = count < 2 ? MAX_RANK : MAX_RANK_MINUS_TWO;
                         count++;
                         if (ends != null) {
                             ends[endCount++] = current;
@@ -2302,7 +2302,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             }
         }
         double volume = nx * cx + ny * cy + nz * cz;
-        if (volume * volume < 1e-16 * lengthA * lengthB * lengthC) {
+        if (volume * volume < EPSILON * lengthA * lengthB * lengthC) {
             return 3;
         }
         return volume > 0.0 ? 1 : -1;
@@ -4177,7 +4177,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     }
                     else {
                         // Unwanted entries sort first and are overwritten by the later sorts.
-                        keys[i - start] = position + 2147418112;
+                        keys[i - start] = position + HIGH_RANK_BASE;
                     }
                 }
                 else {
@@ -4186,7 +4186,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 }
             }
             else {
-                keys[i - start] = position + 2147418112;
+                keys[i - start] = position + HIGH_RANK_BASE;
             }
         }
         if (count > 0) {
@@ -4278,7 +4278,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 count++;
             }
             else {
-                keys[i - start] = position + 2147418112;
+                keys[i - start] = position + HIGH_RANK_BASE;
             }
         }
         if (count > 0) {
@@ -4345,11 +4345,11 @@ public final class Parity extends MarvinModule implements StereoConstants
                     count++;
                 }
                 else {
-                    keys[i - start] = position + 2147418112;
+                    keys[i - start] = position + HIGH_RANK_BASE;
                 }
             }
             else {
-                keys[i - start] = position + 2147418112;
+                keys[i - start] = position + HIGH_RANK_BASE;
             }
         }
         if (count > 0) {
@@ -4389,15 +4389,15 @@ public final class Parity extends MarvinModule implements StereoConstants
                         count++;
                     }
                     else {
-                        keys[i - start] = position + 2147418112;
+                        keys[i - start] = position + HIGH_RANK_BASE;
                     }
                 }
                 else {
-                    keys[i - start] = position + 2147418112;
+                    keys[i - start] = position + HIGH_RANK_BASE;
                 }
             }
             else {
-                keys[i - start] = position + 2147418112;
+                keys[i - start] = position + HIGH_RANK_BASE;
             }
         }
         if (count > 0) {
