@@ -148,23 +148,23 @@ public final class Parity extends MarvinModule implements StereoConstants
             if (args[0] != 0) {
                 if (args[0] == 1) {
                     int parity = this.getParity(args[1]);
-                    return new Integer(parity);
+                    return Integer.valueOf(parity);
                 }
                 if (args[0] == 2) {
                     boolean result = this.setParity(args[1], args[2]);
-                    return new Boolean(result);
+                    return Boolean.valueOf(result);
                 }
                 if (args[0] == 3) {
                     int config = this.getStereoConfig(args[1]);
-                    return new Integer(config);
+                    return Integer.valueOf(config);
                 }
                 if (args[0] == 4) {
                     boolean result = this.setStereoConfig(args[1], args[2]);
-                    return new Boolean(result);
+                    return Boolean.valueOf(result);
                 }
                 if (args[0] == 5) {
                     boolean result = this.hasParity(args[1]);
-                    return new Boolean(result);
+                    return Boolean.valueOf(result);
                 }
                 if (args[0] == 6) {
                     // For commands 6 and 8 the parities follow the command code, one per atom, so
@@ -172,20 +172,20 @@ public final class Parity extends MarvinModule implements StereoConstants
                     int[] parities = new int[args.length - 1];
                     System.arraycopy(args, 1, parities, 0, parities.length);
                     boolean result = this.applyParities(parities, false);
-                    return new Boolean(result);
+                    return Boolean.valueOf(result);
                 }
                 if (args[0] == 8) {
                     int[] parities = new int[args.length - 1];
                     System.arraycopy(args, 1, parities, 0, parities.length);
                     boolean result = this.applyParities(parities, true);
-                    return new Boolean(result);
+                    return Boolean.valueOf(result);
                 }
                 if (args[0] == 7) {
                     boolean result = this.checkParities();
-                    return new Boolean(result);
+                    return Boolean.valueOf(result);
                 }
                 if (args[0] == 10) {
-                    return new Long(this.changeCounter);
+                    return Long.valueOf(this.changeCounter);
                 }
                 if (args[0] == 11) {
                     int bondIndex = args[1];
@@ -194,7 +194,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     if (!this.parityValid) {
                         this.computeLocalParities();
                     }
-                    return new Integer(this.bondParities[bondIndex]);
+                    return Integer.valueOf(this.bondParities[bondIndex]);
                 }
             }
         }
@@ -221,7 +221,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 else if (type == 2) {
                     stereo = dim < 2 ? atom.getFlags() & 7 : computeAtomStereo(graph, atom, this.atomRanks, this.onlyFirstAtom);
                 }
-                return new Integer(stereo);
+                return Integer.valueOf(stereo);
             }
             if (args[1] instanceof Integer) {
                 this.atomRanks = new int[graph.getAtomCount()];
@@ -236,14 +236,14 @@ public final class Parity extends MarvinModule implements StereoConstants
                     int[] hydrogens = new int[graph.getAtomCount()];
                     fillHydrogenInfo(hydrogens, graph);
                     int result = computeAtomParity(graph, atomIndex, parities, descriptors, this.atomRanks, this.onlyFirstAtom, useStereo, hydrogens);
-                    return new Integer(result);
+                    return Integer.valueOf(result);
                 }
                 return null;
             }
             if (args[1] instanceof Boolean) {
                 boolean keepExisting = (Boolean) args[1];
                 boolean result = setParities(graph, (int[]) args[2], (int[]) args[3], keepExisting);
-                return new Boolean(result);
+                return Boolean.valueOf(result);
             }
             // An Object[] with any other second element clears stereo: atom parity bits in 0D,
             // bond wedge bits in 2D; other dimensions are left untouched.
