@@ -209,7 +209,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 this.atomRanks = new int[graph.getAtomCount()];
                 // Only the ring counts are wanted here; the other outputs are passed as null and
                 // skipped.
-                collectRingSetsOf(graph, this.atomRanks, (boolean[]) null, (int[]) null, (ArrayList) null);
+                collectRingSetsOf(graph, this.atomRanks, null, null, null);
                 MolAtom atom = (MolAtom) args[1];
                 int type = (Integer) args[2];
                 int stereo = 0;
@@ -225,7 +225,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             }
             if (args[1] instanceof Integer) {
                 this.atomRanks = new int[graph.getAtomCount()];
-                collectRingSetsOf(graph, this.atomRanks, (boolean[]) null, (int[]) null, (ArrayList) null);
+                collectRingSetsOf(graph, this.atomRanks, null, null, null);
                 int atomIndex = (Integer) args[1];
                 if (args[2] instanceof int[] && args[3] instanceof Boolean) {
                     int[] parities = (int[]) args[2];
@@ -2438,7 +2438,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         this.zeroDimParities = null;
         this.wedgeParities = null;
         this.localParities = null;
-        this.ringTable = (int[][]) null;
+        this.ringTable = null;
         this.bondTable = null;
         this.parityValid = false;
         this.localParityValid = false;
@@ -3635,7 +3635,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             }
             values[i] += weight * (base - elements[i].getRank());
         }
-        sortDescendingWithPaths(values, (Object[]) elements, paths);
+        sortDescendingWithPaths(values, elements, paths);
         denseRanks(values);
         for (int i = 0; i < values.length; i++) {
             elements[i].setRank(values[i]);
@@ -3681,8 +3681,8 @@ public final class Parity extends MarvinModule implements StereoConstants
                 if (set != null && set.cardinality() > 0) {
                     for (int j = i + 1; j < length; j++) {
                         if (set.equals(sets[j])) {
-                            removeBranch(children[i], (BitSet) null, (BitSet) null);
-                            removeBranch(children[j], (BitSet) null, (BitSet) null);
+                            removeBranch(children[i], null, null);
+                            removeBranch(children[j], null, null);
                         }
                     }
                 }
