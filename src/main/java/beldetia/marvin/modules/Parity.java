@@ -62,15 +62,15 @@ public final class Parity extends MarvinModule implements StereoConstants
      * Index maps from the input graph to workGraph, filled by mapIndexes and used by
      * copyStereoBack to write results back.
      */
-    private int[] savedBondFlags = null;
-    private int[] savedAtomFlags = null;
+    private int[] bondIndexMap = null;
+    private int[] atomIndexMap = null;
     /**
      * Snapshot of the input graph's grinv change count; it is only bumped here when
      * useOnlyFirstAtom changes the setting.
      */
     private long changeCounter = 0L;
     private int stateCounter = 0;
-    private int[][] ringTable = null;
+    private int[][] ctab = null;
     private BondTable bondTable = null;
     /**
      * Per-atom bit set: bits 0-1 parity type (1 tetrahedral, 2 axial), 4 asymmetric, 8 chiral
@@ -116,7 +116,7 @@ public final class Parity extends MarvinModule implements StereoConstants
     private boolean localParityValid = false;
     private int[] localParities = null;
     private int[] bondParities = null;
-    private int[] atomRanks = null;
+    private int[] ringCounts = null;
     private int[] ringSizes = null;
     private boolean guiContractedSaved = false;
     /**
@@ -206,26 +206,26 @@ public final class Parity extends MarvinModule implements StereoConstants
             MoleculeGraph graph = (MoleculeGraph) args[0];
             if (args[1] instanceof MolAtom) {
                 int dim = graph.getDim();
-                this.atomRanks = new int[graph.getAtomCount()];
+                this.ringCounts = new int[graph.getAtomCount()];
                 // Only the ring counts are wanted here; the other outputs are passed as null and
                 // skipped.
-                collectRingSetsOf(graph, this.atomRanks, null, null, null);
+                collectRingSetsOf(graph, this.ringCounts, null, null, null);
                 MolAtom atom = (MolAtom) args[1];
                 int type = (Integer) args[2];
                 int stereo = 0;
                 if (type == 1) {
                     // Below 2D the stored atom parity bits are returned as they are; otherwise the
                     // sign is computed from coordinates and wedges.
-                    stereo = dim < 2 ? atom.getFlags() & 7 : countRankedLigands(graph, atom, this.atomRanks, this.onlyFirstAtom);
+                    stereo = dim < 2 ? atom.getFlags() & 7 : countRankedLigands(graph, atom, this.ringCounts, this.onlyFirstAtom);
                 }
                 else if (type == 2) {
-                    stereo = dim < 2 ? atom.getFlags() & 7 : computeAtomStereo(graph, atom, this.atomRanks, this.onlyFirstAtom);
+                    stereo = dim < 2 ? atom.getFlags() & 7 : computeAtomStereo(graph, atom, this.ringCounts, this.onlyFirstAtom);
                 }
                 return Integer.valueOf(stereo);
             }
             if (args[1] instanceof Integer) {
-                this.atomRanks = new int[graph.getAtomCount()];
-                collectRingSetsOf(graph, this.atomRanks, null, null, null);
+                this.ringCounts = new int[graph.getAtomCount()];
+                collectRingSetsOf(graph, this.ringCounts, null, null, null);
                 int atomIndex = (Integer) args[1];
                 if (args[2] instanceof int[] && args[3] instanceof Boolean) {
                     int[] parities = (int[]) args[2];
@@ -235,7 +235,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     boolean useStereo = (Boolean) args[3];
                     int[] hydrogens = new int[graph.getAtomCount()];
                     fillHydrogenInfo(hydrogens, graph);
-                    int result = computeAtomParity(graph, atomIndex, parities, descriptors, this.atomRanks, this.onlyFirstAtom, useStereo, hydrogens);
+                    int result = computeAtomParity(graph, atomIndex, parities, descriptors, this.ringCounts, this.onlyFirstAtom, useStereo, hydrogens);
                     return Integer.valueOf(result);
                 }
                 return null;
@@ -422,10 +422,10 @@ public final class Parity extends MarvinModule implements StereoConstants
                 boolean ok = true;
                 BitSet usedBonds = new BitSet(this.workGraph.getBondCount());
                 for (int i = 0; i < parities.length && ok; i++) {
-                    ok = assignAtomParity(i, this.workGraph, parities, this.parityFlags, this.ringBondFlags, branchAtoms, this.ringSizes, swapped, this.atomRanks, this.onlyFirstAtom, usedBonds);
+                    ok = assignAtomParity(i, this.workGraph, parities, this.parityFlags, this.ringBondFlags, branchAtoms, this.ringSizes, swapped, this.ringCounts, this.onlyFirstAtom, usedBonds);
                 }
                 if (ok) {
-                    copyStereoBack(this.workGraph, this.inputGraph, this.savedAtomFlags, this.savedBondFlags, swapped);
+                    copyStereoBack(this.workGraph, this.inputGraph, this.atomIndexMap, this.bondIndexMap, swapped);
                     return true;
                 }
                 // Fallback: groups of neighbouring stereo atoms are solved together, because a
@@ -436,18 +436,18 @@ public final class Parity extends MarvinModule implements StereoConstants
                     if (!parityMatches(group, parities, this.workGraph)) {
                         clearStereoFlags(this.workGraph, group);
                         boolean[] secondWedge = new boolean[group.length];
-                        MolBond[][] bonds = collectStereoBonds(group, branchAtoms, this.parityFlags, this.atomRanks, this.ringSizes, parities, swapped, secondWedge, this.workGraph, this.ringTable, this.bondTable, this.onlyFirstAtom);
+                        MolBond[][] bonds = collectStereoBonds(group, branchAtoms, this.parityFlags, this.ringCounts, this.ringSizes, parities, swapped, secondWedge, this.workGraph, this.ctab, this.bondTable, this.onlyFirstAtom);
                         if (!tryAssign(bonds, group, 0, parities, this.workGraph, this.parityFlags)) {
                             // On failure the wedges are restored and the unchanged state is copied
                             // back, so the input graph is left as before.
                             restoreBondStereo(this.workGraph, savedStereo, swapped);
-                            copyStereoBack(this.workGraph, this.inputGraph, this.savedAtomFlags, this.savedBondFlags, null);
+                            copyStereoBack(this.workGraph, this.inputGraph, this.atomIndexMap, this.bondIndexMap, null);
                             return false;
                         }
                         propagateWedges(secondWedge, bonds, group, parities, swapped, this.workGraph);
                     }
                 }
-                copyStereoBack(this.workGraph, this.inputGraph, this.savedAtomFlags, this.savedBondFlags, swapped);
+                copyStereoBack(this.workGraph, this.inputGraph, this.atomIndexMap, this.bondIndexMap, swapped);
                 return true;
             }
             return this.checkParityAssignment(parities);
@@ -844,7 +844,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < this.workGraph.getAtomCount(); i++) {
             this.workGraph.getAtom(i).setFlags(parities[i], 7);
         }
-        copyStereoBack(this.workGraph, this.inputGraph, this.savedAtomFlags, this.savedBondFlags, null);
+        copyStereoBack(this.workGraph, this.inputGraph, this.atomIndexMap, this.bondIndexMap, null);
         return true;
     }
 
@@ -873,15 +873,15 @@ public final class Parity extends MarvinModule implements StereoConstants
             for (int i = 0; i < groups.size(); i++) {
                 int[] group = (int[]) groups.elementAt(i);
                 boolean[] secondWedge = new boolean[group.length];
-                MolBond[][] bonds = collectStereoBonds(group, branchAtoms, this.parityFlags, this.atomRanks, this.ringSizes, parities, swapped, secondWedge, this.workGraph, this.ringTable, this.bondTable, this.onlyFirstAtom);
+                MolBond[][] bonds = collectStereoBonds(group, branchAtoms, this.parityFlags, this.ringCounts, this.ringSizes, parities, swapped, secondWedge, this.workGraph, this.ctab, this.bondTable, this.onlyFirstAtom);
                 if (!tryAssign(bonds, group, 0, parities, this.workGraph, this.parityFlags)) {
                     restoreBondStereo(this.workGraph, savedStereo, swapped);
-                    copyStereoBack(this.workGraph, this.inputGraph, this.savedAtomFlags, this.savedBondFlags, null);
+                    copyStereoBack(this.workGraph, this.inputGraph, this.atomIndexMap, this.bondIndexMap, null);
                     return false;
                 }
                 propagateWedges(secondWedge, bonds, group, parities, swapped, this.workGraph);
             }
-            copyStereoBack(this.workGraph, this.inputGraph, this.savedAtomFlags, this.savedBondFlags, swapped);
+            copyStereoBack(this.workGraph, this.inputGraph, this.atomIndexMap, this.bondIndexMap, swapped);
             return true;
         }
         return false;
@@ -935,7 +935,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             this.workGraph.getAtom(atomIndex).setFlags(parity, 7);
             this.parityFlags[atomIndex] |= PARITY_GIVEN_FLAG;
             this.workGraph.incGrinvCCOnly();
-            copyStereoBack(this.workGraph, this.inputGraph, this.savedAtomFlags, this.savedBondFlags, null);
+            copyStereoBack(this.workGraph, this.inputGraph, this.atomIndexMap, this.bondIndexMap, null);
             return true;
         }
         if (this.workGraph.getDim() == 2) {
@@ -949,7 +949,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             parities[atomIndex] = parity;
             // Only the group of stereo atoms linked to this atom is re-solved; other wedges stay
             // as they are.
-            int[] group = collectRingNeighbors(parities, atomIndex, this.workGraph, this.ringTable);
+            int[] group = collectRingNeighbors(parities, atomIndex, this.workGraph, this.ctab);
             for (int i = 0; i < group.length; i++) {
                 MolAtom atom = this.workGraph.getAtom(group[i]);
                 for (int j = 0; j < atom.getBondCount(); j++) {
@@ -969,10 +969,10 @@ public final class Parity extends MarvinModule implements StereoConstants
             boolean[] swapped = new boolean[this.workGraph.getBondCount()];
             int[] savedStereo = saveBondStereo(this.workGraph);
             boolean[] secondWedge = new boolean[group.length];
-            MolBond[][] bonds = collectStereoBonds(group, branchAtoms, this.parityFlags, this.atomRanks, this.ringSizes, parities, swapped, secondWedge, this.workGraph, this.ringTable, this.bondTable, this.onlyFirstAtom);
+            MolBond[][] bonds = collectStereoBonds(group, branchAtoms, this.parityFlags, this.ringCounts, this.ringSizes, parities, swapped, secondWedge, this.workGraph, this.ctab, this.bondTable, this.onlyFirstAtom);
             if (!tryAssign(bonds, group, 0, parities, this.workGraph, this.parityFlags)) {
                 restoreBondStereo(this.workGraph, savedStereo, swapped);
-                copyStereoBack(this.workGraph, this.inputGraph, this.savedAtomFlags, this.savedBondFlags, null);
+                copyStereoBack(this.workGraph, this.inputGraph, this.atomIndexMap, this.bondIndexMap, null);
                 return false;
             }
             propagateWedges(secondWedge, bonds, group, parities, swapped, this.workGraph);
@@ -985,7 +985,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     this.parityFlags[group[i]] |= PARITY_GIVEN_FLAG;
                 }
             }
-            copyStereoBack(this.workGraph, this.inputGraph, this.savedAtomFlags, this.savedBondFlags, swapped);
+            copyStereoBack(this.workGraph, this.inputGraph, this.atomIndexMap, this.bondIndexMap, swapped);
         }
         return true;
     }
@@ -1029,8 +1029,8 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < counts.length; i++) {
             if (parities[i] > 0 && parities[i] != 3) {
                 int count = 0;
-                for (int j = 0; j < this.ringTable[i].length; j++) {
-                    if (parities[this.ringTable[i][j]] > 0) {
+                for (int j = 0; j < this.ctab[i].length; j++) {
+                    if (parities[this.ctab[i][j]] > 0) {
                         count++;
                     }
                 }
@@ -1046,7 +1046,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             int[] group = new int[1];
             group[0] = start;
             for (int i = 0; i < group.length; i++) {
-                group = expandRingGroup(i, counts, group, this.ringTable);
+                group = expandRingGroup(i, counts, group, this.ctab);
             }
             groups.addElement(group);
         }
@@ -1287,7 +1287,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 if ((this.parityFlags[i] & CHIRAL_CENTER_FLAG) > 0 && isTetrahedralCandidate(graph.getAtom(i))) {
                     // Equal-invariant ligands need the stereo of other centers to be told apart,
                     // so these atoms are deferred.
-                    if (hasEqualPair(this.ringTable[i], invariants)) {
+                    if (hasEqualPair(this.ctab[i], invariants)) {
                         deferredBuffer[deferredCount++] = i;
                     }
                     else {
@@ -1316,8 +1316,8 @@ public final class Parity extends MarvinModule implements StereoConstants
                     int index2 = graph.indexOf(atom2);
                     int ringSize1 = smallestRingSizeForIdx[index1];
                     int ringSize2 = smallestRingSizeForIdx[index2];
-                    if (checkNeighborStereo(atom1, this.ringTable[index1], index2, 0, distinctEnds, invariants, this.hydrogenInfo, index1)
-                            && checkNeighborStereo(atom2, this.ringTable[index2], index1, 1, distinctEnds, invariants, this.hydrogenInfo, index2)
+                    if (checkNeighborStereo(atom1, this.ctab[index1], index2, 0, distinctEnds, invariants, this.hydrogenInfo, index1)
+                            && checkNeighborStereo(atom2, this.ctab[index2], index1, 1, distinctEnds, invariants, this.hydrogenInfo, index2)
                             && (ringSize1 == 0 || ringSize1 >= RING_SIZE_LIMIT || ringSize2 == 0 || ringSize2 >= RING_SIZE_LIMIT)) {
                         if (distinctEnds[0] && distinctEnds[1]) {
                             directBuffer[directBondCount++] = i;
@@ -1332,12 +1332,12 @@ public final class Parity extends MarvinModule implements StereoConstants
             System.arraycopy(directBuffer, 0, directBonds, 0, directBondCount);
             int[] deferredBonds = new int[deferredBondCount];
             System.arraycopy(deferredBuffer, 0, deferredBonds, 0, deferredBondCount);
-            assignAtomStereo(graph, directAtoms, this.ringTable, this.parityFlags, this.atomRanks, this.onlyFirstAtom, this.localParities, null, this.hydrogenInfo);
+            assignAtomStereo(graph, directAtoms, this.ctab, this.parityFlags, this.ringCounts, this.onlyFirstAtom, this.localParities, null, this.hydrogenInfo);
             int[] bondStereo = new int[atomCount];
-            assignBondStereo(graph, directBonds, this.ringTable, null, bondStereo, this.bondParities, this.hydrogenInfo, this.parityFlags);
+            assignBondStereo(graph, directBonds, this.ctab, null, bondStereo, this.bondParities, this.hydrogenInfo, this.parityFlags);
             // repeat while either pass still resolves new centers
-            while (assignAtomStereo(graph, deferredAtoms, this.ringTable, this.parityFlags, this.atomRanks, this.onlyFirstAtom, this.localParities, bondStereo, this.hydrogenInfo)
-                    | assignBondStereo(graph, deferredBonds, this.ringTable, this.localParities, bondStereo, this.bondParities, this.hydrogenInfo, this.parityFlags)) {
+            while (assignAtomStereo(graph, deferredAtoms, this.ctab, this.parityFlags, this.ringCounts, this.onlyFirstAtom, this.localParities, bondStereo, this.hydrogenInfo)
+                    | assignBondStereo(graph, deferredBonds, this.ctab, this.localParities, bondStereo, this.bondParities, this.hydrogenInfo, this.parityFlags)) {
             }
             this.restoreContraction(this.workGraph);
         }
@@ -1477,7 +1477,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                         int[] ligands = new int[4];
                         int[] ends = new int[4];
                         int[] ranks = new int[4];
-                        if (computeSignForRing(i, ligands, ends, this.ringTable, this.aromatizedCopy, null, ranks, this.onlyFirstAtom) == 0) {
+                        if (computeSignForRing(i, ligands, ends, this.ctab, this.aromatizedCopy, null, ranks, this.onlyFirstAtom) == 0) {
                             continue;
                         }
                         int[] ligandRanks = rankAlleneLigands(ligands, ends, this.aromatizedCopy, i, this.hydrogenInfo);
@@ -1866,7 +1866,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         int rank3 = -1;
         int centerOffset = -1;
         if (parityType == 1) {
-            int[] neighbors = this.ringTable[atomIndex];
+            int[] neighbors = this.ctab[atomIndex];
             int length = neighbors.length;
             MolAtom atom = this.workGraph.getAtom(atomIndex);
             stereo[0] = bondStereoOf(this.workGraph.getBond(this.bondTable.getBondIndex(atomIndex, neighbors[0])), atom, this.onlyFirstAtom);
@@ -1892,13 +1892,13 @@ public final class Parity extends MarvinModule implements StereoConstants
             }
             ligands = new int[4];
             Arrays.fill(ligands, -1);
-            System.arraycopy(this.ringTable[atomIndex], 0, ligands, 0, length);
+            System.arraycopy(this.ctab[atomIndex], 0, ligands, 0, length);
         }
         else if (parityType == 2) {
             int[] ranks = new int[4];
             ligands = new int[4];
             ends = new int[4];
-            if (computeSignForRing(atomIndex, ligands, ends, this.ringTable, this.workGraph, stereo, ranks, this.onlyFirstAtom) <= 1) {
+            if (computeSignForRing(atomIndex, ligands, ends, this.ctab, this.workGraph, stereo, ranks, this.onlyFirstAtom) <= 1) {
                 return 0;
             }
             fixNegativeRanks(ligands, ends, ranks, stereo);
@@ -1971,7 +1971,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             }
         }
         return computeSignCore(dim, atomIndex, ligands[0], ligands[1], ligands[2], ligands[3], rank0, rank1, rank2, rank3, stereo, x0, y0, z0, x1, y1, z1, x2, y2, z2, cx, cy,
-                cz, this.workGraph, this.atomRanks, parityType);
+                cz, this.workGraph, this.ringCounts, parityType);
     }
 
     /**
@@ -2438,12 +2438,12 @@ public final class Parity extends MarvinModule implements StereoConstants
         this.zeroDimParities = null;
         this.wedgeParities = null;
         this.localParities = null;
-        this.ringTable = null;
+        this.ctab = null;
         this.bondTable = null;
         this.parityValid = false;
         this.localParityValid = false;
         this.aromatizedCopy = null;
-        this.atomRanks = null;
+        this.ringCounts = null;
     }
 
     /**
@@ -2455,14 +2455,14 @@ public final class Parity extends MarvinModule implements StereoConstants
         this.resetState();
         this.inputGraph = graph;
         int dim = graph.getDim();
-        this.savedBondFlags = new int[graph.getBondCount()];
-        this.savedAtomFlags = new int[graph.getAtomCount()];
-        this.workGraph = copyForStereo(graph, this.savedBondFlags, this.savedAtomFlags);
+        this.bondIndexMap = new int[graph.getBondCount()];
+        this.atomIndexMap = new int[graph.getAtomCount()];
+        this.workGraph = copyForStereo(graph, this.bondIndexMap, this.atomIndexMap);
         int atomCount = this.workGraph.getAtomCount();
         int bondCount = this.workGraph.getBondCount();
-        this.ringTable = this.workGraph.getCtab();
+        this.ctab = this.workGraph.getCtab();
         this.bondTable = this.workGraph.getBondTable();
-        this.atomRanks = new int[atomCount];
+        this.ringCounts = new int[atomCount];
         this.ringBondFlags = new boolean[bondCount];
         this.ringSizes = new int[atomCount];
         this.hydrogenInfo = new int[atomCount];
@@ -2483,7 +2483,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         }
         int[] bondValues = new int[bondCount];
         ArrayList rings = new ArrayList<>();
-        collectRingSetsOf(this.workGraph, this.atomRanks, this.ringBondFlags, this.ringSizes, rings);
+        collectRingSetsOf(this.workGraph, this.ringCounts, this.ringBondFlags, this.ringSizes, rings);
         this.grinv = new int[atomCount];
         this.workGraph.getGrinv(this.grinv, 3);
         if (dim != 0) {
@@ -2496,7 +2496,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < atomCount; i++) {
             MolAtom atom = this.workGraph.getAtom(i);
             int atno = atom.getAtno();
-            int[] neighbors = this.ringTable[i];
+            int[] neighbors = this.ctab[i];
             int length = neighbors.length;
             int hydrogenCount = 0;
             int carbonDoubleBonds = 0;
@@ -2520,12 +2520,12 @@ public final class Parity extends MarvinModule implements StereoConstants
                 // hydrogens and an S/P lone pair.
                 boolean candidate = implicitHcount + hydrogenCount < 2 && length + implicitHcount + lonePair == 4 && isTetrahedralCandidate(atom);
                 if (atno == 7) {
-                    candidate |= isBridgeheadNitrogen(atom, i, this.bondTable, this.ringTable, this.atomRanks, this.ringBondFlags, this.ringSizes, bondValues);
+                    candidate |= isBridgeheadNitrogen(atom, i, this.bondTable, this.ctab, this.ringCounts, this.ringBondFlags, this.ringSizes, bondValues);
                 }
                 if (candidate) {
                     // 9 sets the tetrahedral type bit (1) and the chiral center bit (8).
                     this.parityFlags[i] |= candidate ? 9 : 0;
-                    int ringCount = this.atomRanks[i];
+                    int ringCount = this.ringCounts[i];
                     if (ringCount != 0) {
                         this.parityFlags[i] |= RING_ATOM_FLAG;
                         // A ring atom in more than two rings with three equivalent ligands cannot
@@ -2565,9 +2565,9 @@ public final class Parity extends MarvinModule implements StereoConstants
         // Ring marks must come before markParitiesByRank and assignRingParityMarks, which read bit
         // 0x400 and the chiral bit.
         markRingInvariants(this.parityFlags, rings);
-        assignRingParities(this.ringTable, this.parityFlags, chainDepth, this.grinv);
-        markParitiesByRank(this.parityFlags, this.grinv, this.ringTable);
-        assignRingParityMarks(this.parityFlags, this.grinv, this.ringTable, this.bondTable, this.ringBondFlags);
+        assignRingParities(this.ctab, this.parityFlags, chainDepth, this.grinv);
+        markParitiesByRank(this.parityFlags, this.grinv, this.ctab);
+        assignRingParityMarks(this.parityFlags, this.grinv, this.ctab, this.bondTable, this.ringBondFlags);
         for (int i = 0; i < atomCount; i++) {
             MolAtom atom = this.workGraph.getAtom(i);
             boolean chiral = (this.parityFlags[i] & CHIRAL_CENTER_FLAG) > 0 || (this.parityFlags[i] & RING_CHIRAL_FLAG) > 0;
@@ -4727,7 +4727,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         parity.prepareGraph(graph);
         MoleculeGraph work = parity.workGraph;
         int[] flags = parity.parityFlags;
-        int[][] ctab = parity.ringTable;
+        int[][] ctab = parity.ctab;
         int atomCount = work.getAtomCount();
         for (int i = 0; i < atomCount; i++) {
             MolAtom atom = work.getAtom(i);
