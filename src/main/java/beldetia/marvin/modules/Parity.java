@@ -216,7 +216,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 if (type == 1) {
                     // Below 2D the stored atom parity bits are returned as they are; otherwise the
                     // sign is computed from coordinates and wedges.
-                    stereo = dim < 2 ? atom.getFlags() & 7 : countRankedLigands(graph, atom, this.ringCounts, this.onlyFirstAtom);
+                    stereo = dim < 2 ? atom.getFlags() & 7 : computeTetrahedralParity(graph, atom, this.ringCounts, this.onlyFirstAtom);
                 }
                 else if (type == 2) {
                     stereo = dim < 2 ? atom.getFlags() & 7 : computeAtomStereo(graph, atom, this.ringCounts, this.onlyFirstAtom);
@@ -430,7 +430,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                 }
                 // Fallback: groups of neighbouring stereo atoms are solved together, because a
                 // wedge on a bond between two centers affects both.
-                Vector groups = this.collectRingSets(parities);
+                Vector groups = this.collectStereoGroups(parities);
                 for (int i = 0; i < groups.size(); i++) {
                     int[] group = (int[]) groups.elementAt(i);
                     if (!parityMatches(group, parities, this.workGraph)) {
@@ -535,7 +535,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                             // A four-bonded center with a definite parity may need a second wedge;
                             // parity 3 and 0 need none.
                             if (atom.getBondCount() == 4 && newParity != 0 && newParity != 3) {
-                                secondBond = findAlleneBond(graph, bond, atomIndex, ctab, parityTypes, ringBonds, branchAtoms, ringSizes, null, usedBonds);
+                                secondBond = findSecondWedgeBond(graph, bond, atomIndex, ctab, parityTypes, ringBonds, branchAtoms, ringSizes, null, usedBonds);
                             }
                             if (secondBond != null) {
                                 usedBonds.set(graph.indexOf(secondBond));
@@ -548,7 +548,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                         if (bond != null) {
                             MolBond secondBond = null;
                             if (atom.getBondCount() == 4) {
-                                secondBond = findAlleneBond(graph, bond, atomIndex, ctab, parityTypes, ringBonds, branchAtoms, ringSizes, null, usedBonds);
+                                secondBond = findSecondWedgeBond(graph, bond, atomIndex, ctab, parityTypes, ringBonds, branchAtoms, ringSizes, null, usedBonds);
                             }
                             if (secondBond != null) {
                                 usedBonds.set(graph.indexOf(secondBond));
@@ -581,7 +581,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     if (bond != null) {
                         MolBond secondBond = null;
                         if (atom.getBondCount() == 4 && newParity != 0 && newParity != 3) {
-                            secondBond = findAlleneBond(graph, bond, atomIndex, ctab, parityTypes, ringBonds, branchAtoms, ringSizes, null, usedBonds);
+                            secondBond = findSecondWedgeBond(graph, bond, atomIndex, ctab, parityTypes, ringBonds, branchAtoms, ringSizes, null, usedBonds);
                         }
                         if (secondBond != null) {
                             usedBonds.set(graph.indexOf(secondBond));
@@ -629,7 +629,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             usedBonds.set(graph.indexOf(bond));
             MolBond secondBond = null;
             if (atom.getBondCount() == 4 && newParity != 0) {
-                secondBond = findAlleneBond(graph, bond, atomIndex, ctab, flags, ringBonds, branchAtoms, ringSizes, parities, usedBonds);
+                secondBond = findSecondWedgeBond(graph, bond, atomIndex, ctab, flags, ringBonds, branchAtoms, ringSizes, parities, usedBonds);
             }
             if (!wedgeForParity(atomIndex, bond, newParity, graph, swapped)) {
                 return false;
@@ -646,7 +646,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             if (bond != null && keepExisting) {
                 MolBond secondBond = null;
                 if (atom.getBondCount() == 4) {
-                    secondBond = findAlleneBond(graph, bond, atomIndex, ctab, flags, ringBonds, branchAtoms, ringSizes, parities, usedBonds);
+                    secondBond = findSecondWedgeBond(graph, bond, atomIndex, ctab, flags, ringBonds, branchAtoms, ringSizes, parities, usedBonds);
                 }
                 if (secondBond != null) {
                     usedBonds.set(graph.indexOf(secondBond));
@@ -693,7 +693,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         for (int i = 0; i < length; i++) {
             int parity = parities[i];
             if (!done[i] && parity != 0 && parity != 3) {
-                int[] group = collectRingNeighbors(parities, i, graph, ctab);
+                int[] group = collectStereoGroup(parities, i, graph, ctab);
                 for (int j = 0; j < group.length; j++) {
                     done[group[j]] = true;
                 }
@@ -744,7 +744,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         int stereo = bond.getFlags() & BOND_STEREO_MASK;
         if (stereo == 48) {
             bond.setFlags(BOND_UP_FLAG, BOND_STEREO_MASK);
-            if (countRankedLigands(graph, atom, ringCounts, true) == parity) {
+            if (computeTetrahedralParity(graph, atom, ringCounts, true) == parity) {
                 return bond;
             }
             bond.setFlags(BOND_DOWN_FLAG, BOND_STEREO_MASK);
@@ -759,7 +759,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             }
             bond.setFlags(stereo ^ BOND_STEREO_MASK, BOND_STEREO_MASK);
         }
-        if (countRankedLigands(graph, atom, ringCounts, true) == parity) {
+        if (computeTetrahedralParity(graph, atom, ringCounts, true) == parity) {
             return bond;
         }
         return null;
@@ -797,7 +797,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             boolean mismatch;
             do {
                 stepped = bond.stepWedge();
-                computed = countRankedLigands(graph, atom, ringCounts, true);
+                computed = computeTetrahedralParity(graph, atom, ringCounts, true);
             } while ((mismatch = parity != (computed == 3 ? 0 : computed)) && stepped);
             if (mismatch) {
                 return false;
@@ -866,7 +866,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     this.parityFlags[i] &= ~HAS_WEDGE_FLAG;
                 }
             }
-            Vector groups = this.collectRingSets(parities);
+            Vector groups = this.collectStereoGroups(parities);
             boolean[] branchAtoms = findBranchAtoms(parities, this.workGraph);
             boolean[] swapped = new boolean[this.workGraph.getBondCount()];
             int[] savedStereo = saveBondStereo(this.workGraph);
@@ -949,7 +949,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             parities[atomIndex] = parity;
             // Only the group of stereo atoms linked to this atom is re-solved; other wedges stay
             // as they are.
-            int[] group = collectRingNeighbors(parities, atomIndex, this.workGraph, this.ctab);
+            int[] group = collectStereoGroup(parities, atomIndex, this.workGraph, this.ctab);
             for (int i = 0; i < group.length; i++) {
                 MolAtom atom = this.workGraph.getAtom(group[i]);
                 for (int j = 0; j < atom.getBondCount(); j++) {
@@ -991,7 +991,7 @@ public final class Parity extends MarvinModule implements StereoConstants
     }
 
     // Collects the connected group of stereo atoms reachable from the given atom.
-    static int[] collectRingNeighbors(int[] parities, int atomIndex, MoleculeGraph graph, int[][] ctab) {
+    static int[] collectStereoGroup(int[] parities, int atomIndex, MoleculeGraph graph, int[][] ctab) {
         int[] counts = new int[graph.getAtomCount()];
         for (int i = 0; i < counts.length; i++) {
             if (parities[i] > 0 && parities[i] != 3) {
@@ -1013,7 +1013,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         // group grows inside the loop, so the bound is re-read each pass until no new atom is
         // added.
         for (int i = 0; i < group.length; i++) {
-            group = expandRingGroup(i, counts, group, ctab);
+            group = expandStereoGroup(i, counts, group, ctab);
         }
         return group;
     }
@@ -1023,7 +1023,7 @@ public final class Parity extends MarvinModule implements StereoConstants
      * atom with most stereo neighbours (largestIndex), so the best-connected atom comes first in
      * its group.
      */
-    Vector collectRingSets(int[] parities) {
+    Vector collectStereoGroups(int[] parities) {
         Vector groups = new Vector<>();
         int[] counts = new int[this.workGraph.getAtomCount()];
         for (int i = 0; i < counts.length; i++) {
@@ -1046,7 +1046,7 @@ public final class Parity extends MarvinModule implements StereoConstants
             int[] group = new int[1];
             group[0] = start;
             for (int i = 0; i < group.length; i++) {
-                group = expandRingGroup(i, counts, group, this.ctab);
+                group = expandStereoGroup(i, counts, group, this.ctab);
             }
             groups.addElement(group);
         }
@@ -1057,7 +1057,7 @@ public final class Parity extends MarvinModule implements StereoConstants
      * Returns the group with every unclaimed neighbour of group[position] appended; appended atoms
      * are marked -1 in counts so no atom enters twice.
      */
-    static int[] expandRingGroup(int position, int[] counts, int[] group, int[][] ctab) {
+    static int[] expandStereoGroup(int position, int[] counts, int[] group, int[][] ctab) {
         int atomIndex = group[position];
         int added = 0;
         for (int i = 0; i < ctab[atomIndex].length; i++) {
@@ -1477,7 +1477,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                         int[] ligands = new int[4];
                         int[] ends = new int[4];
                         int[] ranks = new int[4];
-                        if (computeSignForRing(i, ligands, ends, this.ctab, this.aromatizedCopy, null, ranks, this.onlyFirstAtom) == 0) {
+                        if (collectChainEndLigands(i, ligands, ends, this.ctab, this.aromatizedCopy, null, ranks, this.onlyFirstAtom) == 0) {
                             continue;
                         }
                         int[] ligandRanks = rankAlleneLigands(ligands, ends, this.aromatizedCopy, i, this.hydrogenInfo);
@@ -1671,7 +1671,7 @@ public final class Parity extends MarvinModule implements StereoConstants
      * Parity sign from coordinates and wedges, with ligands ranked by atom index (hydrogen last,
      * atno 130 next). Only 3- and 4-bonded atoms are handled; others give 0.
      */
-    static int countRankedLigands(MoleculeGraph graph, MolAtom atom, int[] ringCounts, boolean onlyFirst) {
+    static int computeTetrahedralParity(MoleculeGraph graph, MolAtom atom, int[] ringCounts, boolean onlyFirst) {
         int atomIndex = graph.indexOf(atom);
         int[] neighbors = graph.getCtab()[atomIndex];
         int fourthRank;
@@ -1710,12 +1710,12 @@ public final class Parity extends MarvinModule implements StereoConstants
         int[] ranks = new int[4];
         int[] ligands = new int[4];
         int[] ends = new int[4];
-        int ligandCount = computeSignForRing(atomIndex, ligands, ends, ctab, graph, stereo, ranks, onlyFirst);
+        int ligandCount = collectChainEndLigands(atomIndex, ligands, ends, ctab, graph, stereo, ranks, onlyFirst);
         if (ligandCount > 1) {
-            if (!checkAtnoLimits(ligands, graph, ranks)) {
+            if (!checkPlaceholderLimits(ligands, graph, ranks)) {
                 return 0;
             }
-            fixNegativeRanks(ligands, ends, ranks, stereo);
+            moveMissingLigandsLast(ligands, ends, ranks, stereo);
             if (graph.getDim() == 2) {
                 for (int i = 0; i < 4; i++) {
                     if (stereo[i] == 48) {
@@ -1788,7 +1788,7 @@ public final class Parity extends MarvinModule implements StereoConstants
      * then empty but the fourth carries a wedge, slots 2 and 3 are swapped so the wedge stays in
      * use.
      */
-    static void fixNegativeRanks(int[] ligands, int[] ends, int[] ranks, int[] stereo) {
+    static void moveMissingLigandsLast(int[] ligands, int[] ends, int[] ranks, int[] stereo) {
         for (int i = 0; i < 3; i++) {
             if (ligands[i] < 0) {
                 moveToEnd(ligands, i);
@@ -1830,7 +1830,7 @@ public final class Parity extends MarvinModule implements StereoConstants
      * Rejects ligand sets with too many hydrogen or lone-pair placeholders: two among the first
      * pair or among the second pair, or three in all.
      */
-    static boolean checkAtnoLimits(int[] ligands, MoleculeGraph graph, int[] ranks) {
+    static boolean checkPlaceholderLimits(int[] ligands, MoleculeGraph graph, int[] ranks) {
         int pairCount = 0;
         int totalCount = 0;
         for (int i = 0; i < 4; i++) {
@@ -1898,10 +1898,10 @@ public final class Parity extends MarvinModule implements StereoConstants
             int[] ranks = new int[4];
             ligands = new int[4];
             ends = new int[4];
-            if (computeSignForRing(atomIndex, ligands, ends, this.ctab, this.workGraph, stereo, ranks, this.onlyFirstAtom) <= 1) {
+            if (collectChainEndLigands(atomIndex, ligands, ends, this.ctab, this.workGraph, stereo, ranks, this.onlyFirstAtom) <= 1) {
                 return 0;
             }
-            fixNegativeRanks(ligands, ends, ranks, stereo);
+            moveMissingLigandsLast(ligands, ends, ranks, stereo);
             rank0 = ranks[0];
             rank1 = ranks[1];
             rank2 = ranks[2];
@@ -1987,7 +1987,7 @@ public final class Parity extends MarvinModule implements StereoConstants
     }
 
     // Walks through the cumulated double bonds from the center and collects the ligands at both chain ends.
-    private static int computeSignForRing(int atomIndex, int[] ligands, int[] ends, int[][] ctab, MoleculeGraph graph, int[] stereo, int[] ranks, boolean onlyFirst) {
+    private static int collectChainEndLigands(int atomIndex, int[] ligands, int[] ends, int[][] ctab, MoleculeGraph graph, int[] stereo, int[] ranks, boolean onlyFirst) {
         int count = 0;
         int endCount = 0;
         int total = 0;
@@ -2564,8 +2564,8 @@ public final class Parity extends MarvinModule implements StereoConstants
         }
         // Ring marks must come before markParitiesByRank and assignRingParityMarks, which read bit
         // 0x400 and the chiral bit.
-        markRingInvariants(this.parityFlags, rings);
-        assignRingParities(this.ctab, this.parityFlags, chainDepth, this.grinv);
+        markSoleCommonAtoms(this.parityFlags, rings);
+        markAxialCenters(this.ctab, this.parityFlags, chainDepth, this.grinv);
         markParitiesByRank(this.parityFlags, this.grinv, this.ctab);
         assignRingParityMarks(this.parityFlags, this.grinv, this.ctab, this.bondTable, this.ringBondFlags);
         for (int i = 0; i < atomCount; i++) {
@@ -2780,7 +2780,7 @@ public final class Parity extends MarvinModule implements StereoConstants
     }
 
     // Marks the atoms that are the only common atom of two rings.
-    static void markRingInvariants(int[] flags, ArrayList rings) {
+    static void markSoleCommonAtoms(int[] flags, ArrayList rings) {
         BitSet common = new BitSet(flags.length);
         int size = rings.size();
         for (int i = 0; i < size; i++) {
@@ -2811,7 +2811,7 @@ public final class Parity extends MarvinModule implements StereoConstants
     }
 
     // Finds the central atoms of cumulene chains and marks them as axial stereo centers.
-    private static void assignRingParities(int[][] ctab, int[] flags, int[] chainDepth, int[] invariants) {
+    private static void markAxialCenters(int[][] ctab, int[] flags, int[] chainDepth, int[] invariants) {
         int length = ctab.length;
         int level = 1;
         BitSet grown = null;
@@ -4110,7 +4110,7 @@ public final class Parity extends MarvinModule implements StereoConstants
      * Second wedge for a four-bonded center: an existing wedge to a non-tetrahedral neighbour is
      * cleared and reused, else the loose search is run without the excluded bond.
      */
-    static MolBond findAlleneBond(MoleculeGraph graph, MolBond excluded, int atomIndex, int[][] ctab, int[] flags, boolean[] ringBonds, boolean[] branchAtoms,
+    static MolBond findSecondWedgeBond(MoleculeGraph graph, MolBond excluded, int atomIndex, int[][] ctab, int[] flags, boolean[] ringBonds, boolean[] branchAtoms,
             int[] ringSizes, int[] parities, BitSet usedBonds) {
         MolAtom atom = graph.getAtom(atomIndex);
         int[] neighbors = ctab[atomIndex];
