@@ -23,13 +23,13 @@ final class DiGraphElement {
 
     private static final int FLAG_BIT_2 = 2;
 
-    static final int FLAG_BIT_8 = 8;
+    static final int ODD_DESCRIPTOR = 8;
 
-    static final int FLAG_BIT_16 = 16;
+    static final int EVEN_DESCRIPTOR = 16;
 
     private static final int FLAG_BIT_1 = 1;
 
-    static final int MASK_BITS = FLAG_BIT_8 | FLAG_BIT_16;
+    static final int DESCRIPTOR_MASK = ODD_DESCRIPTOR | EVEN_DESCRIPTOR;
 
     static final int MAX_COUNT = 100;
 
@@ -50,9 +50,9 @@ final class DiGraphElement {
                           int flags, int count, DiGraphElement parent) {
         this.atom = atom;
         this.index = index;
-        // If either mask bit is set, both mask bits are flipped before count is added. For
+        // If either descriptor bit is set, both are flipped before count is added. For
         // example, flags 8 and count 1 give key 17.
-        key =  ((flags & MASK_BITS) != 0 ? flags ^ MASK_BITS : flags) + count;
+        key =  ((flags & DESCRIPTOR_MASK) != 0 ? flags ^ DESCRIPTOR_MASK : flags) + count;
         this.priority = computeAtomKey(this.atom);
         this.parent = parent;
     }
@@ -61,7 +61,7 @@ final class DiGraphElement {
                           int flags, int count, int priority) {
         this.atom = atom;
         this.index = index;
-        key =  ((flags & MASK_BITS) != 0 ? flags ^ MASK_BITS : flags) + count;
+        key =  ((flags & DESCRIPTOR_MASK) != 0 ? flags ^ DESCRIPTOR_MASK : flags) + count;
         this.priority = priority;
     }
 
@@ -80,7 +80,7 @@ final class DiGraphElement {
                           int flags, int count, boolean setNull) {
         this.atom = atom;
         this.index = setNull ? -1 : index;
-        key = ((flags & MASK_BITS) != 0 ? flags ^ MASK_BITS : flags) + count;
+        key = ((flags & DESCRIPTOR_MASK) != 0 ? flags ^ DESCRIPTOR_MASK : flags) + count;
         this.priority = computeAtomKey(this.atom);
     }
 

@@ -1236,10 +1236,10 @@ public final class Parity extends MarvinModule implements StereoConstants
             }
             // Configs carrying bits 8 or 16 but not both are reached by trying parities 1 and 2 in
             // turn; if neither gives the config the parity is reset to 0.
-            if ((config & 0x18) != 0 && config != 24) {
+            if ((config & DiGraphElement.DESCRIPTOR_MASK) != 0 && config != 24) {
                 int parity = this.getParity(atomIndex);
                 boolean ok;
-                if ((current & 0x18) != 0) {
+                if ((current & DiGraphElement.DESCRIPTOR_MASK) != 0) {
                     // xor with 3 swaps parity 1 and 2.
                     ok = this.setParity(atomIndex, parity ^ 3);
                 }
@@ -3222,7 +3222,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                         stereo = bondStereo[neighbor];
                     }
                     if (!visited.get(neighbor)) {
-                        int childFlags = flags != null && (flags[neighbor] & ASYMMETRIC_FLAG) == 0 ? descriptor & 0x18 : 0;
+                        int childFlags = flags != null && (flags[neighbor] & ASYMMETRIC_FLAG) == 0 ? descriptor & DiGraphElement.DESCRIPTOR_MASK : 0;
                         if (childFlags == 0 && (mode & 2) != 0) {
                             childFlags = computeNeighborDescriptor(neighbor, neighborAtom, element, root, descriptors, bondStereo, graph, hydrogens);
                         }
@@ -3502,7 +3502,7 @@ public final class Parity extends MarvinModule implements StereoConstants
         DiGraphElement[] children = element.getChildren();
         if (children != null && path[depth] <= children.length - 1) {
             if (level == 1) {
-                return children[path[depth]].getStereoFlags() & 0x18;
+                return children[path[depth]].getStereoFlags() & DiGraphElement.DESCRIPTOR_MASK;
             }
             int value = stereoFlagsAt(children[path[depth]], path, level - 1, depth + 1);
             if (value < 0 && path[depth] > children.length - 1) {
@@ -3532,7 +3532,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     values[i] += children[i].getStereoFlags() & 0x1c0;
                 }
                 else if (mode == 3) {
-                    values[i] += children[i].getStereoFlags() & 0x18;
+                    values[i] += children[i].getStereoFlags() & DiGraphElement.DESCRIPTOR_MASK;
                 }
             }
             if (order == null) {
@@ -3606,7 +3606,7 @@ public final class Parity extends MarvinModule implements StereoConstants
                     value += children[path[level - 1]].getStereoFlags() & 0x1c0;
                 }
                 else if (mode == 3) {
-                    value += children[path[level - 1]].getStereoFlags() & 0x18;
+                    value += children[path[level - 1]].getStereoFlags() & DiGraphElement.DESCRIPTOR_MASK;
                 }
                 return value;
             }
