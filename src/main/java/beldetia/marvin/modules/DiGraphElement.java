@@ -3,8 +3,8 @@ package beldetia.marvin.modules;
 import beldetia.struc.MolAtom;
 
 /**
- * Node of a tree built over the atoms of a molecule; key and priority are derived from flags and
- * isotope data and used for ordering.
+ * Node of a tree built over the atoms of a molecule; stereo flags and weight are derived from flags
+ * and isotope data and used for ordering.
  */
 final class DiGraphElement {
 
@@ -18,7 +18,7 @@ final class DiGraphElement {
 
     private DiGraphElement parent = null;
 
-    private int priority = 0;
+    private int weight = 0;
 
 
     private static final int FLAG_BIT_2 = 2;
@@ -33,17 +33,17 @@ final class DiGraphElement {
 
     static final int MAX_COUNT = 100;
 
-    private int mark = 0;
+    private int rank = 0;
 
-    private int key = 0;
+    private int stereoFlags = 0;
 
     public DiGraphElement() {}
 
     public DiGraphElement(MolAtom atom, int index) {
         this.atom = atom;
         this.index = index;
-        key = 0;
-        this.priority = computeAtomKey(this.atom);
+        stereoFlags = 0;
+        this.weight = computeWeight(this.atom);
     }
 
     public DiGraphElement(MolAtom atom, int index, 
@@ -51,48 +51,48 @@ final class DiGraphElement {
         this.atom = atom;
         this.index = index;
         // If either descriptor bit is set, both are flipped before count is added. For
-        // example, flags 8 and count 1 give key 17.
-        key =  ((flags & DESCRIPTOR_MASK) != 0 ? flags ^ DESCRIPTOR_MASK : flags) + count;
-        this.priority = computeAtomKey(this.atom);
+        // example, flags 8 and count 1 give stereo flags 17.
+        stereoFlags =  ((flags & DESCRIPTOR_MASK) != 0 ? flags ^ DESCRIPTOR_MASK : flags) + count;
+        this.weight = computeWeight(this.atom);
         this.parent = parent;
     }
 
     public DiGraphElement(MolAtom atom, int index, 
-                          int flags, int count, int priority) {
+                          int flags, int count, int weight) {
         this.atom = atom;
         this.index = index;
-        key =  ((flags & DESCRIPTOR_MASK) != 0 ? flags ^ DESCRIPTOR_MASK : flags) + count;
-        this.priority = priority;
+        stereoFlags =  ((flags & DESCRIPTOR_MASK) != 0 ? flags ^ DESCRIPTOR_MASK : flags) + count;
+        this.weight = weight;
     }
 
     /**
-     * With setNull the node keeps no atom and has index -1, but priority is still computed from
+     * With setNull the node keeps no atom and has index -1, but weight is still computed from
      * the atom passed in, which must not be null.
      */
     public DiGraphElement(MolAtom atom, int index, boolean setNull) {
         this.atom = setNull ? null : atom;
         this.index = setNull ? -1 : index;
-        key = 0;
-        this.priority = computeAtomKey(atom);
+        stereoFlags = 0;
+        this.weight = computeWeight(atom);
     }
 
     public DiGraphElement(MolAtom atom, int index, 
                           int flags, int count, boolean setNull) {
         this.atom = atom;
         this.index = setNull ? -1 : index;
-        key = ((flags & DESCRIPTOR_MASK) != 0 ? flags ^ DESCRIPTOR_MASK : flags) + count;
-        this.priority = computeAtomKey(this.atom);
+        stereoFlags = ((flags & DESCRIPTOR_MASK) != 0 ? flags ^ DESCRIPTOR_MASK : flags) + count;
+        this.weight = computeWeight(this.atom);
     }
 
-    public DiGraphElement(int priority) {
+    public DiGraphElement(int weight) {
         this.atom = null;
         this.index = -1;
-        this.key = 0;
-        this.priority = priority;
+        this.stereoFlags = 0;
+        this.weight = weight;
     }
 
     public int getStereoFlags() {
-        return key;
+        return stereoFlags;
     }
 
     public int getIndex() {
@@ -150,15 +150,15 @@ final class DiGraphElement {
     public void assign(MolAtom atom, int index) {
         this.atom = atom;
         this.index = index;
-        this.priority = computeAtomKey(this.atom);
+        this.weight = computeWeight(this.atom);
     }
 
     public void markDuplicate() {
         this.index = -1;
         this.children = null;
         this.childCount = 0;
-        // Unlike assign, the priority here is divided by ten.
-        this.priority = computeAtomKey(this.atom) / 10;
+        // Unlike assign, the weight here is divided by ten.
+        this.weight = computeWeight(this.atom) / 10;
     }
 
     public MolAtom getAtom() {
@@ -166,18 +166,18 @@ final class DiGraphElement {
     }
 
     public int getWeight() {
-        return priority;
+        return weight;
     }
 
     public int getRank() {
-        return mark;
+        return rank;
     }
 
-    public void setRank(int mark) {
-        this.mark = mark;
+    public void setRank(int rank) {
+        this.rank = rank;
     }
 
-    static int computeAtomKey(MolAtom atom) {
+    static int computeWeight(MolAtom atom) {
         int i = 0;
         // Atomic number 130 counts as 0. Mass number 12 on carbon gives 6*10000 + 12*100 = 61200.
         i += atom.getAtno() == 130 ? 0 : atom.getAtno();
