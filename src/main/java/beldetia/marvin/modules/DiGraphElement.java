@@ -178,12 +178,12 @@ final class DiGraphElement {
     }
 
     static int computeWeight(MolAtom atom) {
-        int i = 0;
+        int weight = 0;
         // Atomic number 130 counts as 0. Mass number 12 on carbon gives 6*10000 + 12*100 = 61200.
-        i += atom.getAtno() == 130 ? 0 : atom.getAtno();
-        i *= 10000;
-        i += atom.getMassno() * 100;
-        return i;
+        weight += atom.getAtno() == 130 ? 0 : atom.getAtno();
+        weight *= 10000;
+        weight += atom.getMassno() * 100;
+        return weight;
     }
 
     int countNodes() {
