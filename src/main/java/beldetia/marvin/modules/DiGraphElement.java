@@ -180,7 +180,7 @@ final class DiGraphElement {
     static int computeWeight(MolAtom atom) {
         int weight = 0;
         // Atomic number 130 counts as 0. Mass number 12 on carbon gives 6*10000 + 12*100 = 61200.
-        weight += atom.getAtno() == 130 ? 0 : atom.getAtno();
+        weight += atom.getAtno() == Parity.LONE_PAIR ? 0 : atom.getAtno();
         weight *= 10000;
         weight += atom.getMassno() * 100;
         return weight;
