@@ -21,13 +21,9 @@ final class DiGraphElement {
     private int weight = 0;
 
 
-    private static final int FLAG_BIT_2 = 2;
-
     static final int ODD_DESCRIPTOR = 8;
 
     static final int EVEN_DESCRIPTOR = 16;
-
-    private static final int FLAG_BIT_1 = 1;
 
     static final int DESCRIPTOR_MASK = ODD_DESCRIPTOR | EVEN_DESCRIPTOR;
 

@@ -37,7 +37,6 @@ public final class Parity extends MarvinModule implements StereoConstants
     static final int BOND_STEREO_MASK = 48;
     static final int NO_STEREO = 0;
     static final int WEDGE_MASK = 48;
-    static final int LARGE_VALUE = 1000000;
     static final int LONE_PAIR = 130;
     static final int MAX_RANK = Integer.MAX_VALUE;
     static final int MAX_RANK_MINUS_ONE = Integer.MAX_VALUE - 1;
@@ -45,13 +44,6 @@ public final class Parity extends MarvinModule implements StereoConstants
     static final int HIGH_RANK_BASE = Integer.MAX_VALUE - 65535;
     static final double EPSILON = 1.0E-16;
     static final int RING_SIZE_LIMIT = 8;
-    static final int FLAG_BIT_1 = 1;
-    static final int FLAG_BIT_2 = 2;
-    static final int CODE_V1 = 1;
-    static final int CODE_W2 = 2;
-    static final int CODE_X3 = 3;
-    static final int CODE_Y2 = 2;
-    static final int CODE_Z1 = 1;
     /**
      * Graph the work is done on; it is the input graph itself unless copyForStereo made an
      * expanded clone.
@@ -102,9 +94,6 @@ public final class Parity extends MarvinModule implements StereoConstants
     private static final int HYDROGEN_FLAG = 65536;
     private static final int BYTE_MASK = 255;
     private static final int EXPLICIT_H_SHIFT = 8;
-    private static final int TYPE_ONE = 1;
-    private static final int TYPE_TWO = 2;
-    private static final int TYPE_FOUR = 4;
     private boolean[] lonePairAtoms = null;
     private int[] wedgeParities = null;
     private MoleculeGraph aromatizedCopy = null;
