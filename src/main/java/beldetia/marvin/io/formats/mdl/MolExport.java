@@ -484,7 +484,7 @@ public class MolExport extends MolExportModule implements StereoConstants {
             if (pointIndex < 0)
                 return;
             String intPart = energyS.substring(0, pointIndex);
-            if (Integer.parseInt(intPart) < 1000000) {
+            if (energy.doubleValue() < 1000000) {
                 /* 
                  * Energy format is xxxxxx.xxxxx with leading spaces for short energies.
                  */

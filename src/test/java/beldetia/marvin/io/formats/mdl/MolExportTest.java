@@ -337,6 +337,11 @@ public class MolExportTest {
         l = lines(export(m, "sdf"));
         assertTrue(l.get(1), l.get(1).endsWith("2D                12.50000"));
         assertEquals(Arrays.asList("M  END", "$$$$", ""), l.subList(l.size() - 3, l.size()));
+
+        // An energy of a million or more is left out, however many digits it has.
+        m.setProperty("ENERGY", "12345678901.5");
+        String header = lines(export(m, "sdf")).get(1);
+        assertTrue(header, header.trim().endsWith("2D"));
     }
 
     @Test
