@@ -268,21 +268,9 @@ public class MFont implements Serializable, Cloneable {
      * @return a scaled (f.s. multiplied) instance of an AWT font object associated with this object
      */
     public Font getScaledAWTFont(Float scaling) {
-        // Always returns a newly derived font for the scaled size. When nothing is cached, the
-        // unscaled font is stored as the cached AWT font, as getAWTFont does.
-        Font awtFont;
-        if ( this.awtFont == null ) {        	
-        	String fontname = fontAliases.getProperty(this.family.toLowerCase());
-            if ( fontname == null ) {                            	
-                fontname = this.family;
-            }          
-            
-        	// Unboxing a null scaling throws NullPointerException.
-        	awtFont = (this.awtFont = new Font( fontname, style, (int)size ).deriveFont((float)size)).deriveFont((float)size * scaling);
-        } else {        	
-        	awtFont = this.awtFont.deriveFont((float)size * scaling);
-        } 
-        return awtFont;
+        // Always returns a newly derived font for the scaled size; the unscaled font is created
+        // and cached by getAWTFont. Unboxing a null scaling throws NullPointerException.
+        return getAWTFont().deriveFont((float)size * scaling);
     }
 
     /**
